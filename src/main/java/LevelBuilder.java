@@ -1543,32 +1543,32 @@ public final class LevelBuilder {
             GameCanvas.sprites[sid][3]=0;
 
             if(chara>=100&&chara<=109) {
-                cx=cx-MainMidlet.imageInfo[520]/2;
-                cy=cy-MainMidlet.imageInfo[521]/2;
+                cx=cx-MainMidlet.spriteData[520]/2;
+                cy=cy-MainMidlet.spriteData[521]/2;
                 n=4-MainMidlet.randomInt(9);
                 cy+=n*scaleNum/scaleDen;
                 n=5-MainMidlet.randomInt(11);
                 cx+=n*scaleNum/scaleDen;
             }
             if(chara>=200&&chara<=210) {
-                cx=cx-MainMidlet.imageInfo[640]/2;
-                cy=cy-MainMidlet.imageInfo[641]*3/4;
+                cx=cx-MainMidlet.spriteData[640]/2;
+                cy=cy-MainMidlet.spriteData[641]*3/4;
                 n=4-MainMidlet.randomInt(9);
                 cy+=n*scaleNum/scaleDen;
                 n=5-MainMidlet.randomInt(11);
                 cx+=n*scaleNum/scaleDen;
             }
             if(chara==91) {
-                cx-=MainMidlet.imageInfo[724]/2;
-                cy-=MainMidlet.imageInfo[725];
+                cx-=MainMidlet.spriteData[724]/2;
+                cy-=MainMidlet.spriteData[725];
             }
             if(chara==92) {
-                cx-=MainMidlet.imageInfo[736]/2;
-                cy-=MainMidlet.imageInfo[737]/2;
+                cx-=MainMidlet.spriteData[736]/2;
+                cy-=MainMidlet.spriteData[737]/2;
             }
             if(chara==93) {
-                cx-=MainMidlet.imageInfo[784]/2;
-                cy-=MainMidlet.imageInfo[785]/2;
+                cx-=MainMidlet.spriteData[784]/2;
+                cy-=MainMidlet.spriteData[785]/2;
                 cy-=12*scaleNum/scaleDen;
             }
             
@@ -1578,8 +1578,8 @@ public final class LevelBuilder {
                 int bytezA=GameCanvas.monsterImages[GameCanvas.monsterTypeIndex[(chara-160)]]*12+4;
                 int bytezB=GameCanvas.monsterImages[GameCanvas.monsterTypeIndex[(chara-160)]]*12+5;
 
-                short xa=MainMidlet.imageInfo[bytezA];
-                short xb=MainMidlet.imageInfo[bytezB];
+                short xa=MainMidlet.spriteData[bytezA];
+                short xb=MainMidlet.spriteData[bytezB];
                 cx-=xa/2;
                 cy-=xb/2;
                 int sw= GameCanvas.tileWidth-xa;
@@ -1591,18 +1591,18 @@ public final class LevelBuilder {
                     
                 // Each listed monster blocks a body rectangle on collision layer 0, derived from
                 // its image size, so the player cannot walk through it.
-                if(chara==170) fillTileBits(x+cx+5*scaleNum/scaleDen,y+cy+MainMidlet.imageInfo[233]/2+4*scaleNum/scaleDen,x+cx+MainMidlet.imageInfo[232]-4*scaleNum/scaleDen,y+cy+MainMidlet.imageInfo[233],0);
-                if(chara==171) fillTileBits(x+cx+2*scaleNum/scaleDen,y+cy+MainMidlet.imageInfo[281]/2+4*scaleNum/scaleDen,x+cx+MainMidlet.imageInfo[280]-2*scaleNum/scaleDen,y+cy+MainMidlet.imageInfo[281],0);
-                if(chara==172) fillTileBits(x+cx,y+cy+MainMidlet.imageInfo[293]/2-2*scaleNum/scaleDen,x+cx+MainMidlet.imageInfo[292],y+cy+MainMidlet.imageInfo[293]/2+6*scaleNum/scaleDen,0);                        
-                if(chara==173) fillTileBits(x+cx+MainMidlet.imageInfo[316]/4,y+cy+MainMidlet.imageInfo[317]/4,x+cx+MainMidlet.imageInfo[316]*3/4,y+cy+MainMidlet.imageInfo[317]*3/4,0);
-                if(chara==174) fillTileBits(x+cx+MainMidlet.imageInfo[328]/4,y+cy+MainMidlet.imageInfo[329]*6/10,x+cx+MainMidlet.imageInfo[328]*3/4,y+cy+MainMidlet.imageInfo[329]*8/8,0);
-                if(chara==175) fillTileBits(x+cx+MainMidlet.imageInfo[376]/8,y+cy+MainMidlet.imageInfo[377]*6/8,x+cx+MainMidlet.imageInfo[376]*4/8,y+cy+MainMidlet.imageInfo[377]*8/8,0);
-                if(chara==176) fillTileBits(x+cx+MainMidlet.imageInfo[424]/4,y+cy+MainMidlet.imageInfo[425]*5/8,x+cx+MainMidlet.imageInfo[424]*5/8,y+cy+MainMidlet.imageInfo[425]*7/8,0);
-                if(chara==177) fillTileBits(x+cx+MainMidlet.imageInfo[304]/4,y+cy+MainMidlet.imageInfo[305]*1/2,x+cx+MainMidlet.imageInfo[304]*3/4,y+cy+MainMidlet.imageInfo[305]*7/8,0);
+                if(chara==170) fillTileBits(x+cx+5*scaleNum/scaleDen,y+cy+MainMidlet.spriteData[233]/2+4*scaleNum/scaleDen,x+cx+MainMidlet.spriteData[232]-4*scaleNum/scaleDen,y+cy+MainMidlet.spriteData[233],0);
+                if(chara==171) fillTileBits(x+cx+2*scaleNum/scaleDen,y+cy+MainMidlet.spriteData[281]/2+4*scaleNum/scaleDen,x+cx+MainMidlet.spriteData[280]-2*scaleNum/scaleDen,y+cy+MainMidlet.spriteData[281],0);
+                if(chara==172) fillTileBits(x+cx,y+cy+MainMidlet.spriteData[293]/2-2*scaleNum/scaleDen,x+cx+MainMidlet.spriteData[292],y+cy+MainMidlet.spriteData[293]/2+6*scaleNum/scaleDen,0);                        
+                if(chara==173) fillTileBits(x+cx+MainMidlet.spriteData[316]/4,y+cy+MainMidlet.spriteData[317]/4,x+cx+MainMidlet.spriteData[316]*3/4,y+cy+MainMidlet.spriteData[317]*3/4,0);
+                if(chara==174) fillTileBits(x+cx+MainMidlet.spriteData[328]/4,y+cy+MainMidlet.spriteData[329]*6/10,x+cx+MainMidlet.spriteData[328]*3/4,y+cy+MainMidlet.spriteData[329]*8/8,0);
+                if(chara==175) fillTileBits(x+cx+MainMidlet.spriteData[376]/8,y+cy+MainMidlet.spriteData[377]*6/8,x+cx+MainMidlet.spriteData[376]*4/8,y+cy+MainMidlet.spriteData[377]*8/8,0);
+                if(chara==176) fillTileBits(x+cx+MainMidlet.spriteData[424]/4,y+cy+MainMidlet.spriteData[425]*5/8,x+cx+MainMidlet.spriteData[424]*5/8,y+cy+MainMidlet.spriteData[425]*7/8,0);
+                if(chara==177) fillTileBits(x+cx+MainMidlet.spriteData[304]/4,y+cy+MainMidlet.spriteData[305]*1/2,x+cx+MainMidlet.spriteData[304]*3/4,y+cy+MainMidlet.spriteData[305]*7/8,0);
 
-                if(chara==190) fillTileBits(x+cx+MainMidlet.imageInfo[400]/4,y+cy+MainMidlet.imageInfo[401]*1/4,x+cx+MainMidlet.imageInfo[400]*3/4,y+cy+MainMidlet.imageInfo[401]*3/4,0);
-                if(chara==191) fillTileBits(x+cx+MainMidlet.imageInfo[412]/4,y+cy+MainMidlet.imageInfo[413]*1/4,x+cx+MainMidlet.imageInfo[412]*3/4,y+cy+MainMidlet.imageInfo[413]*3/4,0);
-                if(chara==192) fillTileBits(x+cx+MainMidlet.imageInfo[436]/4,y+cy+MainMidlet.imageInfo[437]*1/8,x+cx+MainMidlet.imageInfo[436]*3/4,y+cy+MainMidlet.imageInfo[437]*3/4,0);
+                if(chara==190) fillTileBits(x+cx+MainMidlet.spriteData[400]/4,y+cy+MainMidlet.spriteData[401]*1/4,x+cx+MainMidlet.spriteData[400]*3/4,y+cy+MainMidlet.spriteData[401]*3/4,0);
+                if(chara==191) fillTileBits(x+cx+MainMidlet.spriteData[412]/4,y+cy+MainMidlet.spriteData[413]*1/4,x+cx+MainMidlet.spriteData[412]*3/4,y+cy+MainMidlet.spriteData[413]*3/4,0);
+                if(chara==192) fillTileBits(x+cx+MainMidlet.spriteData[436]/4,y+cy+MainMidlet.spriteData[437]*1/8,x+cx+MainMidlet.spriteData[436]*3/4,y+cy+MainMidlet.spriteData[437]*3/4,0);
             }
 
             if(chara>=10&&chara<=19) GameCanvas.sprites[sid][3]=(short)(20000);
@@ -1672,22 +1672,22 @@ public final class LevelBuilder {
             GameCanvas.interactives[sid][7]=2;
             GameCanvas.interactives[sid][3]=0;
             if(chara==1){
-                cx-=MainMidlet.imageInfo[736]/2;
-                cy-=MainMidlet.imageInfo[737]/2;
+                cx-=MainMidlet.spriteData[736]/2;
+                cy-=MainMidlet.spriteData[737]/2;
                 GameCanvas.interactives[sid][4]=1;
                 GameCanvas.interactives[sid][8]=GameCanvas.npcDelay;
                 GameCanvas.interactives[sid][5]=GameCanvas.npcValue;
             }
             
             if(chara>=10&&chara<17) {
-                cx-=MainMidlet.imageInfo[796]/2;
-                cy-=MainMidlet.imageInfo[797]/2;
+                cx-=MainMidlet.spriteData[796]/2;
+                cy-=MainMidlet.spriteData[797]/2;
                 GameCanvas.interactives[sid][4]=(short)(10+(chara-10));
                 GameCanvas.interactives[sid][8]=(short)(30000);
                 GameCanvas.interactives[sid][5]=GameCanvas.interactiveValue;
                 
                 // Interactive kinds 10..16 block part of their image on collision layer 0.
-                fillTileBits(x+cx+3*scaleNum/scaleDen,y+cy+MainMidlet.imageInfo[797]/4+4*scaleNum/scaleDen,x+cx+MainMidlet.imageInfo[796]-5*scaleNum/scaleDen,y+cy+MainMidlet.imageInfo[797]-4*scaleNum/scaleDen,0);
+                fillTileBits(x+cx+3*scaleNum/scaleDen,y+cy+MainMidlet.spriteData[797]/4+4*scaleNum/scaleDen,x+cx+MainMidlet.spriteData[796]-5*scaleNum/scaleDen,y+cy+MainMidlet.spriteData[797]-4*scaleNum/scaleDen,0);
             }
             
             GameCanvas.interactives[sid][1]=(short)(x+cx);
@@ -2183,7 +2183,7 @@ public final class LevelBuilder {
                 // times 10.
                 if (GameCanvas.messageState[i][3] > 0) {
                     GameCanvas.messageState[i][3]--;
-                    int sp = (MainMidlet.getFontHeight(2)*10) / (4*GameCanvas.fps) + (0);
+                    int sp = (MainMidlet.getLineHeight(2)*10) / (4*GameCanvas.fps) + (0);
                     GameCanvas.messageState[i][1] -= sp;
                 }
             }
@@ -2594,6 +2594,11 @@ public static void recalcStats(){
     }
     
 
+    // a jingle (the clips whose chain is 99) has ended: the level's music goes on
+    public static void onSoundEnd(){
+        playPendingSound();
+    }
+
     public static void playPendingSound(){
         MainMidlet.hasProgressFlag(3);
         if(MainMidlet.hasProgressFlag(1)){
@@ -2632,30 +2637,30 @@ public static void recalcStats(){
         GameCanvas.infoStyle[6] = 0xffffff;//BackColor
 
         GameCanvas.panelWidth=GameCanvas.screenWidth-4*GameCanvas.borderX;
-        GameCanvas.tabHeight=MainMidlet.imageInfo[2513];
+        GameCanvas.tabHeight=MainMidlet.spriteData[2513];
 
-        GameCanvas.arrowLeft=MainMidlet.imageInfo[29];
-        GameCanvas.arrowBottom=GameCanvas.screenHeight-MainMidlet.imageInfo[29];
+        GameCanvas.arrowLeft=MainMidlet.spriteData[29];
+        GameCanvas.arrowBottom=GameCanvas.screenHeight-MainMidlet.spriteData[29];
 
         GameCanvas.arrowTop=GameCanvas.panelTop+GameCanvas.tabHeight+GameCanvas.borderY;
         GameCanvas.arrowWidth=GameCanvas.panelWidth-4*GameCanvas.borderX;
         GameCanvas.listLeft=GameCanvas.panelLeft+GameCanvas.borderX*2;
-        GameCanvas.rowHeight=MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;//default heights
+        GameCanvas.rowHeight=MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;//default heights
 
         GameCanvas.infoBoxX=GameCanvas.listLeft+GameCanvas.borderX;
         GameCanvas.infoBoxY=GameCanvas.arrowTop+GameCanvas.borderY;
         GameCanvas.infoBoxWidth=GameCanvas.arrowWidth-2*GameCanvas.borderX;
         GameCanvas.infoBoxHeight=GameCanvas.rowHeight;
 
-        GameCanvas.textBoxHeight=MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;//LOGS
+        GameCanvas.textBoxHeight=MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;//LOGS
         GameCanvas.textBoxWidth=GameCanvas.arrowWidth-4*GameCanvas.borderX;
 
         GameCanvas.listTop=GameCanvas.arrowTop+GameCanvas.rowHeight+2*GameCanvas.borderY;
         GameCanvas.listHeight=GameCanvas.arrowBottom-GameCanvas.listTop-GameCanvas.borderY;
-        GameCanvas.infoHeight=MainMidlet.getFontHeight(2)*2+7*GameCanvas.borderY;
-        if(GameCanvas.infoHeight<MainMidlet.imageInfo[2657]) GameCanvas.infoHeight=MainMidlet.imageInfo[2657];
+        GameCanvas.infoHeight=MainMidlet.getLineHeight(2)*2+7*GameCanvas.borderY;
+        if(GameCanvas.infoHeight<MainMidlet.spriteData[2657]) GameCanvas.infoHeight=MainMidlet.spriteData[2657];
 
-            GameCanvas.infoBottom=GameCanvas.infoHeight+MainMidlet.getFontHeight(2)+4*GameCanvas.borderY;
+            GameCanvas.infoBottom=GameCanvas.infoHeight+MainMidlet.getLineHeight(2)+4*GameCanvas.borderY;
             if(getPhase()==1)showTitle(196689);
             if(getPhase()==2)showTitle(196688);
             if(getPhase()==3){
@@ -2775,8 +2780,8 @@ public static void recalcStats(){
                 } else {
                     GameCanvas.scriptDone = true;
                 }
-                GameCanvas.cameraTargetX[0] = (short)(GameCanvas.playerX + MainMidlet.imageInfo[GameCanvas.playerImage * 12 + 4] / 2 - GameCanvas.screenWidth / 2);
-                GameCanvas.cameraTargetY[0] = (short)(GameCanvas.playerY + MainMidlet.imageInfo[GameCanvas.playerImage * 12 + 5] / 2 - GameCanvas.viewHeight / 2);
+                GameCanvas.cameraTargetX[0] = (short)(GameCanvas.playerX + MainMidlet.spriteData[GameCanvas.playerImage * 12 + 4] / 2 - GameCanvas.screenWidth / 2);
+                GameCanvas.cameraTargetY[0] = (short)(GameCanvas.playerY + MainMidlet.spriteData[GameCanvas.playerImage * 12 + 5] / 2 - GameCanvas.viewHeight / 2);
                 GameCanvas.cameraTargetCount = 1;
                 GameCanvas.currentTime = GameCanvas.savedTime;
             }
@@ -2789,8 +2794,8 @@ public static void recalcStats(){
             int code = GameCanvas.scripts[GameCanvas.scriptId - 1][GameCanvas.scriptStep * 2 + 1] & 31;
             int sound = (GameCanvas.scripts[GameCanvas.scriptId - 1][GameCanvas.scriptStep * 2 + 1] & (15 * 32)) / 32;
             if (code == 0) {
-                GameCanvas.cameraTargetX[0] = (short)(GameCanvas.playerX + MainMidlet.imageInfo[GameCanvas.playerImage * 12 + 4] / 2 - GameCanvas.screenWidth / 2);
-                GameCanvas.cameraTargetY[0] = (short)(GameCanvas.playerY + MainMidlet.imageInfo[GameCanvas.playerImage * 12 + 5] / 2 - GameCanvas.viewHeight / 2);
+                GameCanvas.cameraTargetX[0] = (short)(GameCanvas.playerX + MainMidlet.spriteData[GameCanvas.playerImage * 12 + 4] / 2 - GameCanvas.screenWidth / 2);
+                GameCanvas.cameraTargetY[0] = (short)(GameCanvas.playerY + MainMidlet.spriteData[GameCanvas.playerImage * 12 + 5] / 2 - GameCanvas.viewHeight / 2);
             }
             if ((code >= 1 && code <= 4)
                     || (code >= 18 && code <= 20)
@@ -2951,8 +2956,8 @@ public static void recalcStats(){
             }
             // With no target found, the camera falls back to the player.
             if (GameCanvas.cameraTargetCount == 0) {
-                GameCanvas.cameraTargetX[0] = (short)(GameCanvas.playerX + MainMidlet.imageInfo[GameCanvas.playerImage * 12 + 4] / 2 - GameCanvas.screenWidth / 2);
-                GameCanvas.cameraTargetY[0] = (short)(GameCanvas.playerY + MainMidlet.imageInfo[GameCanvas.playerImage * 12 + 5] / 2 - GameCanvas.viewHeight / 2);
+                GameCanvas.cameraTargetX[0] = (short)(GameCanvas.playerX + MainMidlet.spriteData[GameCanvas.playerImage * 12 + 4] / 2 - GameCanvas.screenWidth / 2);
+                GameCanvas.cameraTargetY[0] = (short)(GameCanvas.playerY + MainMidlet.spriteData[GameCanvas.playerImage * 12 + 5] / 2 - GameCanvas.viewHeight / 2);
                 GameCanvas.cameraTargetCount = 1;
             }
 
@@ -3013,7 +3018,7 @@ public static void recalcStats(){
         int base=GameCanvas.scriptTextBase[GameCanvas.scriptId - 1];
         int frameCode=(GameCanvas.scripts[GameCanvas.scriptId - 1][(GameCanvas.scriptStep - 1) * 2] & 31)-1+base;
         
-        GameCanvas.textBoxWidth=(short)(GameCanvas.screenWidth-MainMidlet.imageInfo[2656]-MainMidlet.imageInfo[2284]-(0*scaleNum/scaleDen));
+        GameCanvas.textBoxWidth=(short)(GameCanvas.screenWidth-MainMidlet.spriteData[2656]-MainMidlet.spriteData[2284]-(0*scaleNum/scaleDen));
         GameCanvas.textBarHeight=(short)(40*scaleNum/scaleDen);
         GameCanvas.textBoxHeight=(short)(GameCanvas.textBarHeight-8*scaleNum/scaleDen);
         GameCanvas.textBoxMain = null;
@@ -3134,20 +3139,20 @@ public static void layoutShop(int a,int b) {
         GameCanvas.panelTop=GameCanvas.shopBorderY;
         GameCanvas.panelLeft=GameCanvas.shopBorderX*2;
         GameCanvas.panelWidth=GameCanvas.screenWidth-4*GameCanvas.shopBorderX;
-        GameCanvas.tabHeight=MainMidlet.imageInfo[2513];
+        GameCanvas.tabHeight=MainMidlet.spriteData[2513];
         
         GameCanvas.shopTabLeft=GameCanvas.panelLeft+GameCanvas.shopBorderX;
 
         GameCanvas.shopTabWidth=GameCanvas.panelWidth-2*GameCanvas.shopBorderX;
-        GameCanvas.shopTitleHeight=MainMidlet.getFontHeight(2)+2*GameCanvas.shopBorderY;
+        GameCanvas.shopTitleHeight=MainMidlet.getLineHeight(2)+2*GameCanvas.shopBorderY;
 
-        GameCanvas.shopRowHeight=MainMidlet.imageInfo[2477];
-        GameCanvas.shopIconWidth=MainMidlet.imageInfo[2476];
+        GameCanvas.shopRowHeight=MainMidlet.spriteData[2477];
+        GameCanvas.shopIconWidth=MainMidlet.spriteData[2476];
         GameCanvas.shopIconLeft=GameCanvas.panelLeft;
         GameCanvas.shopColumnWidth=(GameCanvas.panelWidth+GameCanvas.shopBorderX*2-GameCanvas.shopIconWidth)/3;
         GameCanvas.shopColumnLeft=GameCanvas.shopIconLeft+GameCanvas.shopIconWidth;
-        GameCanvas.shopFooterHeight=MainMidlet.getFontHeight(2)+2*GameCanvas.shopBorderY;
-        GameCanvas.buttonHeight=MainMidlet.imageInfo[29];
+        GameCanvas.shopFooterHeight=MainMidlet.getLineHeight(2)+2*GameCanvas.shopBorderY;
+        GameCanvas.buttonHeight=MainMidlet.spriteData[29];
         //remaining height, split between the rows:
         GameCanvas.shopSpare=GameCanvas.screenHeight-GameCanvas.tabHeight-GameCanvas.shopTitleHeight-GameCanvas.shopRowHeight*3-GameCanvas.shopFooterHeight-GameCanvas.buttonHeight;
         GameCanvas.shopGap=GameCanvas.shopSpare/6;
@@ -3165,7 +3170,7 @@ public static void layoutShop(int a,int b) {
 
         GameCanvas.textBoxX=GameCanvas.shopTabLeft+GameCanvas.shopBorderX;
         GameCanvas.textBoxY=GameCanvas.shopTitleTop+GameCanvas.shopBorderY;
-        GameCanvas.textBoxHeight=MainMidlet.getFontHeight(2)+2*scaleNum/scaleDen;
+        GameCanvas.textBoxHeight=MainMidlet.getLineHeight(2)+2*scaleNum/scaleDen;
         GameCanvas.textBoxWidth=GameCanvas.shopTabWidth-GameCanvas.shopBorderX*2;
         showShopItem(GameCanvas.cursorRow,GameCanvas.cursorCol);
     }
@@ -3254,28 +3259,28 @@ public static void showShopLabel(int txt) {
         GameCanvas.infoStyle[6] = 0xffffff;//BackColor
 
         GameCanvas.panelWidth=GameCanvas.screenWidth-4*GameCanvas.borderX;
-        GameCanvas.tabHeight=MainMidlet.imageInfo[2513];
+        GameCanvas.tabHeight=MainMidlet.spriteData[2513];
 
 
-        GameCanvas.buttonHeight=MainMidlet.imageInfo[29];
+        GameCanvas.buttonHeight=MainMidlet.spriteData[29];
         GameCanvas.menuHeight=GameCanvas.screenHeight-(GameCanvas.panelTop+GameCanvas.tabHeight+GameCanvas.borderY*3+GameCanvas.buttonHeight);
 
                 if(mode==0){
                     GameCanvas.tradeTitleTop=GameCanvas.panelTop+GameCanvas.tabHeight+GameCanvas.borderY;
-                    GameCanvas.tradeArrowTop=GameCanvas.tradeTitleTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
+                    GameCanvas.tradeArrowTop=GameCanvas.tradeTitleTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
 
-                    GameCanvas.tradeScrollTop=GameCanvas.tradeArrowTop+MainMidlet.getFontHeight(2)+GameCanvas.borderY;
-                    GameCanvas.tradeLabelTop=GameCanvas.tradeScrollTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
-                    GameCanvas.tradeListTop=GameCanvas.tradeLabelTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
+                    GameCanvas.tradeScrollTop=GameCanvas.tradeArrowTop+MainMidlet.getLineHeight(2)+GameCanvas.borderY;
+                    GameCanvas.tradeLabelTop=GameCanvas.tradeScrollTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
+                    GameCanvas.tradeListTop=GameCanvas.tradeLabelTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
 
 
-                    GameCanvas.tradeButtonHeight=MainMidlet.getFontHeight(2)+4*GameCanvas.borderY;
-                    GameCanvas.tradeLowerTop=GameCanvas.tradeListTop+MainMidlet.getFontHeight(2)+6*GameCanvas.borderY;
-                    GameCanvas.tradeLowerLabelTop=GameCanvas.tradeLowerTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
-                    GameCanvas.tradeLowerHeight=MainMidlet.getFontHeight(2)+4*GameCanvas.borderY;
-                    GameCanvas.tradeBottomTop=GameCanvas.tradeLowerLabelTop+MainMidlet.getFontHeight(2)+6*GameCanvas.borderY;
-                    GameCanvas.tradeBottomLabelTop=GameCanvas.tradeBottomTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
-                    GameCanvas.tradeBottomHeight=MainMidlet.getFontHeight(2)+4*GameCanvas.borderY;
+                    GameCanvas.tradeButtonHeight=MainMidlet.getLineHeight(2)+4*GameCanvas.borderY;
+                    GameCanvas.tradeLowerTop=GameCanvas.tradeListTop+MainMidlet.getLineHeight(2)+6*GameCanvas.borderY;
+                    GameCanvas.tradeLowerLabelTop=GameCanvas.tradeLowerTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
+                    GameCanvas.tradeLowerHeight=MainMidlet.getLineHeight(2)+4*GameCanvas.borderY;
+                    GameCanvas.tradeBottomTop=GameCanvas.tradeLowerLabelTop+MainMidlet.getLineHeight(2)+6*GameCanvas.borderY;
+                    GameCanvas.tradeBottomLabelTop=GameCanvas.tradeBottomTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
+                    GameCanvas.tradeBottomHeight=MainMidlet.getLineHeight(2)+4*GameCanvas.borderY;
                     GameCanvas.menuContentHeight=GameCanvas.tradeBottomLabelTop+GameCanvas.tradeBottomHeight-GameCanvas.tradeTitleTop+GameCanvas.borderY*3;//SIZE
                 }
 
@@ -3295,7 +3300,7 @@ public static void showShopLabel(int txt) {
 
                      String[] result = MainMidlet.wrapText(sc,
                          GameCanvas.fonts[GameCanvas.infoStyle[3]], GameCanvas.infoBoxWidth, 0);
-                         GameCanvas.infoBoxHeight=MainMidlet.getFontHeight(2)*result.length+2*GameCanvas.borderY;
+                         GameCanvas.infoBoxHeight=MainMidlet.getLineHeight(2)*result.length+2*GameCanvas.borderY;
                          result=null;
 
                         GameCanvas.textBoxInfo = null;
@@ -3309,21 +3314,21 @@ public static void showShopLabel(int txt) {
 
                     GameCanvas.spellIconTop=GameCanvas.spellTop+GameCanvas.infoBoxHeight;
 
-                    GameCanvas.spellIconHeight=MainMidlet.imageInfo[GameCanvas.selectedChar*12+5];
+                    GameCanvas.spellIconHeight=MainMidlet.spriteData[GameCanvas.selectedChar*12+5];
 
                     GameCanvas.spellNameTop=GameCanvas.spellIconTop+GameCanvas.spellIconHeight+GameCanvas.borderY;
-                    GameCanvas.spellInfoTop=GameCanvas.spellNameTop+MainMidlet.getFontHeight(2)+GameCanvas.borderY;
+                    GameCanvas.spellInfoTop=GameCanvas.spellNameTop+MainMidlet.getLineHeight(2)+GameCanvas.borderY;
 
-                    GameCanvas.spellPointsTop=GameCanvas.spellInfoTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
+                    GameCanvas.spellPointsTop=GameCanvas.spellInfoTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
                     GameCanvas.spellPointsLabelTop=GameCanvas.spellPointsTop+GameCanvas.borderY;
 
-                    GameCanvas.spellBarTop=GameCanvas.spellPointsLabelTop+MainMidlet.getFontHeight(2)+GameCanvas.borderY;
+                    GameCanvas.spellBarTop=GameCanvas.spellPointsLabelTop+MainMidlet.getLineHeight(2)+GameCanvas.borderY;
 
-                    GameCanvas.barLabelHeight=MainMidlet.imageInfo[2321];
-                    GameCanvas.barWidth=MainMidlet.imageInfo[2320];
+                    GameCanvas.barLabelHeight=MainMidlet.spriteData[2321];
+                    GameCanvas.barWidth=MainMidlet.spriteData[2320];
                     GameCanvas.barTop=GameCanvas.spellBarTop+GameCanvas.barLabelHeight+GameCanvas.borderY;
-                    GameCanvas.barTextHeight=MainMidlet.getFontHeight(2);
-                    GameCanvas.barBlockHeight=MainMidlet.getFontHeight(2)+GameCanvas.barLabelHeight+GameCanvas.barTextHeight+GameCanvas.borderY*4;
+                    GameCanvas.barTextHeight=MainMidlet.getLineHeight(2);
+                    GameCanvas.barBlockHeight=MainMidlet.getLineHeight(2)+GameCanvas.barLabelHeight+GameCanvas.barTextHeight+GameCanvas.borderY*4;
 
                     GameCanvas.bonusTop=GameCanvas.spellPointsTop+GameCanvas.barBlockHeight+GameCanvas.borderY*2;
                     GameCanvas.bonusHeight=0;
@@ -3337,7 +3342,7 @@ public static void showShopLabel(int txt) {
 
                         result = MainMidlet.wrapText(sc,
                             GameCanvas.fonts[GameCanvas.infoStyle[3]], GameCanvas.textBoxWidth, 0);
-                            GameCanvas.bonusHeight=MainMidlet.getFontHeight(2)*result.length;
+                            GameCanvas.bonusHeight=MainMidlet.getLineHeight(2)*result.length;
                             result=null;
                             GameCanvas.textBoxHeight=GameCanvas.bonusHeight+GameCanvas.borderY*2;
                             GameCanvas.textBoxY=GameCanvas.bonusTop-GameCanvas.borderY;
@@ -3369,7 +3374,7 @@ public static void showShopLabel(int txt) {
                  sc=MainMidlet.getText(65581 + ((GameCanvas.heroClass-1) * 14) + GameCanvas.companionLevel - 1);
                  String[] result = MainMidlet.wrapText(sc,
                      GameCanvas.fonts[GameCanvas.infoStyle[3]], GameCanvas.infoBoxWidth, 0);
-                     GameCanvas.infoBoxHeight=MainMidlet.getFontHeight(2)*result.length+2*GameCanvas.borderY;
+                     GameCanvas.infoBoxHeight=MainMidlet.getLineHeight(2)*result.length+2*GameCanvas.borderY;
                      result=null;
 
                     GameCanvas.textBoxInfo = null;
@@ -3382,10 +3387,10 @@ public static void showShopLabel(int txt) {
 
                 GameCanvas.companionIconTop=GameCanvas.companionTop+GameCanvas.infoBoxHeight;
 
-                GameCanvas.companionIconHeight=MainMidlet.imageInfo[2477];
+                GameCanvas.companionIconHeight=MainMidlet.spriteData[2477];
                 GameCanvas.companionNameTop=GameCanvas.companionIconTop+GameCanvas.companionIconHeight+GameCanvas.borderY;
 
-                GameCanvas.bonusTop=GameCanvas.companionNameTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
+                GameCanvas.bonusTop=GameCanvas.companionNameTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
 
                 GameCanvas.bonusHeight=0;
                 if(GameCanvas.companionLevel==14){
@@ -3395,7 +3400,7 @@ public static void showShopLabel(int txt) {
                     
                     result = MainMidlet.wrapText(sc,
                         GameCanvas.fonts[GameCanvas.infoStyle[3]], GameCanvas.textBoxWidth, 0);
-                        GameCanvas.bonusHeight=MainMidlet.getFontHeight(2)*result.length;
+                        GameCanvas.bonusHeight=MainMidlet.getLineHeight(2)*result.length;
                         result=null;
                         GameCanvas.textBoxHeight=GameCanvas.bonusHeight+GameCanvas.borderY*2;
                         GameCanvas.textBoxY=GameCanvas.bonusTop-GameCanvas.borderY;
@@ -3415,7 +3420,7 @@ public static void showShopLabel(int txt) {
                 sc=MainMidlet.getText(65539 + ((GameCanvas.heroClass-1) * 14) + GameCanvas.armorLevel - 1);
                 result = MainMidlet.wrapText(sc,
                     GameCanvas.fonts[GameCanvas.infoStyle[3]], GameCanvas.infoBoxWidth, 0);
-                    GameCanvas.armorBoxHeight=MainMidlet.getFontHeight(2)*result.length+2*GameCanvas.borderY;
+                    GameCanvas.armorBoxHeight=MainMidlet.getLineHeight(2)*result.length+2*GameCanvas.borderY;
                     result=null;
 
                    GameCanvas.textBoxArmor = null;
@@ -3428,11 +3433,11 @@ public static void showShopLabel(int txt) {
 
                GameCanvas.armorIconTop=GameCanvas.armorTop+GameCanvas.armorBoxHeight;
 
-               GameCanvas.armorIconHeight=MainMidlet.imageInfo[2477];
+               GameCanvas.armorIconHeight=MainMidlet.spriteData[2477];
 
                GameCanvas.armorNameTop=GameCanvas.armorIconTop+GameCanvas.armorIconHeight+GameCanvas.borderY;
 
-               GameCanvas.armorBonusTop=GameCanvas.armorNameTop+MainMidlet.getFontHeight(2)+2*GameCanvas.borderY;
+               GameCanvas.armorBonusTop=GameCanvas.armorNameTop+MainMidlet.getLineHeight(2)+2*GameCanvas.borderY;
 
                GameCanvas.armorBonusHeight=0;
 
@@ -3443,7 +3448,7 @@ public static void showShopLabel(int txt) {
 
                    result = MainMidlet.wrapText(sc,
                        GameCanvas.fonts[GameCanvas.infoStyle[3]], GameCanvas.textBoxWidth, 0);
-                       GameCanvas.armorBonusHeight=MainMidlet.getFontHeight(2)*result.length;
+                       GameCanvas.armorBonusHeight=MainMidlet.getLineHeight(2)*result.length;
                        result=null;
                        GameCanvas.textBoxHeight=GameCanvas.armorBonusHeight+GameCanvas.borderY*2;
                        GameCanvas.armorBonusY=GameCanvas.armorBonusTop-GameCanvas.borderY;

@@ -1787,11 +1787,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		headerBottom += 2;
 		headerBottom += 2;
 		headerBottom++;
-		leftEdge = 5 * GameCanvas.scaleNumerator / GameCanvas.scaleDenominator;
-		rightEdge = GameCanvas.screenWidth - 5 * GameCanvas.scaleNumerator
-				/ GameCanvas.scaleDenominator;
+		leftEdge = 5 * LevelBuilder.scaleNum / LevelBuilder.scaleDen;
+		rightEdge = GameCanvas.screenWidth - 5 * LevelBuilder.scaleNum
+				/ LevelBuilder.scaleDen;
 		bottomEdge = GameCanvas.screenHeight - MainMidlet.spriteData[29] - 2
-				* GameCanvas.scaleNumerator / GameCanvas.scaleDenominator;
+				* LevelBuilder.scaleNum / LevelBuilder.scaleDen;
 		if ((GameCanvas.screenHeight - headerBottom - 0) < (MainMidlet
 				.getLineHeight(1) * 3))
 			bottomEdge -= (MainMidlet.spriteData[29] + 2);

@@ -1,0 +1,3 @@
+public class ScreenTransition {
+	public ScreenTransition(GameCanvas canvas, int state, int param) {}
+}

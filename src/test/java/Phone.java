@@ -1,0 +1,55 @@
+/**
+ * Starts the game once per test run in MicroEmulator's headless phone, in this class loader,
+ * so that a test reads and drives the game's own statics; a key goes through the canvas as the
+ * phone's key would.
+ */
+public class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+			RIGHT_SOFT = -7;
+
+	static synchronized void start() throws InterruptedException {
+		if (MainMidlet.canvas == null) {
+			Thread phone = new Thread() {
+				public void run() {
+					org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+							"--rms", "memory", "MainMidlet", "--propertiesjad", "target/program.jad" });
+				}
+			};
+			phone.setDaemon(true);
+			phone.start();
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return (GameCanvas.state == 2) && (MainMidlet.currentScreen >= 0);
+			}
+		});
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; (i < 200) && ((MainMidlet.canvas == null) || !condition.holds()); i++)
+			Thread.sleep(50);
+	}
+
+	/** Presses a key and waits until the game's thread has taken it. */
+	static void press(int key) throws InterruptedException {
+		MainMidlet.canvas.keyPressed(key);
+		MainMidlet.canvas.keyReleased(key);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.keyCount == 0;
+			}
+		});
+		Thread.sleep(100);
+	}
+
+	/** Shows a screen as the menus do, on the game's own state. */
+	static void show(int screen) throws InterruptedException {
+		MainMidlet.screenHistory.removeAllElements();
+		MainMidlet.showScreen(screen);
+		MainMidlet.enableInput();
+	}
+}

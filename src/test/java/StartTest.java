@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1 start, J2 menus: the game's own start reaches the main menu, and keys work it. */
+public class StartTest {
+	@Test
+	public void startsToTheSoundQuestionThenTheMainMenuWhichTheKeysWork() throws Exception {
+		Phone.start();
+		if (MainMidlet.currentScreen == 14) {
+			assertEquals(100, GameCanvas.loader.progress);
+			assertEquals("Do you want sound?", MainMidlet.getText(110));
+			Phone.press(Phone.LEFT_SOFT);
+		} else
+			Phone.show(0);
+		assertEquals(0, MainMidlet.currentScreen);
+		assertEquals("New game", MainMidlet.itemText(0, MainMidlet.cursor));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		assertEquals("Options", MainMidlet.itemText(0, MainMidlet.cursor));
+		Phone.press(Phone.FIRE);
+		assertEquals(5, MainMidlet.currentScreen);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, MainMidlet.currentScreen);
+		assertTrue(MainMidlet.sprites[1] != null);
+	}
+}
