@@ -545,7 +545,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void resumeGame() {
 	}
 
+	// the MIDlet is paused: its clips stop, to go on when the canvas shows again
 	public void pause() {
+		MainMidlet.pauseClips();
+	}
+
+	protected void showNotify() {
+		if (MainMidlet.paused)
+			MainMidlet.resumeClips();
 	}
 
 	public void setTextArea(int id, int x, int y, int w, int h, int flags) {
