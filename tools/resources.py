@@ -10,6 +10,8 @@ ldf      language descriptor (MainMidlet.loadLangFile): skipped byte, format, de
 NNN.png  a placeholder for each image of MainMidlet.spriteData: columns x rows frames, each
          frame one flat colour
 mg/softkeyicons.png  six placeholder icons side by side (MainMidlet.loadLaunchInfo)
+mi       the more-games link (MainMidlet.loadLaunchInfo), launch mode 1: its text, then the
+         name of the JAD/manifest property that holds its URL
 NN.mid   a short plain MIDI file for each sound of MainMidlet.loadClipTable
 Art and sounds are blank placeholders.
 """
@@ -29,6 +31,9 @@ FONTS = [4 | 16, 4 | 64, 4]
 # frame width and height of the sprites the menus lay out by; others use DEFAULT_FRAME
 FRAMES = {0: (24, 20), 1: (20, 20), 2: (40, 20), 3: (12, 10), 4: (16, 16), 5: (16, 20)}
 DEFAULT_FRAME = (24, 24)
+
+# the property of the JAD and the manifest that holds the more-games URL
+LINK_PROPERTY = "More-Games-URL"
 
 
 def png(width, height, colour_at):
@@ -110,6 +115,9 @@ def main(out):
         fw, fh = FRAMES.get(n, DEFAULT_FRAME)
         write("%03d.png" % image, png(columns * fw, rows * fh,
                                       lambda x, y: shade(image + 1, (y // fh) * columns + x // fw)))
+    def utf(text):
+        return struct.pack(">H", len(text.encode())) + text.encode()
+    write("mi", utf("More games") + b"1" + utf(LINK_PROPERTY))
     write("mg/softkeyicons.png", png(6 * 16, 16, lambda x, y: shade(7, x // 16)))
     clip_table = re.search(r"loadClipTable\(\)(.*?)int\[\]\[\] tempIds", midlet, re.S).group(1)
     for row in re.findall(r"int\[\] \w+ = \{([^}]*)\};", clip_table):

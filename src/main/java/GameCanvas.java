@@ -657,9 +657,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void setState(int newState) {
-		nextState = newState;
+		// leaving ends the thread at once; other states begin on the thread
 		if (newState == 3)
 			state = 3;
+		else
+			nextState = newState;
 	}
 
 	public static void clearKeys() {

@@ -3679,6 +3679,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		// the canvas thread ends with the MIDlet
+		GameCanvas.setState(3);
 		notifyDestroyed();
 	}
 

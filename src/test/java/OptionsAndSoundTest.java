@@ -30,7 +30,7 @@ public class OptionsAndSoundTest {
 	public void okKeepsTheOptionsInTheRecordStoreAndCancelDropsAChange() throws Exception {
 		Phone.start();
 		Phone.show(0);
-		MainMidlet.cursor = 2;
+		MainMidlet.cursor = MainMidlet.indexOfItemId(0, 127);
 		Phone.press(Phone.FIRE);
 		assertEquals(5, MainMidlet.currentScreen);
 		check(1);
@@ -41,7 +41,7 @@ public class OptionsAndSoundTest {
 		MainMidlet.loadProgress();
 		assertTrue(MainMidlet.hasProgressFlag(1));
 		assertTrue(MainMidlet.hasProgressFlag(4));
-		MainMidlet.cursor = 2;
+		MainMidlet.cursor = MainMidlet.indexOfItemId(0, 127);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, MainMidlet.checkStates[1]);
 		check(0);

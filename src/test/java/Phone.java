@@ -8,7 +8,10 @@ public class Phone {
 			RIGHT_SOFT = -7;
 
 	static synchronized void start() throws InterruptedException {
-		if (MainMidlet.canvas == null) {
+		if ((MainMidlet.canvas == null) || (GameCanvas.state == 3)) {
+			// the first start, or a start again after the game was left
+			MainMidlet.canvas = null;
+			GameCanvas.state = 0;
 			Thread phone = new Thread() {
 				public void run() {
 					org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",

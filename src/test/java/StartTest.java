@@ -16,8 +16,10 @@ public class StartTest {
 			Phone.show(0);
 		assertEquals(0, MainMidlet.currentScreen);
 		assertEquals("New game", MainMidlet.itemText(0, MainMidlet.cursor));
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
+		for (int i = 0; i < 4; i++)
+			Phone.press(Phone.DOWN);
+		assertEquals("Help", MainMidlet.itemText(0, MainMidlet.cursor));
+		Phone.press(Phone.UP);
 		assertEquals("Options", MainMidlet.itemText(0, MainMidlet.cursor));
 		Phone.press(Phone.FIRE);
 		assertEquals(5, MainMidlet.currentScreen);
