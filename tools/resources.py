@@ -52,6 +52,19 @@ def shade(seed, frame):
     return ((r * k // 100) << 16) | ((g * k // 100) << 8) | (b * k // 100)
 
 
+def colour(image, frame):
+    """Walls light grey, doors brown, floors dark, monsters red, the hero blue, others by id."""
+    if image in (350, 355, 360):
+        return 0xB4B4B4 - 0x101010 * (frame % 3) if frame < 8 else 0x8B5A2B
+    if image in (351, 356, 361):
+        return 0x3C4032 + 0x040404 * (frame % 4)
+    if 500 <= image < 600:
+        return 0xC02020 + (((image * 37) % 96) << 8)
+    if 600 <= image < 700:
+        return 0x3060E0 + 0x0C0C00 * (frame % 4)
+    return shade(image + 1, frame)
+
+
 def java_array(source, name):
     body = re.search(name + r"\s*=\s*\{(.*?)\};", source, re.S).group(1)
     return [int(v) for v in re.findall(r"-?\d+", body)]
@@ -114,7 +127,7 @@ def main(out):
             continue
         fw, fh = FRAMES.get(n, DEFAULT_FRAME)
         write("%03d.png" % image, png(columns * fw, rows * fh,
-                                      lambda x, y: shade(image + 1, (y // fh) * columns + x // fw)))
+                                      lambda x, y: colour(image, (y // fh) * columns + x // fw)))
     def utf(text):
         return struct.pack(">H", len(text.encode())) + text.encode()
     write("mi", utf("More games") + b"1" + utf(LINK_PROPERTY))

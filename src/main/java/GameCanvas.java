@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short baseHealth;
 	public static short baseMana;
 	public static int bestTime;
-	public static short[] bitMasks;
+	public static short[] bitMasks = { 128, 64, 32, 16, 8, 4, 2, 1 };
 	public static int bonusCounter;
 	public static int bonusHeight;
 	public static int bonusTop;
@@ -52,13 +52,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short[] cameraTargetY;
 	public static int cameraTimer;
 	public static int carriedWeight;
-	public static byte[][] charDefs;
 	public static int charLevel;
-	public static byte[][] charTypes;
 	public static boolean choicePending;
 	public static int classStatE;
 	public static int classStatF;
-	public static short[][] classStats;
 	public static byte[][][] collisionBits;
 	public static int comboCounter;
 	public static int companionActive;
@@ -68,7 +65,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short companionLevel;
 	public static int companionNameTop;
 	public static int companionTop;
-	public static short[] constants;
 	public static boolean continuing;
 	public static short currentAccuracy;
 	public static short currentDodge;
@@ -83,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short[] drawOrder;
 	public static int dropChance;
 	public static byte easyRoomWeight;
-	public static int[][] elementPoints;
+	public static int[][] elementPoints = new int[2][5];
 	public static int eliteFlag;
 	public static int endDelay;
 	public static int enemyLevel;
@@ -101,10 +97,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short eventTextId;
 	public static boolean exitFlag;
 	public static int experience;
-	public static byte[] floorTiles;
+	public static byte[] floorTiles = { -1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0 };
 	public static int[] fontMetrics;
 	public static Font[] fonts;
-	public static int fps;
+	public static int fps = 10;
 	public static int gameMode;
 	public static int gamePhase;
 	public static int gateCount;
@@ -113,21 +109,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] gates;
 	public static byte gatesAlive;
 	public static int goalCount;
-	public static int goalMode;
 	public static int goalModeAlt;
-	public static int goalParam;
 	public static int goalParamAlt;
 	public static int goalParamAltX;
 	public static int goalParamX;
 	public static int goalTarget;
 	public static int goalType;
 	public static int groupCount;
-	public static short[][] groupIds;
-	public static int[][] groupKinds;
-	public static int[][] groupLevels;
-	public static int[] groupMode;
-	public static int[] groupOwner;
-	public static int[] groupSize;
+	public static short[][] groupIds = new short[2][12];
+	public static int[][] groupKinds = new int[2][12];
+	public static int[][] groupLevels = new int[2][12];
+	public static int[] groupMode = new int[2];
+	public static int[] groupOwner = new int[2];
+	public static int[] groupSize = new int[2];
 	public static byte hardRoomWeight;
 	public static int hasteTimer;
 	public static short health;
@@ -148,7 +142,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short interactiveValue;
 	public static short[][] interactives;
 	public static int itemSet;
-	public static int[][] itemTable;
 	public static short[][] items;
 	public static boolean[] keyFlags;
 	public static int killCount;
@@ -157,7 +150,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int levelMusic;
 	public static int levelNumber;
 	public static short levelTime;
-	public static int[][] levelValues;
 	public static int listHeight;
 	public static int listLeft;
 	public static int listTop;
@@ -165,7 +157,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas loader;
 	public static short mana;
 	public static int mapHeight;
-	public static int[][] mapTargets;
 	public static int mapWidth;
 	public static int mapsVisited;
 	public static int markedCount;
@@ -178,13 +169,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short[][] messageState;
 	public static String[] messages;
 	public static int minEnemyLevel;
-	public static int[] monsterDensity;
 	public static int monsterGroup;
-	public static int[] monsterIds;
-	public static int[] monsterImages;
-	public static int[] monsterMoveTypes;
 	public static int monsterSet;
-	public static int[] monsterTypeIndex;
 	public static short moveSpeed;
 	public static short moveSpeedBase;
 	public static short npcDelay;
@@ -195,24 +181,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int panelLeft;
 	public static int panelTop;
 	public static int panelWidth;
-	public static short[] partyKinds;
-	public static int[] partyLevels;
 	public static boolean pausedFlag;
 	public static int pendingMusic;
 	public static int pendingSpawnType;
 	public static int phase;
 	public static int[] phaseProgress = new int[3];
-	public static int platformId;
+	public static int platformId = 0;
 	public static int playerImage;
 	public static short playerX;
 	public static short playerY;
 	public static int playthrough;
 	public static int powerBoost;
-	public static short[][] presetLevels;
 	public static int rangeChance;
 	public static int rangeFrom;
 	public static int rangeTo;
-	public static int[] records;
+	public static int[] records = new int[7];
 	public static int regionCount;
 	public static byte[][] regions;
 	public static int reloadTotal;
@@ -221,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int resumeMode;
 	public static int resumeStep;
 	public static int roomCellCount;
-	public static short[][] roomCells;
+	public static short[][] roomCells = new short[20][5];
 	public static int roomShrinkChance;
 	public static int roundDamage;
 	public static int roundHits;
@@ -232,15 +215,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int savedCharLevel;
 	public static short savedCompanionLevel;
 	public static int savedDodge;
-	public static int[][] savedElementPoints;
+	public static int[][] savedElementPoints = new int[2][5];
 	public static int savedExperience;
 	public static int savedMapsVisited;
-	public static boolean[] savedSlotFilled;
+	public static boolean[] savedSlotFilled = new boolean[4];
 	public static short savedSpellLevelA;
 	public static short savedSpellLevelB;
 	public static int savedStatPoints;
 	public static int savedTime;
-	public static int[] savedUpgrades;
+	public static int[] savedUpgrades = new int[20];
 	public static int schematicTotal;
 	public static byte[] scratchBytes;
 	public static int screenHeight;
@@ -252,9 +235,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean scriptPause;
 	public static boolean scriptRunning;
 	public static int scriptStep;
-	public static int[] scriptTextBase;
 	public static int scriptTimer;
-	public static short[][] scripts;
 	public static int selectedChar;
 	public static int selectedIndex;
 	public static int shadeType;
@@ -276,18 +257,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int shopTitleHeight;
 	public static int shopTitleTop;
 	public static int skeletonKills;
-	public static boolean[] slotFilled;
+	public static boolean[] slotFilled = new boolean[4];
 	public static int[] smallStyle;
 	public static int spawnCountdown;
-	public static byte[] spawnCounts;
+	public static byte[] spawnCounts = new byte[61];
 	public static short spawnInterval;
-	public static byte[] spawnLimits;
+	public static byte[] spawnLimits = new byte[61];
 	public static boolean spawnTriggered;
 	public static int spawnedEnemies;
 	public static int specialKills;
 	public static short spellArea;
 	public static int spellBarTop;
-	public static int[] spellBonuses;
 	public static int spellBoxTop;
 	public static short spellCost;
 	public static short spellDelay;
@@ -299,7 +279,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int spellInfoTop;
 	public static short spellLevelA;
 	public static short spellLevelB;
-	public static int[][][] spellMap;
 	public static int spellNameTop;
 	public static int spellPointsLabelTop;
 	public static int spellPointsTop;
@@ -307,7 +286,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short spellRange;
 	public static short spellSound;
 	public static short spellSpeed;
-	public static int[][] spellTable;
 	public static int spellTop;
 	public static int spriteCount;
 	public static short[][] sprites;
@@ -316,14 +294,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int startDelay;
 	public static int startRoom;
 	public static int statPoints;
-	public static int[] stats;
+	public static int[] stats = new int[7];
 	public static boolean statsPending;
 	public static boolean suddenMode;
 	public static int suddenScore;
 	public static int suddenTime;
 	public static short surviveTimer;
 	public static int tabHeight;
-	public static int[][] targetLevels;
 	public static short textBarHeight;
 	public static Vector textBoxArmor;
 	public static Vector textBoxBonus;
@@ -336,13 +313,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] textStyle;
 	public static int tickCounter;
 	public static int tier;
-	public static int tileHeight;
-	public static int tileWidth;
+	public static int tileHeight = 24;
+	public static int tileWidth = 24;
 	public static byte[][][] tiles;
 	public static int timeLimit;
 	public static short timedTargetA;
 	public static short timedTargetB;
-	public static int[] towerCharIds;
 	public static int tradeArrowTop;
 	public static int tradeBottomHeight;
 	public static int tradeBottomLabelTop;
@@ -358,14 +334,151 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int trapTotal;
 	public static int unitCount;
 	public static short[][] units;
-	public static int[] unlockedLevels;
-	public static int[] upgrades;
+	public static int[] unlockedLevels = new int[12];
+	public static int[] upgrades = new int[20];
 	public static byte[][] validCells;
 	public static boolean validMarked;
 	public static int viewHeight;
-	public static int[][] waveTable;
 	public static int weaponTotal;
 	public static int[] whiteStyle;
+
+	// the game's data: per class dodge, accuracy, health, mana and two class
+	// values
+	public static short[][] classStats = { { 60, 70, 120, 40, 1, 0 },
+			{ 50, 60, 80, 100, 2, 0 }, { 70, 65, 100, 60, 3, 0 } };
+	// the classes on the hero panel and their levels
+	public static short[] partyKinds = { 1, 2, 3 };
+	public static int[] partyLevels = { 1, 1, 1 };
+	// presets: unlocked by (1 always, n by unlockedLevels[n - 2]), class,
+	// level, dodge, accuracy, spell A, spell B, armour and companion levels,
+	// upgrades 0, 3, 6, 1, 4 and 7
+	public static short[][] presetLevels = {
+			{ 1, 1, 5, 62, 72, 3, 2, 2, 2, 1, 0, 0, 1, 0, 0 },
+			{ 1, 2, 5, 52, 62, 3, 2, 2, 2, 1, 0, 0, 0, 1, 0 },
+			{ 1, 3, 5, 72, 67, 3, 2, 2, 2, 0, 1, 0, 1, 0, 0 },
+			{ 2, 1, 10, 66, 76, 6, 5, 5, 4, 2, 1, 0, 1, 1, 0 },
+			{ 3, 2, 10, 56, 66, 6, 5, 5, 4, 2, 1, 0, 1, 0, 1 },
+			{ 4, 3, 10, 76, 71, 6, 5, 5, 4, 1, 1, 1, 1, 1, 0 },
+			{ 5, 1, 15, 70, 80, 9, 8, 8, 7, 3, 1, 1, 2, 1, 1 },
+			{ 6, 2, 15, 60, 70, 9, 8, 8, 7, 2, 2, 1, 2, 1, 1 },
+			{ 7, 3, 15, 80, 75, 9, 8, 8, 7, 2, 1, 2, 1, 2, 1 } };
+	// per class, for spell A, spell B, armour and companion, the row (from 1)
+	// of each of the 14 levels in spellTable (spells) or levelValues
+	public static short[][][] spellMap = new short[3][4][14];
+	// per class 28 levels (14 of spell A, 14 of spell B): the element (1..5)
+	// a level adds points to, 0 none, 99 any
+	public static int[] spellBonuses = new int[84];
+	// armour and companion levels: level, weight, attack value
+	public static int[][] levelValues = new int[84][3];
+	// spells: id, power, range, duration, speed, cost, area, delay, level,
+	// effect, sound, cooldown
+	public static int[][] spellTable = new int[84][12];
+	// weapons and skills of the shop upgrades: power, range, area, cooldown,
+	// sound
+	public static int[][] itemTable = new int[24][5];
+	public static short[] constants = new short[140];
+	// monsters (units), five levels of each family: family, level, health,
+	// attack, speed, experience
+	public static byte[][] charDefs = new byte[64][6];
+	// monster families: first id, kind (0 plain, 1 special, 2 boss), sprite,
+	// move type
+	public static byte[][] charTypes = { { 1, 0, 73, 2 }, { 6, 0, 76, 2 },
+			{ 11, 0, 77, 2 }, { 16, 0, 78, 2 }, { 21, 0, 88, 2 },
+			{ 26, 0, 89, 2 }, { 31, 0, 90, 2 }, { 36, 0, 101, 2 },
+			{ 41, 0, 102, 2 }, { 46, 1, 103, 2 }, { 51, 1, 104, 2 },
+			{ 56, 2, 92, 2 }, { 61, 2, 108, 2 } };
+	// the map's creatures and objects (sprite ids 160..199): id, move type
+	// (0 and 1 block the tile), sprite, share of the base count in percent
+	public static short[] monsterIds = { 170, 171, 172, 173, 174, 175, 176,
+			177, 190, 191, 192, 170, 173, 174, 175, 176, 177, 190, 192 };
+	public static int[] monsterMoveTypes = { 0, 0, 2, 0, 0, 1, 2, 0, 0, 0, 1,
+			0, 0, 0, 1, 2, 0, 0, 1 };
+	public static int[] monsterTypeIndex = new int[40];
+	public static int[] monsterImages = { 19, 23, 24, 26, 27, 31, 35, 25, 33,
+			34, 36, 19, 26, 27, 31, 35, 25, 33, 36 };
+	public static int[] monsterDensity = { 20, 10, 10, 10, 10, 5, 5, 10, 20,
+			10, 10, 20, 10, 10, 10, 5, 10, 10, 10 };
+	// units that stand for the towers 10..16 in scripts
+	public static int[] towerCharIds = { 56, 57, 58, 59, 60, 61, 62 };
+	// the world map: x, y (in 240x320 screen pixels), state (0 open, 1 locked,
+	// 2 won, 3 open again after a loss), level type (from 1)
+	public static int[][] mapTargets = { { 40, 60, 0, 1 }, { 110, 50, 1, 2 },
+			{ 180, 70, 1, 3 }, { 200, 130, 1, 4 }, { 130, 120, 1, 5 },
+			{ 60, 140, 1, 6 }, { 40, 210, 1, 7 }, { 110, 200, 1, 8 },
+			{ 190, 210, 1, 9 }, { 200, 270, 1, 10 }, { 120, 270, 1, 11 },
+			{ 50, 280, 1, 12 } };
+	// per level type: level, layout, item set, monster set, map group, map
+	// width, height, start room, goal type, goal count, goal target, goal x,
+	// music, script
+	public static int[][] targetLevels = {
+			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1 },
+			{ 2, 3, 2, 2, 0, 15, 15, 0, 1, 8, 127, 0, 3, 0 },
+			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 6, 0, 4, 0 },
+			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 24, 0, 0, 5, 0 },
+			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0 },
+			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0 },
+			{ 7, 14, 7, 7, 1, 20, 20, 0, 11, 30, 0, 0, 8, 0 },
+			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 11, 0, 9, 0 },
+			{ 9, 18, 10, 10, 2, 20, 20, 0, 1, 14, 127, 0, 10, 0 },
+			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0 },
+			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 40, 0, 0, 3, 0 },
+			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 12, 0, 11, 0 } };
+	// a sine wave for the floating messages, 64 steps
+	public static int[][] waveTable = new int[64][1];
+	// scripted scenes: two shorts a step (speaker and line; camera, music
+	// and gate bits), 480 ends a scene; row 190 is the choice list
+	public static short[][] scripts = new short[191][16];
+	public static int[] scriptTextBase = new int[191];
+
+	static {
+		for (int c = 0; c < 3; c++)
+			for (int l = 0; l < 14; l++) {
+				spellMap[c][0][l] = (short) (1 + c * 28 + l);
+				spellMap[c][1][l] = (short) (15 + c * 28 + l);
+				spellMap[c][2][l] = (short) (1 + c * 28 + l);
+				spellMap[c][3][l] = (short) (15 + c * 28 + l);
+				spellBonuses[c * 28 + l] = (l == 13) ? 99 : ((l % 3 == 2) ? 1 + (l / 3 + c) % 5 : 0);
+				spellBonuses[c * 28 + 14 + l] = (l == 13) ? 99 : ((l % 3 == 1) ? 1 + (l / 3 + c + 2) % 5 : 0);
+			}
+		for (int i = 0; i < 84; i++) {
+			int l = i % 14;
+			levelValues[i][0] = l + 1;
+			levelValues[i][1] = 2 + l;
+			levelValues[i][2] = 3 + 2 * l;
+			int[] spell = { i, 4 + 3 * l, 60 + 6 * l, 3, 8, 3 + l / 2,
+					(i % 28 < 14) ? 0 : 24, 0, l + 1, i % 5, 15 + i % 6, 6 };
+			spellTable[i] = spell;
+		}
+		for (int i = 0; i < 24; i++) {
+			int[] item = { 3 + 2 * (i % 3), 48 + 12 * (i % 3), i % 2 * 20,
+					30 - 5 * (i % 3), 15 + i % 6 };
+			itemTable[i] = item;
+		}
+		for (int i = 0; i < 6; i++) {
+			constants[26 + i] = (short) (10 + 10 * i);
+			constants[46 + i] = (short) (5 + 5 * i);
+			constants[85 + i] = (short) (10 + 10 * i);
+			constants[102 + i] = (short) (10 + 2 * i);
+		}
+		constants[93] = 10;
+		constants[99] = 20;
+		constants[112] = 4;
+		constants[113] = 150;
+		constants[130] = 8;
+		constants[133] = 5;
+		for (int i = 0; i < 64; i++) {
+			int f = i / 5;
+			int l = i % 5;
+			byte[] def = { (byte) (f + 1), (byte) (1 + l + 2 * f),
+					(byte) (10 + 6 * l + 4 * f), (byte) (2 + l + f / 2),
+					(byte) (2 + f % 3), (byte) (1 + l + f) };
+			charDefs[i] = def;
+		}
+		for (int t = 0; t < monsterIds.length; t++)
+			monsterTypeIndex[monsterIds[t] - 160] = t;
+		for (int i = 0; i < 64; i++)
+			waveTable[i][0] = (int) (100 * Math.sin(i * Math.PI / 32));
+	}
 
 	public Thread thread;
 	public boolean gameActive;
@@ -382,6 +495,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int pointerX = -1;
 	static int pointerY = -1;
 
+	// the target the world map's cursor is on, the state the menu was opened
+	// from, the camera's top left corner in the level
+	static int mapCursor = 0;
+	static int pausedState = 81;
+	static int cameraX = -1;
+	static int cameraY = 0;
+
 	// per text area: x, y, width, height, anchor flags, bounds x, y, width,
 	// height, step x, step y, speed (ms a step), always scroll, scroll x,
 	// scroll y, text width, text height
@@ -393,7 +513,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		loader = this;
-		fps = 16;
 	}
 
 	protected void sizeChanged(int w, int h) {
@@ -419,7 +538,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// the states: 1 loading, 2 menus, 3 leaving, 4 a level, 5 its result,
+	// 81 the world map, 144 on to the map (a loaded game or a level left),
+	// 176 the hero choice panel
 	void enterState() {
+		if (state != 1)
+			MainMidlet.enableInput();
+		if (state != 2)
+			MainMidlet.screenHistory.removeAllElements();
 		switch (state) {
 		case 1:
 			progress = 0;
@@ -433,6 +559,39 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			MainMidlet.enableInput();
 			break;
+		case 4:
+			gameActive = true;
+			break;
+		case 5:
+			gameActive = false;
+			LevelBuilder.showMessage(resultWon ? 1 : 0);
+			break;
+		case 81:
+			gameActive = false;
+			LevelBuilder.resetCursor(0);
+			LevelBuilder.layoutPanel(0);
+			if (mapTargets[mapCursor][2] == 1)
+				mapCursor = 0;
+			LevelBuilder.showTargetInfo(mapCursor);
+			break;
+		case 144:
+			if (loadPending) {
+				loadPending = false;
+				LevelBuilder.initArrays();
+				dodge = (short) baseDodge;
+				accuracy = (short) baseAccuracy;
+				gameMode = 1;
+				suddenMode = false;
+				LevelBuilder.refreshSpawns();
+			}
+			statsPending = false;
+			gameActive = false;
+			setState(81);
+			break;
+		case 176:
+			LevelBuilder.resetCursor(0);
+			LevelBuilder.layoutPanel(0);
+			break;
 		}
 	}
 
@@ -444,12 +603,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		MainMidlet.loadLaunchInfo();
 		MainMidlet.initClips();
 		progress = 20;
-		// the start loads the menu sprites, groups 1 and 2
-		for (int i = 0; i < MainMidlet.sprites.length; i++) {
-			int group = MainMidlet.spriteData[i * 12 + 8];
-			if ((group == 1) || (group == 2))
-				MainMidlet.spriteData[i * 12 + 11] = 1;
-		}
+		// the start loads every sprite group: menus, map, monsters, hero, panels
+		for (int i = 0; i < MainMidlet.sprites.length; i++)
+			MainMidlet.spriteData[i * 12 + 11] = 1;
 		MainMidlet.loadSprites();
 		progress = 100;
 		loading = false;
@@ -461,24 +617,170 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < textAreas.length; i++)
 			scrollTextArea(i);
 		int key = nextKey();
-		if ((state != 2) || (key == 0) || !MainMidlet.inputEnabled)
+		if ((state == 4) && !MainMidlet.paused) {
+			GameLogic.tick();
+			moveCamera();
+		}
+		if ((key == 0) || !MainMidlet.inputEnabled)
 			return;
-		if (key == -6)
-			MainMidlet.handleCommand(MainMidlet.leftKeyVisible, 0);
-		else if (key == -7)
-			MainMidlet.handleCommand(MainMidlet.rightKeyVisible, 0);
-		else
-			switch (getGameAction(key)) {
-			case UP:
+		int action = (key < -4) ? 0 : getGameAction(key);
+		switch (state) {
+		case 2:
+			if (key == -6)
+				MainMidlet.handleCommand(MainMidlet.leftKeyVisible, 0);
+			else if (key == -7)
+				MainMidlet.handleCommand(MainMidlet.rightKeyVisible, 0);
+			else if (action == UP)
 				MainMidlet.moveUp();
-				break;
-			case DOWN:
+			else if (action == DOWN)
 				MainMidlet.moveDown();
-				break;
-			case FIRE:
+			else if ((action == FIRE) || (key == -5))
 				MainMidlet.handleCommand(1, 0);
-				break;
-			}
+			break;
+		case 4:
+			if ((key == -6) || (key == -7))
+				showMenu(13);
+			else if ((action == FIRE) || (key == -5))
+				GameLogic.cast();
+			else if ((key == '0') || (key == '#'))
+				LevelBuilder.advanceFrame(0);
+			break;
+		case 5:
+			if ((action == FIRE) || (key == -5) || (key == -6))
+				MainMidlet.handleCommand(7, 0);
+			break;
+		case 81:
+			mapKey(key, action);
+			break;
+		case 176:
+			panelKey(key, action);
+			break;
+		}
+	}
+
+	// the in-game menu over a level or the map
+	void showMenu(int screen) {
+		pausedState = state;
+		MainMidlet.screenHistory.removeAllElements();
+		MainMidlet.showScreen(screen);
+		setState(2);
+	}
+
+	// the hero choice panel: the arrows move over the groups, fire chooses a
+	// class (a new game) or a preset, the right soft key goes back
+	void panelKey(int key, int action) {
+		if (key == -7) {
+			MainMidlet.showScreen(1);
+			setState(2);
+			return;
+		}
+		int row = cursorRow;
+		int col = cursorCol;
+		if ((action == LEFT) && (col > 0))
+			col--;
+		else if ((action == RIGHT) && (col < groupSize[row] - 1))
+			col++;
+		else if ((action == UP) && (row > 0))
+			row--;
+		else if ((action == DOWN) && (row < groupCount - 1))
+			row++;
+		else if ((action == FIRE) || (key == -5) || (key == -6)) {
+			int id = groupIds[row][col];
+			suddenMode = (phase == 3);
+			if (id >= 10) {
+				heroClass = (short) LevelBuilder.loadLevel(id - 10);
+				baseHealth = classStats[heroClass - 1][2];
+				baseMana = classStats[heroClass - 1][3];
+			} else
+				LevelBuilder.startNewGame(id);
+			playerImage = 116;
+			stageIndex = 0;
+			stageCount = 3;
+			if (phase == 1)
+				for (int i = 0; i < mapTargets.length; i++)
+					mapTargets[i][2] = (i == 0) ? 0 : 1;
+			mapCursor = 0;
+			if (suddenMode) {
+				gameMode = 0;
+				startLevel(-1);
+			} else
+				setState(81);
+			return;
+		}
+		if (col >= groupSize[row])
+			col = groupSize[row] - 1;
+		cursorRow = row;
+		cursorCol = col;
+		LevelBuilder.showItemName(col);
+	}
+
+	// the world map: the arrows pick the nearest open target that way, fire
+	// starts its level, the left soft key opens the hero's panels and shop,
+	// the right one the menu
+	void mapKey(int key, int action) {
+		if (key == -7) {
+			showMenu(13);
+			return;
+		}
+		int way = (action == UP) ? 0 : (action == RIGHT) ? 1 : (action == DOWN) ? 2
+				: (action == LEFT) ? 3 : -1;
+		if (way >= 0)
+			mapCursor = LevelBuilder.findNearest(mapCursor, mapTargets.length, way);
+		else if (((action == FIRE) || (key == -5))
+				&& ((mapTargets[mapCursor][2] == 0) || (mapTargets[mapCursor][2] == 3)))
+			startLevel(mapCursor);
+	}
+
+	/**
+	 * Sets the level of map target t up from its type's row of targetLevels and starts it; t -1
+	 * is a stage of sudden mode.
+	 */
+	static void startLevel(int t) {
+		int[] level = targetLevels[(t < 0) ? stageIndex % targetLevels.length
+				: mapTargets[t][3] - 1];
+		currentLevel = t + 1;
+		levelNumber = level[1];
+		itemSet = level[2];
+		monsterSet = level[3];
+		monsterGroup = level[4];
+		mapWidth = level[5];
+		mapHeight = level[6];
+		startRoom = level[7];
+		roomShrinkChance = 50;
+		hardRoomWeight = 20;
+		mediumRoomWeight = 40;
+		easyRoomWeight = 40;
+		goalType = level[8];
+		goalCount = level[9];
+		goalTarget = level[10];
+		goalParamX = level[11];
+		goalModeAlt = 0;
+		levelMusic = level[12];
+		unitCount = 40;
+		spawnInterval = (short) (20 * fps);
+		viewHeight = screenHeight - MainMidlet.getLineHeight(2) - 4;
+		GameLogic.startLevel();
+		cameraX = -1;
+		moveCamera();
+		MainMidlet.refreshClips();
+		MainMidlet.triggerSound(levelMusic);
+		LevelBuilder.addMessageLines(LevelBuilder.getLabel(goalType) + " "
+				+ LevelBuilder.getDescription(goalType), 1);
+		setState(4);
+	}
+
+	// the camera follows the hero and stays inside the map
+	static void moveCamera() {
+		int x = playerX + GameLogic.spriteHalfWidth() - screenWidth / 2;
+		int y = playerY + GameLogic.spriteFootOffset() / 2 - viewHeight / 2;
+		x = Math.max(0, Math.min(x, mapWidth * tileWidth - screenWidth));
+		y = Math.max(0, Math.min(y, mapHeight * tileHeight - viewHeight));
+		if (cameraX < 0) {
+			cameraX = x;
+			cameraY = y;
+		}
+		cameraX += (x - cameraX) / 2;
+		cameraY += (y - cameraY) / 2;
 	}
 
 	protected void paint(Graphics g) {
@@ -486,6 +788,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (MainMidlet.currentScreen >= 0)
 				MainMidlet.paintScreen(g, MainMidlet.currentScreen);
+			break;
+		case 4:
+		case 5:
+			paintLevel(g);
+			if (state == 5)
+				drawTextBox(g, textBoxMain, borderX * 2, screenHeight / 3);
+			break;
+		case 81:
+			paintMap(g);
+			break;
+		case 176:
+			paintPanel(g);
 			break;
 		default:
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -504,6 +818,147 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// the world map: each target a mark in the colour of its state, the
+	// cursor around the chosen one, its name and level below
+	void paintMap(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x305020);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int[] colours = { 0xFFE080, 0x606060, 0x40C040, 0xE08040 };
+		int size = tileWidth / 2;
+		for (int i = 0; i < mapTargets.length; i++) {
+			int x = mapTargets[i][0] * screenWidth / 240;
+			int y = mapTargets[i][1] * (screenHeight - 3 * textBarHeight / 2) / 320;
+			g.setColor(colours[mapTargets[i][2]]);
+			g.fillArc(x - size / 2, y - size / 2, size, size, 0, 360);
+			if (i == mapCursor) {
+				g.setColor(0xFFFFFF);
+				g.drawRect(x - size, y - size, 2 * size, 2 * size);
+			}
+		}
+		int y = screenHeight - 2 * textBoxHeight - 2 * borderY;
+		drawTextBox(g, textBoxMain, borderX, y);
+		drawTextBox(g, textBoxInfo, borderX, y + textBoxHeight);
+	}
+
+	// the hero choice panel: its title, the groups (classes, presets) as
+	// rows of hero images, the cursor and the name of the chosen one
+	void paintPanel(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(palette[1]);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawTextBox(g, textBoxInfo, infoBoxX, infoBoxY);
+		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
+		int w = MainMidlet.spriteData[116 * 12 + 4] + 2 * borderX;
+		int h = MainMidlet.spriteData[116 * 12 + 5] + 2 * borderY;
+		for (int r = 0; r < groupCount; r++)
+			for (int c = 0; c < groupSize[r]; c++) {
+				int x = listLeft + c * w;
+				int y = listTop + r * (h + rowHeight);
+				if ((r == cursorRow) && (c == cursorCol)) {
+					g.setColor(palette[7]);
+					g.drawRect(x - 1, y - 1, w, h);
+				}
+				MainMidlet.drawSprite(g, x + borderX, y + borderY, 116, groupKinds[r][c] - 1);
+				MainMidlet.drawText(g, x + w / 2, y + h, String.valueOf(groupLevels[r][c]), 2,
+						1, 3, palette[3], palette[4]);
+			}
+		drawTextBox(g, textBoxMain, infoBoxX, arrowBottom - textBoxHeight);
+	}
+
+	// a level: the floor and walls of the map, then the units, things and
+	// the hero in drawOrder, the floating messages and the status bar
+	void paintLevel(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(palette[0]);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		MainMidlet.setClipRect(g, 0, 0, screenWidth, viewHeight);
+		int walls = 6 + 5 * monsterGroup;
+		for (int x = cameraX / tileWidth; (x <= (cameraX + screenWidth) / tileWidth) && (x < mapWidth); x++)
+			for (int y = cameraY / tileHeight; (y <= (cameraY + viewHeight) / tileHeight) && (y < mapHeight); y++) {
+				int code = tiles[x][y][0];
+				int px = x * tileWidth - cameraX;
+				int py = y * tileHeight - cameraY;
+				int floor = ((code >= 40) && (code < 56)) ? code - 40 : 0;
+				MainMidlet.drawSprite(g, px, py, walls + 1, (floor % 4) | ((floor / 4) << 4));
+				if ((code > 0) && (code < 26))
+					MainMidlet.drawSprite(g, px, py, walls, ((code - 1) % 5) | (((code - 1) / 5) << 4));
+			}
+		for (int i = 0; i < drawCount; i++) {
+			int nr = drawOrder[i];
+			if (nr < 100) {
+				short[] u = units[nr];
+				if (u[2] > 0)
+					MainMidlet.drawSprite(g, u[0] - cameraX, u[1] - cameraY,
+							GameLogic.spriteOf(u[2]), (u[5] / 2) % 3);
+			} else if (nr < 350) {
+				short[] sp = sprites[nr - 100];
+				int look = lookOf(sp[2]);
+				if (sp[4] != 0)
+					MainMidlet.drawSprite(g, sp[0] - cameraX, sp[1] - cameraY, look >> 8, look & 255);
+			} else if ((nr >= 500) && (nr < 600)) {
+				short[] it = interactives[nr - 500];
+				if (it[7] != 0)
+					MainMidlet.drawSprite(g, it[1] - cameraX, it[2] - cameraY,
+							(it[0] == 1) ? 61 : 66, 0);
+			} else if (nr == 999)
+				MainMidlet.drawSprite(g, playerX - cameraX, playerY - cameraY, playerImage,
+						((GameLogic.heroStep / 2) % 4) | (GameLogic.heroDir << 4));
+		}
+		if (GameLogic.flash[2] > 0) {
+			g.setColor(0xFFFF80);
+			g.fillArc(GameLogic.flash[0] - cameraX - 6, GameLogic.flash[1] - cameraY - 6, 12, 12, 0, 360);
+		}
+		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
+		int[] colours = { 0xFFFFFF, 0xFFE080, 0xFF6060 };
+		for (int i = 0; i < 5; i++)
+			if ((messages != null) && (messages[i] != null) && (messageState[i][2] > 0))
+				MainMidlet.drawText(g, messageState[i][0], messageState[i][1] / 10, messages[i], 2,
+						1, 3, colours[messageState[i][5] % 3], 0);
+		g.setClip(0, viewHeight, screenWidth, screenHeight - viewHeight);
+		g.setColor(palette[0]);
+		g.fillRect(0, viewHeight, screenWidth, screenHeight - viewHeight);
+		// health (red), mana (blue) and the time left
+		int seconds = Math.max(0, currentTime / fps);
+		int y = viewHeight + 2;
+		MainMidlet.drawText(g, 2, y, GameLogic.heroHealth + "/" + health, 2, 0, 0, 0xFF6060, 0);
+		MainMidlet.drawText(g, screenWidth / 3, y, GameLogic.heroMana + "/" + mana, 2, 0, 0,
+				0x6080FF, 0);
+		MainMidlet.drawText(g, screenWidth - 2, y, seconds / 60 + ":"
+				+ (seconds % 60 < 10 ? "0" : "") + seconds % 60, 2, 2, 0, palette[3], 0);
+	}
+
+	/**
+	 * How a thing of the level looks: its sprite (high byte) and frame (low byte) by its id.
+	 */
+	static int lookOf(int chara) {
+		if ((chara >= 10) && (chara < 20))
+			return (44 + (chara - 10) % 5) << 8;
+		if ((chara >= 31) && (chara <= 33))
+			return (49 + chara - 31) << 8;
+		if (chara == 90)
+			return 59 << 8;
+		if (chara == 91)
+			return 60 << 8;
+		if (chara == 92)
+			return 61 << 8;
+		if (chara == 93)
+			return 65 << 8;
+		if ((chara >= 100) && (chara < 110))
+			return (43 << 8) | (chara - 100);
+		if ((chara >= 160) && (chara < 200))
+			return monsterImages[monsterTypeIndex[chara - 160]] << 8;
+		if ((chara >= 200) && (chara < 216))
+			return 53 << 8;
+		if ((chara >= 500) && (chara < 510))
+			return (52 << 8) | (chara - 500);
+		if ((chara >= 510) && (chara < 710))
+			return (37 << 8) | ((chara - 510) / 50);
+		if (chara >= 710)
+			return (38 << 8) | ((chara - 710) % 5);
+		return 42 << 8;
+	}
+
 	protected void keyPressed(int keyCode) {
 		synchronized (keyQueue) {
 			if (keyCount < keyQueue.length)
@@ -520,10 +975,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			heldKey = 65;
 			break;
 		}
+		holdKey(keyCode, true);
 	}
 
 	protected void keyReleased(int keyCode) {
 		heldKey = 0;
+		holdKey(keyCode, false);
+	}
+
+	// the arrows held down: up, down, left, right in keyFlags
+	void holdKey(int keyCode, boolean down) {
+		int action = (keyCode < -4) ? 0 : getGameAction(keyCode);
+		int flag = (action == UP) ? 0 : (action == DOWN) ? 1 : (action == LEFT) ? 2
+				: (action == RIGHT) ? 3 : -1;
+		if ((flag >= 0) && (keyFlags != null))
+			keyFlags[flag] = down;
 	}
 
 	protected void pointerPressed(int x, int y) {
@@ -542,7 +1008,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// back from the menu to the level or the map; after a result, on to the
+	// map
 	public void resumeGame() {
+		if (state == 5) {
+			resultType = -1;
+			LevelBuilder.endTurn(resultWon);
+		} else
+			setState(pausedState);
 	}
 
 	// the MIDlet is paused: its clips stop, to go on when the canvas shows again
@@ -705,31 +1178,127 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void updateBackground() {
 	}
 
-	public static Vector createTextBox(int w, int h, int a, int b, int c) {
-		return null;
+	/**
+	 * A text box: its first element the width, height, margin, background
+	 * colour (0 none), scroll delay and text offset x and y; then pairs of a
+	 * text and its style (font [3], effects [4], colours [5] and [6]).
+	 */
+	public static Vector createTextBox(int w, int h, int margin, int background,
+			int delay) {
+		Vector box = new Vector(3, 2);
+		box.addElement(new int[] { w, h, margin, background, delay, 0, 0 });
+		return box;
 	}
 
-	public static void appendText(Vector box, String s, int[] style) {
+	public static void appendText(Vector box, String text, int[] style) {
+		box.addElement(text);
+		box.addElement(style);
 	}
 
 	public static void setTextPosition(Vector box, int x, int y) {
+		int[] b = (int[]) box.elementAt(0);
+		b[5] = x;
+		b[6] = y;
 	}
 
+	// draws a text box at x, y: its texts wrapped to its width, each in its
+	// style, with an outline that keeps dark text readable on any ground
+	static void drawTextBox(Graphics g, Vector box, int x, int y) {
+		if (box == null)
+			return;
+		int[] b = (int[]) box.elementAt(0);
+		g.setClip(x, y, b[0], b[1]);
+		if (b[3] != 0) {
+			g.setColor(b[3]);
+			g.fillRect(x, y, b[0], b[1]);
+		}
+		int top = y + b[2] + b[6];
+		for (int i = 1; i + 1 < box.size(); i += 2) {
+			int[] style = (int[]) box.elementAt(i + 1);
+			int font = (style.length > 3) ? style[3] : 2;
+			int colour = (style.length > 5) ? style[5] : 0xFFFFFF;
+			int effects = (style.length > 4) ? style[4] : 0;
+			int ground = (style.length > 6) ? style[6] : 0;
+			if (effects == 0) {
+				effects = 3;
+				ground = ((colour & 0xFF) + ((colour >> 8) & 0xFF) + ((colour >> 16) & 0xFF) < 384) ? 0xFFFFFF
+						: 0;
+			}
+			String[] lines = MainMidlet.wrapText((String) box.elementAt(i), fonts[font], b[0] - 2
+					* b[2] - b[5], 0);
+			for (int l = 0; l < lines.length; l++) {
+				if (lines[l] != null)
+					MainMidlet.drawText(g, x + b[2] + b[5], top, lines[l], font, 0, effects,
+							colour, ground);
+				top += MainMidlet.getLineHeight(font);
+			}
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// a tile floor may grow on: inside the map's border and, once the layout
+	// has marked its valid cells, one of them
 	public static boolean isFloorCandidate(int x, int y) {
-		return false;
+		if ((x < 1) || (y < 1) || (x >= mapWidth - 1) || (y >= mapHeight - 1))
+			return false;
+		return !validMarked || (validCells[x][y] == 1);
 	}
 
+	// the neighbours of an empty or plain floor tile that are plain floor
+	// (40): 128 north, 16 east, 32 south, 64 west, 1 north-east, 8
+	// south-east, 2 south-west, 4 north-west
 	public static short neighbourMask(int x, int y) {
-		return 0;
+		if ((tiles[x][y][0] != 0) && (tiles[x][y][0] != 40))
+			return 0;
+		int[] dx = { 0, 1, 0, -1, 1, 1, -1, -1 };
+		int[] dy = { -1, 0, 1, 0, -1, 1, 1, -1 };
+		int[] bits = { 128, 16, 32, 64, 1, 8, 2, 4 };
+		short mask = 0;
+		for (int i = 0; i < 8; i++) {
+			int nx = x + dx[i];
+			int ny = y + dy[i];
+			if ((nx >= 0) && (ny >= 0) && (nx < mapWidth) && (ny < mapHeight)
+					&& (tiles[nx][ny][0] == 40))
+				mask |= bits[i];
+		}
+		return mask;
 	}
 
+	// the gates (rooms of addRoomRecord) that still stand
 	public static int countLiveGates() {
-		return 0;
+		int alive = 0;
+		for (int i = 0; i < gateCount; i++)
+			if (gates[i][7] == 1)
+				alive++;
+		return alive;
 	}
 
 	public static void spawnNpcs(int n) {
+		for (int i = 0; i < n; i++) {
+			int tile = freeTile();
+			if (tile >= 0)
+				LevelBuilder.placeNeutral(tile >> 8, tile & 255);
+		}
 	}
 
 	public static void spawnInteractives(int n) {
+		for (int i = 0; i < n; i++) {
+			int tile = freeTile();
+			if (tile >= 0)
+				LevelBuilder.placeRandomItem(tile >> 8, tile & 255, MainMidlet.randomInt(7));
+		}
+	}
+
+	// a random empty or floor tile with no flag, two tiles in from the edge:
+	// x << 8 | y, or -1 when none was found
+	static int freeTile() {
+		for (int tries = 0; tries < 100; tries++) {
+			int x = MainMidlet.randomInt(mapWidth - 4) + 2;
+			int y = MainMidlet.randomInt(mapHeight - 4) + 2;
+			int code = tiles[x][y][0];
+			if (((code == 0) || ((code >= 40) && (code < 60))) && (tiles[x][y][1] < 32))
+				return (x << 8) | y;
+		}
+		return -1;
 	}
 }

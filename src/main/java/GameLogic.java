@@ -1,14 +1,558 @@
+/**
+ * The rules of a level as it runs (units, the hero's attacks, pickups, goals) and the saved
+ * game.
+ */
 public class GameLogic {
-	public static void loadGame() {}
-	public static void saveGame() {}
-	public static boolean spawnRandomEnemy(int n) { return false; }
-	public static int pickWeightedIndex() { return 0; }
-	public static int addSprite(int n) { return 0; }
-	public static void updateSpecialSprites() {}
-	public static int getFootOffsetOf(int n) { return 0; }
-	public static int getCenterOffsetX(int n) { return 0; }
-	public static int getHalfWidthOf(int n) { return 0; }
-	public static int getAltItemIndex(int n) { return 0; }
-	public static int spriteFootOffset() { return 0; }
-	public static int spriteHalfWidth() { return 0; }
+	// the hero's health and mana now (GameCanvas.health and mana are their
+	// maximums, which recalcStats rebuilds)
+	static int heroHealth;
+	static int heroMana;
+	static int heroDir;
+	static int heroStep;
+	// a spell's or weapon's flash: x, y, frames left
+	static int[] flash = new int[3];
+	// reinforcements still to come in this level
+	static int reinforcements;
+
+	// the sprite image of a unit of monster id (from 1)
+	static int spriteOf(int id) {
+		return GameCanvas.charTypes[GameCanvas.charDefs[id - 1][0] - 1][2];
+	}
+
+	public static int getFootOffsetOf(int id) {
+		return MainMidlet.spriteData[spriteOf(id) * 12 + 5];
+	}
+
+	public static int getCenterOffsetX(int id) {
+		return MainMidlet.spriteData[spriteOf(id) * 12 + 4] / 2;
+	}
+
+	public static int getHalfWidthOf(int id) {
+		return MainMidlet.spriteData[spriteOf(id) * 12 + 4] / 2;
+	}
+
+	public static int getAltItemIndex(int id) {
+		return MainMidlet.spriteData[spriteOf(id) * 12 + 5] / 2;
+	}
+
+	public static int spriteFootOffset() {
+		return MainMidlet.spriteData[GameCanvas.playerImage * 12 + 5];
+	}
+
+	public static int spriteHalfWidth() {
+		return MainMidlet.spriteData[GameCanvas.playerImage * 12 + 4] / 2;
+	}
+
+	/** Picks a monster id by the weights of spawnLimits (they add up to 100). */
+	public static int pickWeightedIndex() {
+		int total = 0;
+		for (int i = 0; i < 61; i++)
+			total += GameCanvas.spawnLimits[i];
+		int pick = MainMidlet.randomInt(total);
+		for (int i = 0; i < 61; i++) {
+			pick -= GameCanvas.spawnLimits[i];
+			if (pick < 0)
+				return i;
+		}
+		return 1;
+	}
+
+	/** Reinforcements that come during the level, one each spawnInterval. */
+	public static void addSprite(int n) {
+		reinforcements += n;
+	}
+
+	/**
+	 * Places a unit of monster id (in sudden mode raised to the stage's enemy level) on a free
+	 * tile of the valid cells, away from the hero. False when there is no room.
+	 */
+	public static boolean spawnRandomEnemy(int id) {
+		if ((id < 1) || (id > GameCanvas.charDefs.length))
+			return false;
+		if (GameCanvas.suddenMode) {
+			int family = (id - 1) / 5;
+			int level = (GameCanvas.enemyLevel - 1) % 5;
+			id = family * 5 + level + 1;
+		}
+		int slot = -1;
+		for (int i = 0; (i < GameCanvas.unitCount + 10) && (i < 100); i++)
+			if (GameCanvas.units[i][2] == 0) {
+				slot = i;
+				break;
+			}
+		if (slot < 0)
+			return false;
+		int tw = GameCanvas.tileWidth;
+		int th = GameCanvas.tileHeight;
+		for (int tries = 0; tries < 50; tries++) {
+			int x = MainMidlet.randomInt(GameCanvas.mapWidth);
+			int y = MainMidlet.randomInt(GameCanvas.mapHeight);
+			int code = GameCanvas.tiles[x][y][0];
+			if ((GameCanvas.validCells[x][y] != 1)
+					|| ((GameCanvas.tiles[x][y][1] & 96) != 0)
+					|| ((code != 0) && ((code < 40) || (code >= 60))))
+				continue;
+			if ((Math.abs(x * tw - GameCanvas.playerX) < 3 * tw)
+					&& (Math.abs(y * th - GameCanvas.playerY) < 3 * th))
+				continue;
+			short[] unit = GameCanvas.units[slot];
+			for (int k = 0; k < unit.length; k++)
+				unit[k] = 0;
+			unit[0] = (short) (x * tw + tw / 2 - getHalfWidthOf(id));
+			unit[1] = (short) (y * th + th - getFootOffsetOf(id));
+			unit[2] = (short) id;
+			unit[3] = GameCanvas.charDefs[id - 1][2];
+			unit[7] = unit[3];
+			LevelBuilder.insertSorted((short) slot);
+			return true;
+		}
+		return false;
+	}
+
+	/** Units of the goal's range become the ones that must not escape. */
+	public static void updateSpecialSprites() {
+		GameCanvas.markedCount = 0;
+		for (int i = 0; (i < 100) && (GameCanvas.markedCount < 10); i++)
+			if ((GameCanvas.units[i][2] > 0) && inGoalRange(GameCanvas.units[i][2])) {
+				GameCanvas.markedUnits[GameCanvas.markedCount][0] = (short) i;
+				GameCanvas.markedUnits[GameCanvas.markedCount][1] = 0x40;
+				GameCanvas.units[i][20] = 0x40;
+				GameCanvas.markedCount++;
+			}
+	}
+
+	// a monster id the level's goal counts: 127 all, above 64 a family of
+	// five, else that family
+	static boolean inGoalRange(int id) {
+		int target = GameCanvas.goalTarget;
+		if (target == 127)
+			return true;
+		if (target > 64)
+			target -= 64;
+		return (id - 1) / 5 == (target - 1) / 5;
+	}
+
+	/** Starts the level set up in GameCanvas: the map, the hero, the units. */
+	public static void startLevel() {
+		if (!GameCanvas.suddenMode)
+			LevelBuilder.restoreState();
+		reinforcements = 0;
+		GameCanvas.gateOpen = true;
+		LevelBuilder.initLevel();
+		if (GameCanvas.goalType == 2)
+			spawnRandomEnemy(GameCanvas.goalTarget);
+		LevelBuilder.insertSorted((short) 999);
+		LevelBuilder.recalcStats();
+		heroHealth = GameCanvas.health;
+		heroMana = GameCanvas.mana;
+		flash[2] = 0;
+		GameCanvas.resultType = -1;
+		GameCanvas.resultWon = false;
+		GameCanvas.spawnCountdown = GameCanvas.spawnInterval;
+		GameCanvas.shieldTimer = 0;
+		GameCanvas.hasteTimer = 0;
+		for (int i = 0; i < 3; i++)
+			GameCanvas.eventQueue[i][0][4] = 0;
+	}
+
+	/** One frame of play. */
+	public static void tick() {
+		GameCanvas.tickCounter++;
+		moveHero();
+		for (int i = 0; i < 100; i++)
+			if (GameCanvas.units[i][2] > 0)
+				moveUnit(i);
+		for (int slot = 1; slot < 3; slot++)
+			if (GameCanvas.eventCount[slot] > 0) {
+				short[] entry = GameCanvas.eventQueue[slot][GameCanvas.eventPos[slot]];
+				if (++entry[4] >= entry[6]) {
+					entry[4] = 0;
+					LevelBuilder.runEvent(slot);
+					strike(slot);
+					LevelBuilder.advanceFrame(slot);
+				}
+			}
+		if (GameCanvas.eventQueue[0][GameCanvas.eventPos[0]][4] > 0)
+			GameCanvas.eventQueue[0][GameCanvas.eventPos[0]][4]--;
+		pickUp();
+		if (flash[2] > 0)
+			flash[2]--;
+		if (GameCanvas.shieldTimer > 0)
+			GameCanvas.shieldTimer -= 128;
+		if (GameCanvas.hasteTimer > 0)
+			GameCanvas.hasteTimer -= 128;
+		if ((GameCanvas.tickCounter % GameCanvas.fps == 0) && (heroMana < GameCanvas.mana))
+			heroMana++;
+		LevelBuilder.updateEffects();
+		if (--GameCanvas.spawnCountdown <= 0) {
+			GameCanvas.spawnCountdown = GameCanvas.spawnInterval;
+			if (GameCanvas.suddenMode || (reinforcements > 0)) {
+				if (spawnRandomEnemy(pickWeightedIndex()))
+					GameCanvas.spawnedEnemies++;
+				reinforcements--;
+			}
+		}
+		GameCanvas.currentTime--;
+		if (GameCanvas.surviveTimer > 0)
+			GameCanvas.surviveTimer--;
+		if (LevelBuilder.isGoalMet(0))
+			endLevel(true);
+		else if (LevelBuilder.isFailed(0) || (heroHealth <= 0) || (GameCanvas.currentTime <= 0))
+			endLevel(false);
+	}
+
+	// the arrows move the hero at moveSpeed (twice as fast in haste); walls,
+	// monsters and things stop him
+	static void moveHero() {
+		int dx = 0;
+		int dy = 0;
+		boolean[] keys = GameCanvas.keyFlags;
+		if (keys[0])
+			dy = -1;
+		if (keys[1])
+			dy = 1;
+		if (keys[2])
+			dx = -1;
+		if (keys[3])
+			dx = 1;
+		if ((dx == 0) && (dy == 0))
+			return;
+		heroDir = (dy > 0) ? 0 : (dx < 0) ? 1 : (dx > 0) ? 2 : 3;
+		heroStep++;
+		int speed = GameCanvas.moveSpeed;
+		if (GameCanvas.hasteTimer > 0)
+			speed *= 2;
+		for (int s = 0; s < speed; s++) {
+			if ((dx != 0) && !heroBlocked(GameCanvas.playerX + dx, GameCanvas.playerY))
+				GameCanvas.playerX += dx;
+			if ((dy != 0) && !heroBlocked(GameCanvas.playerX, GameCanvas.playerY + dy)) {
+				GameCanvas.playerY += dy;
+				LevelBuilder.shiftItem((short) 999, dy < 0);
+			}
+		}
+	}
+
+	// the hero's feet: the lower quarter of his image, a little narrower
+	static boolean heroBlocked(int x, int y) {
+		int w = MainMidlet.spriteData[GameCanvas.playerImage * 12 + 4];
+		int foot = spriteFootOffset();
+		int left = x + w / 4;
+		int right = x + w - w / 4;
+		int top = y + foot - foot / 4;
+		int bottom = y + foot - 1;
+		if ((left < 0) || (top < 0) || (right >= GameCanvas.mapWidth * GameCanvas.tileWidth)
+				|| (bottom >= GameCanvas.mapHeight * GameCanvas.tileHeight))
+			return true;
+		return LevelBuilder.isBlocked((short) left, (short) top, 3)
+				|| LevelBuilder.isBlocked((short) right, (short) top, 3)
+				|| LevelBuilder.isBlocked((short) left, (short) bottom, 3)
+				|| LevelBuilder.isBlocked((short) right, (short) bottom, 3)
+				|| unitAt(left, top, right, bottom) >= 0;
+	}
+
+	// the first unit whose feet overlap the rectangle, or -1
+	static int unitAt(int left, int top, int right, int bottom) {
+		for (int i = 0; i < 100; i++) {
+			short[] u = GameCanvas.units[i];
+			if (u[2] <= 0)
+				continue;
+			int w = getHalfWidthOf(u[2]) * 2;
+			int foot = getFootOffsetOf(u[2]);
+			if ((u[0] + w / 4 < right) && (u[0] + w - w / 4 > left)
+					&& (u[1] + foot / 2 < bottom) && (u[1] + foot > top))
+				return i;
+		}
+		return -1;
+	}
+
+	static int distanceToHero(short[] u) {
+		int cx = u[0] + getHalfWidthOf(u[2]) - GameCanvas.playerX - spriteHalfWidth();
+		int cy = u[1] + getFootOffsetOf(u[2]) - GameCanvas.playerY - spriteFootOffset();
+		return Math.abs(cx) + Math.abs(cy);
+	}
+
+	// a unit chases the hero within five tiles and hits him when it is close,
+	// by its attack against his dodge
+	static void moveUnit(int i) {
+		short[] u = GameCanvas.units[i];
+		if (u[11] > 0) {
+			u[11]--;
+			return;
+		}
+		byte[] def = GameCanvas.charDefs[u[2] - 1];
+		int distance = distanceToHero(u);
+		if (distance < GameCanvas.tileWidth) {
+			if (u[6] > 0) {
+				u[6]--;
+			} else {
+				u[6] = (short) (GameCanvas.fps * 3 / 2);
+				hurtHero(def[3]);
+			}
+			return;
+		}
+		if ((distance > 5 * GameCanvas.tileWidth) || (GameCanvas.tickCounter % 2 != 0))
+			return;
+		int dx = GameCanvas.playerX + spriteHalfWidth() - u[0] - getHalfWidthOf(u[2]);
+		int dy = GameCanvas.playerY + spriteFootOffset() - u[1] - getFootOffsetOf(u[2]);
+		int sx = (dx > 0) ? 1 : (dx < 0) ? -1 : 0;
+		int sy = (dy > 0) ? 1 : (dy < 0) ? -1 : 0;
+		for (int s = 0; s < def[4]; s++) {
+			if ((sx != 0) && !unitBlocked(u, u[0] + sx, u[1]))
+				u[0] += sx;
+			if ((sy != 0) && !unitBlocked(u, u[0], u[1] + sy)) {
+				u[1] += sy;
+				LevelBuilder.shiftItem((short) i, sy < 0);
+			}
+		}
+		u[5]++;
+	}
+
+	static boolean unitBlocked(short[] u, int x, int y) {
+		int w = getHalfWidthOf(u[2]) * 2;
+		int foot = getFootOffsetOf(u[2]);
+		int left = x + w / 4;
+		int right = x + w - w / 4;
+		int bottom = y + foot - 1;
+		if ((left < 0) || (y < 0) || (right >= GameCanvas.mapWidth * GameCanvas.tileWidth)
+				|| (bottom >= GameCanvas.mapHeight * GameCanvas.tileHeight))
+			return true;
+		return LevelBuilder.isBlocked((short) left, (short) bottom, 2)
+				|| LevelBuilder.isBlocked((short) right, (short) bottom, 2);
+	}
+
+	/** A monster's blow: the shield stops it, the hero's dodge may. */
+	static void hurtHero(int damage) {
+		if ((GameCanvas.shieldTimer > 0)
+				|| (MainMidlet.randomInt(100) < GameCanvas.currentDodge / 4))
+			return;
+		heroHealth -= damage;
+		GameCanvas.roundDamage += damage;
+		if (MainMidlet.hasProgressFlag(4))
+			javax.microedition.lcdui.Display.getDisplay(MainMidlet.instance).vibrate(200);
+	}
+
+	/** Fire: the chosen spell of queue 0 (A or B), paid with mana. */
+	public static void cast() {
+		short[] entry = GameCanvas.eventQueue[0][GameCanvas.eventPos[0]];
+		if (entry[4] > 0)
+			return;
+		LevelBuilder.runEvent(0);
+		if (heroMana < GameCanvas.spellCost)
+			return;
+		heroMana -= GameCanvas.spellCost;
+		entry[4] = entry[6];
+		strike(0);
+	}
+
+	// the event just run (a spell, or a weapon of the shop) hits the nearest
+	// unit in its range, and those in its area around it
+	static void strike(int slot) {
+		int range = GameCanvas.spellRange;
+		int power = GameCanvas.spellPower;
+		int area = GameCanvas.spellArea;
+		int sound = GameCanvas.spellSound;
+		if (GameCanvas.eventKind == 200) {
+			int[] item = GameCanvas.itemTable[GameCanvas.eventTextId];
+			power = item[0];
+			range = item[1];
+			area = item[2];
+			sound = item[4];
+		}
+		int target = -1;
+		int best = range * LevelBuilder.scaleNum / LevelBuilder.scaleDen;
+		for (int i = 0; i < 100; i++)
+			if ((GameCanvas.units[i][2] > 0) && (distanceToHero(GameCanvas.units[i]) <= best)) {
+				best = distanceToHero(GameCanvas.units[i]);
+				target = i;
+			}
+		if (target < 0)
+			return;
+		if (slot == 0)
+			MainMidlet.triggerSound(sound);
+		short[] t = GameCanvas.units[target];
+		flash[0] = t[0] + getHalfWidthOf(t[2]);
+		flash[1] = t[1] + getAltItemIndex(t[2]);
+		flash[2] = 3;
+		for (int i = 0; i < 100; i++) {
+			short[] u = GameCanvas.units[i];
+			if ((u[2] <= 0) || ((i != target) && (Math.abs(u[0] - t[0]) + Math.abs(u[1] - t[1]) > area)))
+				continue;
+			if (LevelBuilder.rollHit() == 0) {
+				GameCanvas.roundMisses++;
+				continue;
+			}
+			GameCanvas.roundHits++;
+			u[3] -= GameCanvas.attackPower + power;
+			if (u[3] <= 0)
+				kill(i);
+		}
+	}
+
+	/** A unit dies: it counts, may drop something, and leaves the map. */
+	static void kill(int i) {
+		short[] u = GameCanvas.units[i];
+		int id = u[2];
+		byte[] def = GameCanvas.charDefs[id - 1];
+		int kind = GameCanvas.charTypes[def[0] - 1][1];
+		if (inGoalRange(id))
+			GameCanvas.killCount++;
+		if (kind > 0) {
+			GameCanvas.specialKills++;
+			int slot = LevelBuilder.findFreeSlot();
+			GameCanvas.pendingSpawnType = (slot >= 0) ? LevelBuilder.pickSpawnIndex(slot)
+					: LevelBuilder.pickSpawnType();
+			GameCanvas.attackTick = GameCanvas.tickCounter;
+		}
+		if (def[0] == 3)
+			GameCanvas.skeletonKills++;
+		GameCanvas.experience += def[5];
+		while (GameCanvas.experience >= LevelBuilder.triangleSum(GameCanvas.charLevel)) {
+			GameCanvas.charLevel++;
+			LevelBuilder.addMessageLines(MainMidlet.getText(30) + ": " + GameCanvas.charLevel, 1);
+		}
+		LevelBuilder.chooseAttack(i);
+		u[2] = 0;
+		LevelBuilder.removeItem((short) i);
+	}
+
+	// the hero takes a drop or pickup he stands on
+	static void pickUp() {
+		int cx = GameCanvas.playerX + spriteHalfWidth();
+		int cy = GameCanvas.playerY + spriteFootOffset();
+		for (int i = 0; i < 200; i++) {
+			short[] s = GameCanvas.sprites[i];
+			if ((s[4] != 0) && (s[2] >= 500) && (s[2] < 799)
+					&& (Math.abs(s[0] + GameCanvas.tileWidth / 4 - cx) < GameCanvas.tileWidth / 2)
+					&& (Math.abs(s[1] + GameCanvas.tileHeight / 4 - cy) < GameCanvas.tileHeight / 2))
+				LevelBuilder.applyChoice(i);
+		}
+	}
+
+	/** The level ends: won or lost, the result is shown and the progress counted. */
+	static void endLevel(boolean won) {
+		GameCanvas.resultType = (!won && (heroHealth <= 0)) ? 64 : 32;
+		GameCanvas.resultWon = won;
+		MainMidlet.refreshClips();
+		MainMidlet.triggerSound(won ? 12 : 13);
+		GameCanvas.records[0] += GameCanvas.killCount;
+		GameCanvas.records[won ? 1 : 2]++;
+		if (won) {
+			int target = GameCanvas.currentLevel - 1;
+			if ((target >= 0) && !GameCanvas.suddenMode) {
+				GameCanvas.mapTargets[target][2] = 2;
+				if (target + 1 < GameCanvas.mapTargets.length) {
+					if (GameCanvas.mapTargets[target + 1][2] == 1)
+						GameCanvas.mapTargets[target + 1][2] = 0;
+					GameCanvas.unlockedLevels[target] = 1;
+				}
+				GameCanvas.mapsVisited++;
+				GameCanvas.levelNumber = LevelBuilder.advanceLevel(GameCanvas.levelNumber);
+				GameCanvas.phaseProgress[GameCanvas.phase > 0 ? GameCanvas.phase - 1 : 0]++;
+				if (GameCanvas.highestLevel < GameCanvas.currentLevel)
+					GameCanvas.highestLevel = GameCanvas.currentLevel;
+			}
+			if (GameCanvas.suddenMode)
+				GameCanvas.stageIndex++;
+		} else if ((GameCanvas.currentLevel > 0) && !GameCanvas.suddenMode) {
+			GameCanvas.mapTargets[GameCanvas.currentLevel - 1][2] = 3;
+			LevelBuilder.saveState();
+		}
+		GameCanvas.setState(5);
+	}
+
+	/** Writes the hero's progress to record store 2. */
+	public static void saveGame() {
+		MainMidlet.resetWriteBuffer();
+		try {
+			java.io.DataOutputStream w = MainMidlet.writer;
+			w.writeShort(GameCanvas.heroClass);
+			w.writeShort(GameCanvas.charLevel);
+			w.writeInt(GameCanvas.experience);
+			w.writeInt(GameCanvas.statPoints);
+			w.writeShort(GameCanvas.spellLevelA);
+			w.writeShort(GameCanvas.spellLevelB);
+			w.writeShort(GameCanvas.armorLevel);
+			w.writeShort(GameCanvas.companionLevel);
+			w.writeShort(GameCanvas.baseDodge);
+			w.writeShort(GameCanvas.baseAccuracy);
+			w.writeShort(GameCanvas.baseHealth);
+			w.writeShort(GameCanvas.baseMana);
+			w.writeInt(GameCanvas.mapsVisited);
+			w.writeInt(GameCanvas.levelNumber);
+			w.writeInt(GameCanvas.currentLevel);
+			w.writeInt(GameCanvas.highestLevel);
+			w.writeInt(GameCanvas.lastLevel);
+			w.writeInt(GameCanvas.playthrough);
+			w.writeInt(GameCanvas.tier);
+			for (int i = 0; i < 20; i++)
+				w.writeByte(GameCanvas.upgrades[i]);
+			for (int i = 0; i < 10; i++)
+				w.writeByte(GameCanvas.elementPoints[i / 5][i % 5]);
+			for (int i = 0; i < 4; i++)
+				w.writeBoolean(GameCanvas.slotFilled[i]);
+			for (int i = 0; i < GameCanvas.mapTargets.length; i++)
+				w.writeByte(GameCanvas.mapTargets[i][2]);
+			for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
+				w.writeByte(GameCanvas.unlockedLevels[i]);
+			for (int i = 0; i < 3; i++)
+				w.writeInt(GameCanvas.phaseProgress[i]);
+			for (int i = 0; i < 7; i++)
+				w.writeInt(GameCanvas.records[i]);
+		} catch (java.io.IOException e) {
+		}
+		MainMidlet.flushWriteBuffer(2);
+	}
+
+	/** Reads the saved game back; without one the progress is that of a fresh start. */
+	public static void loadGame() {
+		MainMidlet.reader = null;
+		MainMidlet.openReadBuffer(2);
+		if (MainMidlet.reader == null) {
+			GameCanvas.highestLevel = 0;
+			GameCanvas.lastLevel = 0;
+			GameCanvas.currentLevel = 0;
+			for (int i = 0; i < GameCanvas.mapTargets.length; i++)
+				GameCanvas.mapTargets[i][2] = (i == 0) ? 0 : 1;
+			for (int i = 0; i < 3; i++)
+				GameCanvas.phaseProgress[i] = 0;
+			return;
+		}
+		try {
+			java.io.DataInputStream r = MainMidlet.reader;
+			GameCanvas.heroClass = r.readShort();
+			GameCanvas.charLevel = r.readShort();
+			GameCanvas.experience = r.readInt();
+			GameCanvas.statPoints = r.readInt();
+			GameCanvas.spellLevelA = r.readShort();
+			GameCanvas.spellLevelB = r.readShort();
+			GameCanvas.armorLevel = r.readShort();
+			GameCanvas.companionLevel = r.readShort();
+			GameCanvas.baseDodge = r.readShort();
+			GameCanvas.baseAccuracy = r.readShort();
+			GameCanvas.baseHealth = r.readShort();
+			GameCanvas.baseMana = r.readShort();
+			GameCanvas.mapsVisited = r.readInt();
+			GameCanvas.levelNumber = r.readInt();
+			GameCanvas.currentLevel = r.readInt();
+			GameCanvas.highestLevel = r.readInt();
+			GameCanvas.lastLevel = r.readInt();
+			GameCanvas.playthrough = r.readInt();
+			GameCanvas.tier = r.readInt();
+			for (int i = 0; i < 20; i++)
+				GameCanvas.upgrades[i] = r.readByte();
+			for (int i = 0; i < 10; i++)
+				GameCanvas.elementPoints[i / 5][i % 5] = r.readByte();
+			for (int i = 0; i < 4; i++)
+				GameCanvas.slotFilled[i] = r.readBoolean();
+			for (int i = 0; i < GameCanvas.mapTargets.length; i++)
+				GameCanvas.mapTargets[i][2] = r.readByte();
+			for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
+				GameCanvas.unlockedLevels[i] = r.readByte();
+			for (int i = 0; i < 3; i++)
+				GameCanvas.phaseProgress[i] = r.readInt();
+			for (int i = 0; i < 7; i++)
+				GameCanvas.records[i] = r.readInt();
+		} catch (java.io.IOException e) {
+		}
+	}
 }

@@ -988,7 +988,7 @@ public final class LevelBuilder {
                             cy *= -1;
                         }
                         if (GameCanvas.isFloorCandidate(x + cx, y + cy) && GameCanvas.tiles[x + cx][y + cy][0] == 0
-                                && (GameCanvas.tiles[x + cx][y + cy][1] | 64) == 0) {
+                                && (GameCanvas.tiles[x + cx][y + cy][1] & 64) == 0) {
                             GameCanvas.tiles[x + cx][y + cy][1] |= 64;
                         }
                     }
@@ -1296,19 +1296,19 @@ public final class LevelBuilder {
         spawnMonsters((GameCanvas.mapWidth * GameCanvas.mapHeight / 10+2) * 50/100);
         GameCanvas.levelTime=30000;
         if(GameCanvas.suddenMode){
-           GameCanvas.goalMode=11;
-           GameCanvas.goalParam=36;
+           GameCanvas.goalType=11;
+           GameCanvas.goalTarget=36;
            GameCanvas.goalModeAlt = 0;
            GameCanvas.goalParamAlt = 0;
 
            GameCanvas.minEnemyLevel=1+(GameCanvas.stageIndex*10);
            GameCanvas.maxEnemyLevel=10+(GameCanvas.stageIndex*10);
            if(GameCanvas.stageIndex==GameCanvas.stageCount-1){
-                GameCanvas.goalParam*=2;
+                GameCanvas.goalTarget*=2;
                 GameCanvas.maxEnemyLevel+=10;
             }
-            // Sudden-mode time is goalParam*50: 36 gives 1800, and 3600 on the last stage.
-            GameCanvas.suddenTime=GameCanvas.goalParam*50;
+            // Sudden-mode time is goalTarget*50: 36 gives 1800, and 3600 on the last stage.
+            GameCanvas.suddenTime=GameCanvas.goalTarget*50;
             GameCanvas.levelTime=(short)GameCanvas.suddenTime;
             GameCanvas.enemyLevel=GameCanvas.minEnemyLevel;
             GameCanvas.enemyLevelMin=(short)GameCanvas.enemyLevel;
@@ -1336,28 +1336,28 @@ public final class LevelBuilder {
         GameCanvas.timedTargetA=0;
         GameCanvas.timedTargetB=0;
         
-        if (GameCanvas.goalMode == 4) {
-            placeGate(GameCanvas.goalParamX, GameCanvas.goalParam, true);//L
+        if (GameCanvas.goalType == 4) {
+            placeGate(GameCanvas.goalParamX, GameCanvas.goalTarget, true);//L
         }
         if (GameCanvas.goalModeAlt == 4) {
             placeGate(GameCanvas.goalParamAltX, GameCanvas.goalParamAlt, false);//R
         }
         
-        if (GameCanvas.goalMode == 11 
-                || GameCanvas.goalMode == 10
-                || GameCanvas.goalMode == 7) {
-            GameCanvas.surviveTimer = (short)(GameCanvas.goalParam*50);
+        if (GameCanvas.goalType == 11 
+                || GameCanvas.goalType == 10
+                || GameCanvas.goalType == 7) {
+            GameCanvas.surviveTimer = (short)(GameCanvas.goalTarget*50);
         }
-        if (GameCanvas.goalMode == 12) {
-            GameCanvas.surviveTimer = (short)(GameCanvas.goalParam*50);
+        if (GameCanvas.goalType == 12) {
+            GameCanvas.surviveTimer = (short)(GameCanvas.goalTarget*50);
             GameCanvas.timedTargetA=(short)GameCanvas.goalParamX;
         }
-        if (GameCanvas.goalMode == 13) {
-            GameCanvas.surviveTimer = (short)(GameCanvas.goalParam*50);
+        if (GameCanvas.goalType == 13) {
+            GameCanvas.surviveTimer = (short)(GameCanvas.goalTarget*50);
             GameCanvas.timedTargetB=(short)GameCanvas.goalParamX;
         }
         
-        if(GameCanvas.goalMode==7||GameCanvas.goalMode==14){
+        if(GameCanvas.goalType==7||GameCanvas.goalType==14){
             GameLogic.updateSpecialSprites();
         }
 

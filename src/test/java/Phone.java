@@ -23,7 +23,7 @@ public class Phone {
 		}
 		waitFor(new Condition() {
 			public boolean holds() {
-				return (GameCanvas.state == 2) && (MainMidlet.currentScreen >= 0);
+				return (GameCanvas.state > 3) || ((GameCanvas.state == 2) && (MainMidlet.currentScreen >= 0));
 			}
 		});
 	}
@@ -53,6 +53,11 @@ public class Phone {
 	static void show(int screen) throws InterruptedException {
 		MainMidlet.screenHistory.removeAllElements();
 		MainMidlet.showScreen(screen);
-		MainMidlet.enableInput();
+		GameCanvas.setState(2);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return (GameCanvas.state == 2) && (GameCanvas.nextState < 0);
+			}
+		});
 	}
 }

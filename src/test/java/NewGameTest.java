@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J6 new game (modes, hero choice panel) and J7 the world map. */
+public class NewGameTest {
+	static void waitForState(final int state) throws InterruptedException {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == state;
+			}
+		});
+		assertEquals(state, GameCanvas.state);
+	}
+
+	@Test
+	public void aClassChosenOnThePanelStartsAGameWithItsStats() throws Exception {
+		Phone.start();
+		Phone.show(1);
+		MainMidlet.cursor = MainMidlet.indexOfItemId(1, 131107);
+		Phone.press(Phone.FIRE);
+		waitForState(176);
+		assertEquals(1, GameCanvas.phase);
+		assertEquals("Warrior", MainMidlet.getText(21));
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, GameCanvas.cursorCol);
+		Phone.press(Phone.FIRE);
+		waitForState(81);
+		assertEquals(2, GameCanvas.heroClass);
+		assertEquals(GameCanvas.classStats[1][2], GameCanvas.baseHealth);
+		assertEquals(GameCanvas.classStats[1][0], GameCanvas.baseDodge);
+	}
+
+	@Test
+	public void aMoveOnTheMapPicksTheNearestOpenTargetAndFireStartsItsLevel() throws Exception {
+		aClassChosenOnThePanelStartsAGameWithItsStats();
+		GameCanvas.mapTargets[0][2] = 2;
+		GameCanvas.mapTargets[1][2] = 0;
+		GameCanvas.mapTargets[4][2] = 0;
+		GameCanvas.mapCursor = 0;
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, GameCanvas.mapCursor);
+		Phone.press(Phone.FIRE);
+		waitForState(4);
+		assertEquals(2, GameCanvas.currentLevel);
+		assertEquals(GameCanvas.targetLevels[1][1], GameCanvas.levelNumber);
+		assertEquals(GameCanvas.targetLevels[1][8], GameCanvas.goalType);
+		GameCanvas.setState(2);
+	}
+
+	@Test
+	public void findNearestKeepsTheTargetWhenNoOpenOneLiesThatWay() {
+		for (int i = 0; i < GameCanvas.mapTargets.length; i++)
+			GameCanvas.mapTargets[i][2] = 1;
+		GameCanvas.mapTargets[5][2] = 3;
+		assertEquals(5, LevelBuilder.findNearest(0, GameCanvas.mapTargets.length, 2));
+		assertEquals(5, LevelBuilder.findNearest(5, GameCanvas.mapTargets.length, 0));
+	}
+
+	@Test
+	public void challengesOfferTheUnlockedPresetsThenTheClasses() {
+		for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
+			GameCanvas.unlockedLevels[i] = 0;
+		LevelBuilder.setPhase(3);
+		assertEquals(2, GameCanvas.groupCount);
+		assertEquals(3, GameCanvas.groupSize[0]);
+		assertEquals(10, GameCanvas.groupIds[0][0]);
+		assertEquals(3, GameCanvas.groupSize[1]);
+		GameCanvas.unlockedLevels[0] = 1;
+		LevelBuilder.setPhase(3);
+		assertEquals(4, GameCanvas.groupSize[0]);
+		assertEquals(13, GameCanvas.groupIds[0][3]);
+	}
+
+	@Test
+	public void loadLevelTakesThePresetsHeroAndCountsItsUpgrades() {
+		short[] preset = GameCanvas.presetLevels[4];
+		assertEquals(preset[1], LevelBuilder.loadLevel(4));
+		assertEquals(preset[2], GameCanvas.charLevel);
+		assertEquals(preset[5], GameCanvas.spellLevelA);
+		assertEquals(preset[9], GameCanvas.upgrades[0]);
+		assertEquals(preset[14], GameCanvas.upgrades[7]);
+		assertEquals(preset[9] + preset[10] + preset[11] + preset[12] + preset[13] + preset[14],
+				GameCanvas.statPoints);
+		assertTrue(GameCanvas.experience > 0);
+	}
+}
