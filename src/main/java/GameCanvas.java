@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int phase;
 	public static int[] phaseProgress = new int[3];
 	public static int platformId = 0;
-	public static int playerImage;
+	public static int playerImage = 116;
 	public static short playerX;
 	public static short playerY;
 	public static int playthrough;
@@ -501,6 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int pausedState = 81;
 	static int cameraX = -1;
 	static int cameraY = 0;
+	static int backgroundFrame = 0;
 
 	// per text area: x, y, width, height, anchor flags, bounds x, y, width,
 	// height, step x, step y, speed (ms a step), always scroll, scroll x,
@@ -568,6 +569,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 81:
 			gameActive = false;
+			if (suddenMode) {
+				// a challenge goes on to its next stage, or ends in the main menu
+				if (resultWon && (stageIndex < stageCount))
+					startLevel(-1);
+				else {
+					suddenMode = false;
+					MainMidlet.showScreen(0);
+					setState(2);
+				}
+				break;
+			}
 			LevelBuilder.resetCursor(0);
 			LevelBuilder.layoutPanel(0);
 			if (mapTargets[mapCursor][2] == 1)
@@ -575,6 +587,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			LevelBuilder.showTargetInfo(mapCursor);
 			break;
 		case 144:
+			if (loadPending && (heroClass == 0)) {
+				// no saved game: a fresh start, from the choice of a hero
+				loadPending = false;
+				LevelBuilder.setPhase(1);
+				setState(176);
+				break;
+			}
 			if (loadPending) {
 				loadPending = false;
 				LevelBuilder.initArrays();
@@ -687,13 +706,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		else if ((action == FIRE) || (key == -5) || (key == -6)) {
 			int id = groupIds[row][col];
 			suddenMode = (phase == 3);
+			continuing = false;
 			if (id >= 10) {
 				heroClass = (short) LevelBuilder.loadLevel(id - 10);
 				baseHealth = classStats[heroClass - 1][2];
 				baseMana = classStats[heroClass - 1][3];
 			} else
 				LevelBuilder.startNewGame(id);
-			playerImage = 116;
 			stageIndex = 0;
 			stageCount = 3;
 			if (phase == 1)
@@ -869,9 +888,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	// a level: the floor and walls of the map, then the units, things and
 	// the hero in drawOrder, the floating messages and the status bar
 	void paintLevel(Graphics g) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(palette[0]);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		paintBackground(g);
+		updateBackground();
 		MainMidlet.setClipRect(g, 0, 0, screenWidth, viewHeight);
 		int walls = 6 + 5 * monsterGroup;
 		for (int x = cameraX / tileWidth; (x <= (cameraX + screenWidth) / tileWidth) && (x < mapWidth); x++)
@@ -1014,13 +1032,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (state == 5) {
 			resultType = -1;
 			LevelBuilder.endTurn(resultWon);
-		} else
+		} else {
 			setState(pausedState);
+			if (pausedState == 4) {
+				MainMidlet.refreshClips();
+				MainMidlet.triggerSound(levelMusic);
+			}
+		}
 	}
 
 	// the MIDlet is paused: its clips stop, to go on when the canvas shows again
 	public void pause() {
 		MainMidlet.pauseClips();
+		if (state == 4)
+			showMenu(13);
 	}
 
 	protected void showNotify() {
@@ -1156,13 +1181,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		return heldKey == key;
 	}
 
-	// the menus' background, with the header strip and the title of the
+	// the background: in a level its ground image (sudden mode) with the
+	// moving overlay; in the menus the header strip and the title of the
 	// screen (its item of type 10)
 	public static void paintBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(palette[1]);
+		g.setColor(palette[(state == 4) || (state == 5) ? 0 : 1]);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
+		if ((state == 4) || (state == 5)) {
+			int w = MainMidlet.spriteData[backgroundImage * 12 + 4];
+			int h = MainMidlet.spriteData[backgroundImage * 12 + 5];
+			for (int x = 0; (backgroundImage > 0) && (w > 0) && (x < screenWidth); x += w)
+				for (int y = 0; y < viewHeight; y += h)
+					MainMidlet.drawSprite(g, x, y, backgroundImage, 0);
+			if (backgroundOverlay > 0)
+				MainMidlet.drawSprite(g, 0, 0, backgroundOverlay, backgroundFrame
+						% MainMidlet.spriteData[backgroundOverlay * 12 + 1]);
+			return;
+		}
 		int w = MainMidlet.spriteData[4];
 		for (int x = 0; (w > 0) && (x < screenWidth); x += w)
 			MainMidlet.drawSprite(g, x, 0, 0, 0);
@@ -1176,6 +1213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void updateBackground() {
+		backgroundFrame++;
 	}
 
 	/**

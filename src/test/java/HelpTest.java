@@ -29,7 +29,7 @@ public class HelpTest {
 		for (int i = 0; i < lines.length; i++)
 			assertTrue(lines[i], GameCanvas.fonts[2].stringWidth(lines[i]) <= MainMidlet.innerWidth);
 		assertTrue(MainMidlet.contentHeight > MainMidlet.innerHeight);
-		for (int i = 0; i < 100; i++)
+		for (int i = 0; i < 40; i++)
 			Phone.press(Phone.DOWN);
 		assertEquals(MainMidlet.innerHeight - MainMidlet.contentHeight, MainMidlet.scrollOffset);
 		Phone.press(Phone.UP);

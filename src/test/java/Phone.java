@@ -46,7 +46,7 @@ public class Phone {
 				return GameCanvas.keyCount == 0;
 			}
 		});
-		Thread.sleep(100);
+		Thread.sleep(40);
 	}
 
 	/** Shows a screen as the menus do, on the game's own state. */
