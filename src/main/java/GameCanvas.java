@@ -382,11 +382,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] charDefs = new byte[64][6];
 	// monster families: first id, kind (0 plain, 1 special, 2 boss), sprite,
 	// move type
-	public static byte[][] charTypes = { { 1, 0, 73, 2 }, { 6, 0, 76, 2 },
+	public static byte[][] charTypes = { { 1, 0, 73, 1 }, { 6, 0, 76, 2 },
 			{ 11, 0, 77, 2 }, { 16, 0, 78, 2 }, { 21, 0, 88, 2 },
-			{ 26, 0, 89, 2 }, { 31, 0, 90, 2 }, { 36, 0, 101, 2 },
+			{ 26, 0, 89, 1 }, { 31, 0, 90, 2 }, { 36, 0, 101, 0 },
 			{ 41, 0, 102, 2 }, { 46, 1, 103, 2 }, { 51, 1, 104, 2 },
-			{ 56, 2, 92, 2 }, { 61, 2, 108, 2 } };
+			{ 56, 2, 92, 0 }, { 61, 2, 108, 2 } };
 	// the map's creatures and objects (sprite ids 160..199): id, move type
 	// (0 and 1 block the tile), sprite, share of the base count in percent
 	public static short[] monsterIds = { 170, 171, 172, 173, 174, 175, 176,
@@ -413,16 +413,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[][] targetLevels = {
 			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1 },
 			{ 2, 3, 2, 2, 0, 15, 15, 0, 1, 8, 127, 0, 3, 0 },
-			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 6, 0, 4, 0 },
+			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 46, 0, 4, 0 },
 			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 24, 0, 0, 5, 0 },
 			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0 },
 			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0 },
 			{ 7, 14, 7, 7, 1, 20, 20, 0, 11, 30, 0, 0, 8, 0 },
-			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 11, 0, 9, 0 },
+			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 51, 0, 9, 0 },
 			{ 9, 18, 10, 10, 2, 20, 20, 0, 1, 14, 127, 0, 10, 0 },
 			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0 },
 			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 40, 0, 0, 3, 0 },
-			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 12, 0, 11, 0 } };
+			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 56, 0, 11, 0 } };
 	// a sine wave for the floating messages, 64 steps
 	public static int[][] waveTable = new int[64][1];
 	// scripted scenes: two shorts a step (speaker and line; camera, music

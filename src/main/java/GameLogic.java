@@ -70,9 +70,10 @@ public class GameLogic {
 		if ((id < 1) || (id > GameCanvas.charDefs.length))
 			return false;
 		if (GameCanvas.suddenMode) {
-			int family = (id - 1) / 5;
-			int level = (GameCanvas.enemyLevel - 1) % 5;
-			id = family * 5 + level + 1;
+			// the stage's enemy level picks the member of the family
+			int span = GameCanvas.maxEnemyLevel - GameCanvas.minEnemyLevel + 1;
+			int level = (GameCanvas.enemyLevel - GameCanvas.minEnemyLevel) * 5 / span;
+			id = ((id - 1) / 5) * 5 + Math.min(4, Math.max(0, level)) + 1;
 		}
 		int slot = -1;
 		for (int i = 0; (i < GameCanvas.unitCount + 10) && (i < 100); i++)
@@ -191,6 +192,8 @@ public class GameLogic {
 					GameCanvas.spawnedEnemies++;
 				reinforcements--;
 			}
+			if (GameCanvas.suddenMode && (GameCanvas.enemyLevel < GameCanvas.maxEnemyLevel))
+				GameCanvas.enemyLevelCurrent = (short) ++GameCanvas.enemyLevel;
 		}
 		GameCanvas.currentTime--;
 		if (GameCanvas.surviveTimer > 0)
@@ -271,8 +274,8 @@ public class GameLogic {
 		return Math.abs(cx) + Math.abs(cy);
 	}
 
-	// a unit chases the hero within five tiles and hits him when it is close,
-	// by its attack against his dodge
+	// a unit hits the hero when it is close; by the move type of its family it
+	// stands (0), wanders (1) or chases him within five tiles (2)
 	static void moveUnit(int i) {
 		short[] u = GameCanvas.units[i];
 		if (u[11] > 0) {
@@ -280,6 +283,7 @@ public class GameLogic {
 			return;
 		}
 		byte[] def = GameCanvas.charDefs[u[2] - 1];
+		int moveType = GameCanvas.charTypes[def[0] - 1][3];
 		int distance = distanceToHero(u);
 		if (distance < GameCanvas.tileWidth) {
 			if (u[6] > 0) {
@@ -290,10 +294,17 @@ public class GameLogic {
 			}
 			return;
 		}
-		if ((distance > 5 * GameCanvas.tileWidth) || (GameCanvas.tickCounter % 2 != 0))
+		if ((moveType == 0) || (GameCanvas.tickCounter % 2 != 0)
+				|| ((moveType == 2) && (distance > 5 * GameCanvas.tileWidth)))
 			return;
 		int dx = GameCanvas.playerX + spriteHalfWidth() - u[0] - getHalfWidthOf(u[2]);
 		int dy = GameCanvas.playerY + spriteFootOffset() - u[1] - getFootOffsetOf(u[2]);
+		if (moveType == 1) {
+			if (GameCanvas.tickCounter % 20 == i % 20)
+				u[4] = (short) MainMidlet.randomInt(4);
+			dx = (u[4] == 1) ? -1 : (u[4] == 2) ? 1 : 0;
+			dy = (u[4] == 0) ? 1 : (u[4] == 3) ? -1 : 0;
+		}
 		int sx = (dx > 0) ? 1 : (dx < 0) ? -1 : 0;
 		int sy = (dy > 0) ? 1 : (dy < 0) ? -1 : 0;
 		for (int s = 0; s < def[4]; s++) {

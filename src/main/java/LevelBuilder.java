@@ -1879,7 +1879,7 @@ public final class LevelBuilder {
             // the bonus of the new level.
             int dif=nr-10+1-GameCanvas.spellLevelA;
             GameCanvas.spellLevelA=(short)(nr-10+1);
-            int sx=GameCanvas.spellMap[GameCanvas.heroClass-1][0][GameCanvas.spellLevelA-1]-1;
+            int sx=GameCanvas.spellMap[GameCanvas.heroClass-1][0][GameCanvas.spellLevelA-1];
             GameCanvas.eventQueue[0][0][0]=(short)(1+sx);
 
             GameCanvas.eventPos[0]=0;            
@@ -1900,7 +1900,7 @@ public final class LevelBuilder {
             GameCanvas.slotFilled[1]=true;
             int dif=nr-60+1-GameCanvas.spellLevelB;
             GameCanvas.spellLevelB=(short)(nr-60+1);
-            int sx=GameCanvas.spellMap[GameCanvas.heroClass-1][1][GameCanvas.spellLevelB-1]-1;
+            int sx=GameCanvas.spellMap[GameCanvas.heroClass-1][1][GameCanvas.spellLevelB-1];
             GameCanvas.eventQueue[0][1][0]=(short)(1+sx);
             GameCanvas.eventPos[0]=1;
             for(int lp=0;lp<dif;lp++){
