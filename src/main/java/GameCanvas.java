@@ -412,14 +412,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	// music, script
 	public static int[][] targetLevels = {
 			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1 },
-			{ 2, 3, 2, 2, 0, 15, 15, 0, 1, 8, 127, 0, 3, 0 },
+			{ 2, 3, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 3, 0 },
 			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 46, 0, 4, 0 },
 			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 24, 0, 0, 5, 0 },
 			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0 },
 			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0 },
-			{ 7, 14, 7, 7, 1, 20, 20, 0, 11, 30, 0, 0, 8, 0 },
+			{ 7, 14, 7, 7, 1, 20, 20, 0, 7, 2, 6, 0, 8, 0 },
 			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 51, 0, 9, 0 },
-			{ 9, 18, 10, 10, 2, 20, 20, 0, 1, 14, 127, 0, 10, 0 },
+			{ 9, 4, 10, 10, 2, 20, 20, 0, 9, 1, 127, 0, 10, 0 },
 			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0 },
 			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 40, 0, 0, 3, 0 },
 			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 56, 0, 11, 0 } };
@@ -431,6 +431,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] scriptTextBase = new int[191];
 
 	static {
+		// the first level's scene: the hero, a stranger, the hero again (the
+		// last step opens the gate), then the end
+		short[] intro = { 32 + 1, 0, 64 + 2, 12, 32 + 3, 2048, 480 };
+		System.arraycopy(intro, 0, scripts[0], 0, intro.length);
+		scriptTextBase[0] = 196698;
 		for (int c = 0; c < 3; c++)
 			for (int l = 0; l < 14; l++) {
 				spellMap[c][0][l] = (short) (1 + c * 28 + l);
@@ -565,7 +570,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			gameActive = false;
-			LevelBuilder.showMessage(resultWon ? 1 : 0);
 			break;
 		case 81:
 			gameActive = false;
@@ -636,10 +640,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < textAreas.length; i++)
 			scrollTextArea(i);
 		int key = nextKey();
-		if ((state == 4) && !MainMidlet.paused) {
-			GameLogic.tick();
-			moveCamera();
-		}
+		if ((state == 4) && !MainMidlet.paused)
+			play(key);
 		if ((key == 0) || !MainMidlet.inputEnabled)
 			return;
 		int action = (key < -4) ? 0 : getGameAction(key);
@@ -659,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			if ((key == -6) || (key == -7))
 				showMenu(13);
-			else if ((action == FIRE) || (key == -5))
+			else if (((action == FIRE) || (key == -5)) && (startDelay <= 0) && !scriptRunning)
 				GameLogic.cast();
 			else if ((key == '0') || (key == '#'))
 				LevelBuilder.advanceFrame(0);
@@ -674,6 +676,39 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 176:
 			panelKey(key, action);
 			break;
+		}
+	}
+
+	// a frame of a level: first the goal is shown for startDelay seconds (fire
+	// skips it), then the level's scripted scene runs step by step (on fire
+	// or after four seconds), then the level plays
+	void play(int key) {
+		boolean fire = (key == -5) || ((key > 0) && (getGameAction(key) == FIRE));
+		if (startDelay > 0) {
+			if ((++tickCounter % fps == 0) || fire)
+				startDelay = fire ? 0 : startDelay - 1;
+			if ((startDelay == 0) && (scriptId > 0))
+				LevelBuilder.startScript();
+			if (scriptRunning)
+				LevelBuilder.applyScriptFlags();
+		} else if (scriptRunning) {
+			if (fire || (++scriptTimer > 4 * fps)) {
+				scriptTimer = 0;
+				if (scriptDone)
+					scriptRunning = false;
+				else {
+					LevelBuilder.runScript();
+					if (!scriptDone)
+						LevelBuilder.applyScriptFlags();
+				}
+			}
+			if (cameraTargetCount > 0) {
+				cameraX += (Math.max(0, cameraTargetX[0]) - cameraX) / 4;
+				cameraY += (Math.max(0, cameraTargetY[0]) - cameraY) / 4;
+			}
+		} else {
+			GameLogic.tick();
+			moveCamera();
 		}
 	}
 
@@ -775,6 +810,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		goalParamX = level[11];
 		goalModeAlt = 0;
 		levelMusic = level[12];
+		scriptId = (t < 0) ? 0 : level[13];
+		scriptDone = false;
+		scriptRunning = false;
 		unitCount = 40;
 		spawnInterval = (short) (20 * fps);
 		viewHeight = screenHeight - MainMidlet.getLineHeight(2) - 4;
@@ -783,8 +821,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		moveCamera();
 		MainMidlet.refreshClips();
 		MainMidlet.triggerSound(levelMusic);
-		LevelBuilder.addMessageLines(LevelBuilder.getLabel(goalType) + " "
-				+ LevelBuilder.getDescription(goalType), 1);
 		setState(4);
 	}
 
@@ -933,6 +969,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((messages != null) && (messages[i] != null) && (messageState[i][2] > 0))
 				MainMidlet.drawText(g, messageState[i][0], messageState[i][1] / 10, messages[i], 2,
 						1, 3, colours[messageState[i][5] % 3], 0);
+		MainMidlet.drawText(g, 2, 2, LevelBuilder.getLabel(goalType) + " "
+				+ LevelBuilder.getDescription(goalType) + "  (" + goalProgress() + ")", 2, 0, 3,
+				palette[3], palette[4]);
+		if (startDelay > 0)
+			drawTextBox(g, textBoxMain, borderX * 2, screenHeight / 4);
+		else if (scriptRunning) {
+			int portrait = MainMidlet.spriteData[221 * 12 + 4];
+			MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
+			MainMidlet.drawSprite(g, 0, viewHeight - textBarHeight, 221, Math.max(0, animatorIndex));
+			drawTextBox(g, textBoxMain, portrait, viewHeight - textBarHeight);
+		}
 		g.setClip(0, viewHeight, screenWidth, screenHeight - viewHeight);
 		g.setColor(palette[0]);
 		g.fillRect(0, viewHeight, screenWidth, screenHeight - viewHeight);
@@ -944,6 +991,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				0x6080FF, 0);
 		MainMidlet.drawText(g, screenWidth - 2, y, seconds / 60 + ":"
 				+ (seconds % 60 < 10 ? "0" : "") + seconds % 60, 2, 2, 0, palette[3], 0);
+	}
+
+	// how far the goal is: kills, gates, escapes or seconds left
+	static String goalProgress() {
+		switch (LevelBuilder.getCategory(goalType)) {
+		case 4:
+			return surviveTimer / fps + " " + MainMidlet.getText(170);
+		case 7:
+			return gatesAlive + "/" + gateCount;
+		case 5:
+			return escapedCount + "/" + goalCount;
+		case 2:
+		case 3:
+			return specialKills + "/" + goalCount;
+		}
+		return killCount + "/" + goalCount;
 	}
 
 	/**

@@ -142,6 +142,8 @@ public class GameLogic {
 		LevelBuilder.initLevel();
 		if (GameCanvas.goalType == 2)
 			spawnRandomEnemy(GameCanvas.goalTarget);
+		if ((GameCanvas.goalType == 7) || (GameCanvas.goalType == 14))
+			updateSpecialSprites();
 		LevelBuilder.insertSorted((short) 999);
 		LevelBuilder.recalcStats();
 		heroHealth = GameCanvas.health;
@@ -154,6 +156,16 @@ public class GameLogic {
 		GameCanvas.hasteTimer = 0;
 		for (int i = 0; i < 3; i++)
 			GameCanvas.eventQueue[i][0][4] = 0;
+		// goals 8 and 9 ask the hero to take the gates: they start unheld
+		for (int i = 0; (i < GameCanvas.gateCount)
+				&& ((GameCanvas.goalType == 8) || (GameCanvas.goalType == 9)); i++)
+			GameCanvas.gates[i][7] = 0;
+		GameCanvas.gatesAlive = (byte) GameCanvas.countLiveGates();
+		// the goal is shown for startDelay seconds before play begins
+		GameCanvas.startDelay = 5;
+		GameCanvas.textBoxWidth = GameCanvas.screenWidth - 4 * GameCanvas.borderX;
+		GameCanvas.textBoxHeight = GameCanvas.screenHeight / 3;
+		LevelBuilder.showMessage(LevelBuilder.getCategory(GameCanvas.goalType));
 	}
 
 	/** One frame of play. */
@@ -176,6 +188,7 @@ public class GameLogic {
 		if (GameCanvas.eventQueue[0][GameCanvas.eventPos[0]][4] > 0)
 			GameCanvas.eventQueue[0][GameCanvas.eventPos[0]][4]--;
 		pickUp();
+		holdGates();
 		if (flash[2] > 0)
 			flash[2]--;
 		if (GameCanvas.shieldTimer > 0)
@@ -294,8 +307,8 @@ public class GameLogic {
 			}
 			return;
 		}
-		if ((moveType == 0) || (GameCanvas.tickCounter % 2 != 0)
-				|| ((moveType == 2) && (distance > 5 * GameCanvas.tileWidth)))
+		if (((moveType == 0) || (GameCanvas.tickCounter % 2 != 0)
+				|| ((moveType == 2) && (distance > 5 * GameCanvas.tileWidth))) && (u[20] != 0x40))
 			return;
 		int dx = GameCanvas.playerX + spriteHalfWidth() - u[0] - getHalfWidthOf(u[2]);
 		int dy = GameCanvas.playerY + spriteFootOffset() - u[1] - getFootOffsetOf(u[2]);
@@ -304,6 +317,17 @@ public class GameLogic {
 				u[4] = (short) MainMidlet.randomInt(4);
 			dx = (u[4] == 1) ? -1 : (u[4] == 2) ? 1 : 0;
 			dy = (u[4] == 0) ? 1 : (u[4] == 3) ? -1 : 0;
+		}
+		if (u[20] == 0x40) {
+			// a marked unit runs for the map's edge; there it has escaped
+			dx = -1;
+			dy = 0;
+			if (u[0] <= 1) {
+				GameCanvas.escapedCount++;
+				u[2] = 0;
+				LevelBuilder.removeItem((short) i);
+				return;
+			}
 		}
 		int sx = (dx > 0) ? 1 : (dx < 0) ? -1 : 0;
 		int sy = (dy > 0) ? 1 : (dy < 0) ? -1 : 0;
@@ -407,6 +431,8 @@ public class GameLogic {
 		int kind = GameCanvas.charTypes[def[0] - 1][1];
 		if (inGoalRange(id))
 			GameCanvas.killCount++;
+		if (GameCanvas.suddenMode)
+			GameCanvas.suddenScore += def[5];
 		if (kind > 0) {
 			GameCanvas.specialKills++;
 			int slot = LevelBuilder.findFreeSlot();
@@ -424,6 +450,33 @@ public class GameLogic {
 		LevelBuilder.chooseAttack(i);
 		u[2] = 0;
 		LevelBuilder.removeItem((short) i);
+	}
+
+	// the hero takes an unheld gate room by walking into it; monsters in a
+	// held one wear it down (its count in [5] and [6]) until it falls
+	static void holdGates() {
+		int tx = (GameCanvas.playerX + spriteHalfWidth()) / GameCanvas.tileWidth;
+		int ty = (GameCanvas.playerY + spriteFootOffset()) / GameCanvas.tileHeight;
+		for (int i = 0; i < GameCanvas.gateCount; i++) {
+			byte[] gate = GameCanvas.gates[i];
+			boolean hero = (tx >= gate[0]) && (tx <= gate[2]) && (ty >= gate[1]) && (ty <= gate[3]);
+			if ((gate[7] == 0) && hero && ((GameCanvas.goalType == 8) || (GameCanvas.goalType == 9)))
+				gate[7] = 1;
+			for (int u = 0; (u < 100) && (gate[7] == 1) && !hero; u++) {
+				short[] unit = GameCanvas.units[u];
+				int ux = (unit[0] + getHalfWidthOf(Math.max(1, (int) unit[2]))) / GameCanvas.tileWidth;
+				int uy = (unit[1] + getFootOffsetOf(Math.max(1, (int) unit[2]))) / GameCanvas.tileHeight;
+				if ((unit[2] > 0) && (ux >= gate[0]) && (ux <= gate[2]) && (uy >= gate[1])
+						&& (uy <= gate[3]) && (GameCanvas.tickCounter % GameCanvas.fps == 0)) {
+					int count = gate[5] + 100 * gate[6] - 100;
+					gate[5] = (byte) (Math.max(0, count) % 100);
+					gate[6] = (byte) (Math.max(0, count) / 100);
+					if (count <= 0)
+						gate[7] = 0;
+				}
+			}
+		}
+		GameCanvas.gatesAlive = (byte) GameCanvas.countLiveGates();
 	}
 
 	// the hero takes a drop or pickup he stands on
@@ -468,6 +521,13 @@ public class GameLogic {
 			GameCanvas.mapTargets[GameCanvas.currentLevel - 1][2] = 3;
 			LevelBuilder.saveState();
 		}
+		GameCanvas.pendingMusic = 1;
+		GameCanvas.textBoxMain = GameCanvas.createTextBox(GameCanvas.screenWidth - 4
+				* GameCanvas.borderX, GameCanvas.screenHeight / 3, 5, 0xbe, 0);
+		GameCanvas.appendText(GameCanvas.textBoxMain, MainMidlet.getText(131098
+				+ LevelBuilder.getCategory(GameCanvas.goalType)) + "\n\n", GameCanvas.whiteStyle);
+		GameCanvas.appendText(GameCanvas.textBoxMain, MainMidlet.getText(won ? 131106 : 131097),
+				GameCanvas.whiteStyle);
 		GameCanvas.setState(5);
 	}
 

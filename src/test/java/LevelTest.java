@@ -12,8 +12,8 @@ public class LevelTest {
 	static void level(int t) throws Exception {
 		Phone.start();
 		MainMidlet.paused = true;
+		LevelBuilder.setPhase(1);
 		LevelBuilder.startNewGame(1);
-		GameCanvas.playerImage = 116;
 		GameCanvas.suddenMode = false;
 		GameCanvas.startLevel(t);
 	}

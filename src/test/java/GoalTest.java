@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J8, goals, timers, scripted scenes and the result. */
+public class GoalTest {
+	@After
+	public void release() throws Exception {
+		MainMidlet.paused = false;
+		Phone.show(0);
+	}
+
+	@Test
+	public void aMetGoalWinsAndTheMapCountsIt() throws Exception {
+		LevelTest.level(0);
+		int progress = GameCanvas.phaseProgress[GameCanvas.phase - 1];
+		GameCanvas.killCount = GameCanvas.goalCount;
+		GameLogic.tick();
+		assertTrue(GameCanvas.resultWon);
+		assertEquals(32, GameCanvas.resultType);
+		assertEquals(2, GameCanvas.mapTargets[0][2]);
+		assertEquals(0, GameCanvas.mapTargets[1][2]);
+		assertEquals(1, GameCanvas.unlockedLevels[0]);
+		assertEquals(progress + 1, GameCanvas.phaseProgress[GameCanvas.phase - 1]);
+		assertTrue(GameCanvas.highestLevel >= 1);
+		NewGameTest.waitForState(5);
+		Phone.press(Phone.FIRE);
+		NewGameTest.waitForState(81);
+		assertEquals(-1, GameCanvas.resultType);
+	}
+
+	@Test
+	public void theHerosDeathLosesTheLevel() throws Exception {
+		LevelTest.level(0);
+		GameLogic.heroHealth = 0;
+		GameLogic.tick();
+		assertFalse(GameCanvas.resultWon);
+		assertEquals(64, GameCanvas.resultType);
+		assertEquals(3, GameCanvas.mapTargets[0][2]);
+	}
+
+	@Test
+	public void eachGoalTypeIsMetOrFailedByItsOwnCount() {
+		GameCanvas.goalCount = 3;
+		GameCanvas.killCount = 3;
+		GameCanvas.specialKills = 1;
+		GameCanvas.skeletonKills = 2;
+		GameCanvas.surviveTimer = 0;
+		GameCanvas.gatesAlive = 1;
+		GameCanvas.gateCount = 2;
+		GameCanvas.escapedCount = 4;
+		boolean[] met = { false, true, true, false, false, false, true, true, true, false, true,
+				true, true, true, true, false };
+		for (int type = 1; type < 16; type++) {
+			GameCanvas.goalType = type;
+			assertEquals("goal " + type, met[type], LevelBuilder.isGoalMet(0));
+		}
+		GameCanvas.goalType = 10;
+		assertFalse(LevelBuilder.isFailed(0));
+		GameCanvas.gatesAlive = 0;
+		assertTrue(LevelBuilder.isFailed(0));
+		GameCanvas.goalType = 7;
+		assertTrue(LevelBuilder.isFailed(0));
+		GameCanvas.escapedCount = 3;
+		assertFalse(LevelBuilder.isFailed(0));
+	}
+
+	@Test
+	public void aScriptRunsStepByStepToItsEnd() throws Exception {
+		LevelTest.level(0);
+		GameCanvas.scriptId = 1;
+		LevelBuilder.startScript();
+		int steps = 1;
+		while (!GameCanvas.scriptDone && (steps < 10)) {
+			LevelBuilder.runScript();
+			steps++;
+		}
+		assertEquals(4, steps);
+		assertEquals(3, GameCanvas.scriptStep);
+		assertEquals(MainMidlet.getText(196700), GameCanvas.textBoxMain.elementAt(1));
+	}
+
+	@Test
+	public void scriptFlagsOpenTheGateOrCutItsTime() throws Exception {
+		LevelTest.level(0);
+		LevelBuilder.placeGate(2, 2, false);
+		int gate = 0;
+		while (GameCanvas.sprites[gate][2] != 93)
+			gate++;
+		GameCanvas.scriptId = 191;
+		GameCanvas.scripts[190][1] = 2048;
+		GameCanvas.scriptStep = 1;
+		LevelBuilder.applyScriptFlags();
+		assertTrue(GameCanvas.gateOpen);
+		assertEquals(30000, GameCanvas.sprites[gate][3]);
+		GameCanvas.scripts[190][1] = 4096;
+		LevelBuilder.applyScriptFlags();
+		assertEquals(10 * GameCanvas.fps, GameCanvas.sprites[gate][3]);
+	}
+}
