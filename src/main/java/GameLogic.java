@@ -372,16 +372,16 @@ public class GameLogic {
 		if (entry[4] > 0)
 			return;
 		LevelBuilder.runEvent(0);
-		if (heroMana < GameCanvas.spellCost)
-			return;
-		heroMana -= GameCanvas.spellCost;
-		entry[4] = entry[6];
-		strike(0);
+		if ((heroMana >= GameCanvas.spellCost) && strike(0)) {
+			heroMana -= GameCanvas.spellCost;
+			entry[4] = entry[6];
+		}
 	}
 
 	// the event just run (a spell, or a weapon of the shop) hits the nearest
-	// unit in its range, and those in its area around it
-	static void strike(int slot) {
+	// unit in its range, and those in its area around it; false when none is
+	// in range
+	static boolean strike(int slot) {
 		int range = GameCanvas.spellRange;
 		int power = GameCanvas.spellPower;
 		int area = GameCanvas.spellArea;
@@ -401,7 +401,7 @@ public class GameLogic {
 				target = i;
 			}
 		if (target < 0)
-			return;
+			return false;
 		if (slot == 0)
 			MainMidlet.triggerSound(sound);
 		short[] t = GameCanvas.units[target];
@@ -421,6 +421,7 @@ public class GameLogic {
 			if (u[3] <= 0)
 				kill(i);
 		}
+		return true;
 	}
 
 	/** A unit dies: it counts, may drop something, and leaves the map. */
