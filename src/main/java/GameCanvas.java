@@ -507,6 +507,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int cameraX = -1;
 	static int cameraY = 0;
 	static int backgroundFrame = 0;
+	// the hero panels' tab (0 the hero and the way to the shop, 1 spell A,
+	// 2 spell B, 3 companion and armour) and how far it is scrolled
+	static int panelMode = 0;
+	static int menuScroll = 0;
 
 	// per text area: x, y, width, height, anchor flags, bounds x, y, width,
 	// height, step x, step y, speed (ms a step), always scroll, scroll x,
@@ -673,6 +677,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 81:
 			mapKey(key, action);
 			break;
+		case 82:
+			panelsKey(key, action);
+			break;
+		case 83:
+			shopKey(key, action);
+			break;
 		case 176:
 			panelKey(key, action);
 			break;
@@ -710,6 +720,77 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameLogic.tick();
 			moveCamera();
 		}
+	}
+
+	// the hero panels: left and right switch the tabs, up and down scroll,
+	// fire on the first tab opens the shop, the right soft key goes back
+	void panelsKey(int key, int action) {
+		if (key == -7) {
+			setState(81);
+			return;
+		}
+		if ((action == LEFT) || (action == RIGHT)) {
+			panelMode = (panelMode + ((action == LEFT) ? 3 : 1)) % 4;
+			menuScroll = 0;
+			showPanel();
+		} else if (action == UP)
+			menuScroll = Math.max(0, menuScroll - rowHeight);
+		else if (action == DOWN)
+			menuScroll = Math.max(0, Math.min(menuScroll + rowHeight, menuContentHeight - menuHeight));
+		else if (((action == FIRE) || (key == -5) || (key == -6)) && (panelMode == 0)) {
+			LevelBuilder.layoutShop(0, 0);
+			LevelBuilder.showShopHint(1, 0);
+			setState(83);
+		}
+	}
+
+	// lays the tab of panelMode out; the first shows the hero's status
+	static void showPanel() {
+		selectedChar = (panelMode == 2) ? 213 : 212;
+		LevelBuilder.layoutPanels(panelMode);
+		if (panelMode == 0) {
+			textBoxWidth = panelWidth - 2 * borderX;
+			textBoxHeight = tradeListTop - tradeTitleTop;
+			LevelBuilder.showStatus(heroClass - 1);
+		}
+	}
+
+	// points the hero has for the shop: one a level, less those spent
+	static int freePoints() {
+		return charLevel - 1 - statPoints;
+	}
+
+	// the shop: the arrows move over the grid of upgrades (row 3 is done),
+	// fire buys one level of the upgrade for a point
+	void shopKey(int key, int action) {
+		int row = cursorRow;
+		int col = cursorCol;
+		if ((key == -7) || (((action == FIRE) || (key == -5)) && (row == 3))) {
+			panelMode = 0;
+			showPanel();
+			setState(82);
+			return;
+		}
+		if (((action == FIRE) || (key == -5) || (key == -6)) && (freePoints() > 0)
+				&& (upgrades[row * 3 + col] < 3)) {
+			upgrades[row * 3 + col]++;
+			statPoints++;
+			LevelBuilder.refreshSpawns();
+			LevelBuilder.recalcStats();
+			MainMidlet.triggerSound(26);
+		}
+		if ((action == UP) && (row > 0))
+			row--;
+		if ((action == DOWN) && (row < 3))
+			row++;
+		if ((action == LEFT) && (col > 0))
+			col--;
+		if ((action == RIGHT) && (col < 2))
+			col++;
+		if (row == 3)
+			col = 0;
+		LevelBuilder.layoutShop(row, col);
+		LevelBuilder.showShopHint((row + 1) % 4, col);
 	}
 
 	// the in-game menu over a level or the map
@@ -774,6 +855,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	void mapKey(int key, int action) {
 		if (key == -7) {
 			showMenu(13);
+			return;
+		}
+		if (key == -6) {
+			panelMode = 0;
+			menuScroll = 0;
+			showPanel();
+			setState(82);
 			return;
 		}
 		int way = (action == UP) ? 0 : (action == RIGHT) ? 1 : (action == DOWN) ? 2
@@ -856,6 +944,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 176:
 			paintPanel(g);
 			break;
+		case 82:
+			paintPanels(g);
+			break;
+		case 83:
+			paintShop(g);
+			break;
 		default:
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(palette[0]);
@@ -919,6 +1013,81 @@ public class GameCanvas extends Canvas implements Runnable {
 						1, 3, palette[3], palette[4]);
 			}
 		drawTextBox(g, textBoxMain, infoBoxX, arrowBottom - textBoxHeight);
+	}
+
+	// the hero panels: the tabs, then the tab's boxes, icons and bars at the
+	// places layoutMenus set, scrolled by menuScroll
+	void paintPanels(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(palette[1]);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
+		int tab = panelWidth / 4;
+		for (int i = 0; i < 4; i++) {
+			g.setColor((i == panelMode) ? palette[7] : palette[9]);
+			g.fillRect(panelLeft + i * tab, panelTop, tab - borderX, tabHeight);
+		}
+		MainMidlet.setClipRect(g, 0, panelTop + tabHeight, screenWidth, menuHeight);
+		int dy = -menuScroll;
+		if (panelMode == 0) {
+			drawTextBox(g, textBoxMain, panelLeft + borderX, tradeTitleTop + dy);
+			String[] lines = { MainMidlet.getText(30) + ": " + charLevel,
+					MainMidlet.getText(1 << 16 | 116) + ": " + experience,
+					MainMidlet.getText(1 << 16 | 112) + ": " + freePoints() };
+			int[] tops = { tradeListTop, tradeLowerLabelTop, tradeBottomLabelTop };
+			for (int i = 0; i < 3; i++)
+				MainMidlet.drawText(g, panelLeft + borderX, tops[i] + dy, lines[i], 2, 0, 3,
+						palette[3], palette[4]);
+		} else if (panelMode < 3) {
+			drawTextBox(g, textBoxInfo, infoBoxX, infoBoxY + dy);
+			MainMidlet.drawSprite(g, panelLeft + borderX, spellIconTop + dy, selectedChar, 0);
+			for (int i = 0; i < 5; i++) {
+				g.setColor(0x4080C0 + i * 0x201000);
+				g.fillRect(panelLeft + borderX + i * (barWidth + borderX), barTop + dy,
+						Math.max(1, barWidth * elementPoints[panelMode - 1][i] / 25), barLabelHeight);
+			}
+			if (bonusHeight > 0)
+				drawTextBox(g, textBoxMain, textBoxX, textBoxY + dy);
+		} else {
+			drawTextBox(g, textBoxInfo, infoBoxX, infoBoxY + dy);
+			MainMidlet.drawSprite(g, panelLeft + borderX, companionIconTop + dy, 206, 0);
+			if (bonusHeight > 0)
+				drawTextBox(g, textBoxMain, textBoxX, textBoxY + dy);
+			drawTextBox(g, textBoxArmor, infoBoxX, armorTop + dy);
+			MainMidlet.drawSprite(g, panelLeft + borderX, armorIconTop + dy, 206, 0);
+			if (armorBonusHeight > 0)
+				drawTextBox(g, textBoxBonus, textBoxX, armorBonusY + dy);
+		}
+	}
+
+	// the shop: its title (the chosen upgrade), the grid of upgrades with
+	// their levels, the cursor, the hint, and the points left
+	void paintShop(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(palette[1]);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
+		drawTextBox(g, textBoxMain, textBoxX, textBoxY);
+		for (int row = 0; row < 4; row++)
+			for (int col = 0; col < ((row < 3) ? 3 : 1); col++) {
+				int x = shopColumnLeft + col * shopColumnWidth;
+				int y = shopRowsTop + row * (shopRowHeight + shopGap);
+				if (row < 3) {
+					MainMidlet.drawSprite(g, x, y, 206, 0);
+					MainMidlet.drawText(g, x + shopIconWidth + borderX, y, String
+							.valueOf(upgrades[row * 3 + col]), 2, 0, 3, palette[3], palette[4]);
+				} else
+					MainMidlet.drawText(g, x, y, MainMidlet.getText(162), 2, 0, 3, palette[3],
+							palette[4]);
+				if ((row == cursorRow) && (col == cursorCol)) {
+					g.setColor(palette[7]);
+					g.drawRect(x - 1, y - 1, shopColumnWidth - 2, shopRowHeight + 1);
+				}
+			}
+		if (hintVisible == 1)
+			drawTextBox(g, textBoxInfo, panelLeft, shopRowsBottom + shopGap);
+		MainMidlet.drawText(g, screenWidth - borderX, panelTop, MainMidlet
+				.getText(1 << 16 | 112) + ": " + freePoints(), 2, 2, 3, palette[3], palette[4]);
 	}
 
 	// a level: the floor and walls of the map, then the units, things and
