@@ -510,6 +510,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// the hero panels' tab (0 the hero and the way to the shop, 1 spell A,
 	// 2 spell B, 3 companion and armour) and how far it is scrolled
 	static int panelMode = 0;
+	static ScreenTransition transition = null;
 	static int menuScroll = 0;
 
 	// per text area: x, y, width, height, anchor flags, bounds x, y, width,
@@ -571,6 +572,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			gameActive = true;
+			break;
+		case 10:
+			// the more-games list of launch mode 2
+			MainMidlet.showScreen(12);
+			setState(2);
 			break;
 		case 5:
 			gameActive = false;
@@ -643,6 +649,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	void tick() {
 		for (int i = 0; i < textAreas.length; i++)
 			scrollTextArea(i);
+		if ((transition != null) && transition.step())
+			return;
 		int key = nextKey();
 		if ((state == 4) && !MainMidlet.paused)
 			play(key);
@@ -927,6 +935,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
+		paintState(g);
+		if (transition != null)
+			transition.paint(g);
+	}
+
+	void paintState(Graphics g) {
 		switch (state) {
 		case 2:
 			if (MainMidlet.currentScreen >= 0)
@@ -1498,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					* b[2] - b[5], 0);
 			for (int l = 0; l < lines.length; l++) {
 				if (lines[l] != null)
-					MainMidlet.drawText(g, x + b[2] + b[5], top, lines[l], font, 0, effects,
+					MainMidlet.drawText(g, x + b[2] + b[5] + 1, top, lines[l], font, 0, effects,
 							colour, ground);
 				top += MainMidlet.getLineHeight(font);
 			}

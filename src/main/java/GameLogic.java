@@ -140,6 +140,9 @@ public class GameLogic {
 		reinforcements = 0;
 		GameCanvas.gateOpen = true;
 		LevelBuilder.initLevel();
+		// bones, rubble and the like (sprites 100..109) lie about the floor
+		LevelBuilder.spawnRandom((byte) (2 + MainMidlet.randomInt(4)),
+				(byte) MainMidlet.randomInt(9), false);
 		if (GameCanvas.goalType == 2)
 			spawnRandomEnemy(GameCanvas.goalTarget);
 		if ((GameCanvas.goalType == 7) || (GameCanvas.goalType == 14))
@@ -499,6 +502,10 @@ public class GameLogic {
 		GameCanvas.resultWon = won;
 		MainMidlet.refreshClips();
 		MainMidlet.triggerSound(won ? 12 : 13);
+		int[] stats = { GameCanvas.killCount, GameCanvas.roundHits, GameCanvas.roundMisses,
+				GameCanvas.roundDamage, GameCanvas.specialKills, GameCanvas.skeletonKills,
+				GameCanvas.experience };
+		System.arraycopy(stats, 0, GameCanvas.stats, 0, 7);
 		GameCanvas.records[0] += GameCanvas.killCount;
 		GameCanvas.records[won ? 1 : 2]++;
 		if (won) {
