@@ -148,6 +148,17 @@ public class GameLogic {
 		if ((GameCanvas.goalType == 7) || (GameCanvas.goalType == 14))
 			updateSpecialSprites();
 		LevelBuilder.insertSorted((short) 999);
+		// the armour's level and weight, the companion at the hero's side, and a
+		// boss as the goal's leader
+		int row = GameCanvas.spellMap[GameCanvas.heroClass - 1][2][GameCanvas.armorLevel - 1];
+		int[] armour = GameCanvas.levelValues[row - 1];
+		GameCanvas.armorBonus = armour[0];
+		GameCanvas.carriedWeight = armour[1];
+		GameCanvas.companionActive = 1;
+		GameCanvas.bossFlag = 0;
+		if ((GameCanvas.goalType == 2) && (GameCanvas.goalTarget <= 64)
+				&& (GameCanvas.charTypes[GameCanvas.charDefs[GameCanvas.goalTarget - 1][0] - 1][1] == 2))
+			GameCanvas.bossFlag = 1;
 		LevelBuilder.recalcStats();
 		heroHealth = GameCanvas.health;
 		heroMana = GameCanvas.mana;
