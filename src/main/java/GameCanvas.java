@@ -550,8 +550,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// the states: 1 loading, 2 menus, 3 leaving, 4 a level, 5 its result,
-	// 81 the world map, 144 on to the map (a loaded game or a level left),
-	// 176 the hero choice panel
+	// 10 the more-games list, 81 the world map, 82 the hero panels, 83 the
+	// shop, 144 on to the map (a loaded game or a level left), 176 the hero
+	// choice panel
 	void enterState() {
 		if (state != 1)
 			MainMidlet.enableInput();
