@@ -372,14 +372,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[][] levelValues = new int[84][3];
 	// spells: id, power, range, duration, speed, cost, area, delay, level,
 	// effect, sound, cooldown
-	public static int[][] spellTable = new int[84][12];
+	public static int[][] spellTable = new int[84][];
 	// weapons and skills of the shop upgrades: power, range, area, cooldown,
 	// sound
-	public static int[][] itemTable = new int[24][5];
+	public static int[][] itemTable = new int[24][];
 	public static short[] constants = new short[140];
 	// monsters (units), five levels of each family: family, level, health,
 	// attack, speed, experience
-	public static byte[][] charDefs = new byte[64][6];
+	public static byte[][] charDefs = new byte[64][];
 	// monster families: first id, kind (0 plain, 1 special, 2 boss), sprite,
 	// move type
 	public static byte[][] charTypes = { { 1, 0, 73, 1 }, { 6, 0, 76, 2 },
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean gameActive;
 	public int progress;
 
-	// the state the thread runs: 1 loading, 2 menus, 3 exit
+	// the state the thread runs (see enterState) and the one it goes to next
 	static int state = 0;
 	static int nextState = -1;
 	static boolean loading = false;
@@ -567,9 +567,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					load();
 				}
 			}.start();
-			break;
-		case 2:
-			MainMidlet.enableInput();
 			break;
 		case 4:
 			gameActive = true;
@@ -653,11 +650,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ((transition != null) && transition.step())
 			return;
 		int key = nextKey();
+		// the phone's own keys below -4 have no game action but fire (-5)
+		int action = (key == -5) ? FIRE : ((key < -4) || (key == 0)) ? 0 : getGameAction(key);
 		if ((state == 4) && !MainMidlet.paused)
-			play(key);
+			play(action == FIRE);
 		if ((key == 0) || !MainMidlet.inputEnabled)
 			return;
-		int action = (key < -4) ? 0 : getGameAction(key);
 		switch (state) {
 		case 2:
 			if (key == -6)
@@ -668,19 +666,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				MainMidlet.moveUp();
 			else if (action == DOWN)
 				MainMidlet.moveDown();
-			else if ((action == FIRE) || (key == -5))
+			else if (action == FIRE)
 				MainMidlet.handleCommand(1, 0);
 			break;
 		case 4:
 			if ((key == -6) || (key == -7))
 				showMenu(13);
-			else if (((action == FIRE) || (key == -5)) && (startDelay <= 0) && !scriptRunning)
+			else if ((action == FIRE) && (startDelay <= 0) && !scriptRunning)
 				GameLogic.cast();
 			else if ((key == '0') || (key == '#'))
 				LevelBuilder.advanceFrame(0);
 			break;
 		case 5:
-			if ((action == FIRE) || (key == -5) || (key == -6))
+			if ((action == FIRE) || (key == -6))
 				MainMidlet.handleCommand(7, 0);
 			break;
 		case 81:
@@ -701,8 +699,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// a frame of a level: first the goal is shown for startDelay seconds (fire
 	// skips it), then the level's scripted scene runs step by step (on fire
 	// or after four seconds), then the level plays
-	void play(int key) {
-		boolean fire = (key == -5) || ((key > 0) && (getGameAction(key) == FIRE));
+	void play(boolean fire) {
 		if (startDelay > 0) {
 			if ((++tickCounter % fps == 0) || fire)
 				startDelay = fire ? 0 : startDelay - 1;
@@ -746,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuScroll = Math.max(0, menuScroll - rowHeight);
 		else if (action == DOWN)
 			menuScroll = Math.max(0, Math.min(menuScroll + rowHeight, menuContentHeight - menuHeight));
-		else if (((action == FIRE) || (key == -5) || (key == -6)) && (panelMode == 0)) {
+		else if (((action == FIRE) || (key == -6)) && (panelMode == 0)) {
 			LevelBuilder.layoutShop(0, 0);
 			LevelBuilder.showShopHint(1, 0);
 			setState(83);
@@ -774,13 +771,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	void shopKey(int key, int action) {
 		int row = cursorRow;
 		int col = cursorCol;
-		if ((key == -7) || (((action == FIRE) || (key == -5)) && (row == 3))) {
+		if ((key == -7) || ((action == FIRE) && (row == 3))) {
 			panelMode = 0;
 			showPanel();
 			setState(82);
 			return;
 		}
-		if (((action == FIRE) || (key == -5) || (key == -6)) && (freePoints() > 0)
+		if (((action == FIRE) || (key == -6)) && (freePoints() > 0)
 				&& (upgrades[row * 3 + col] < 3)) {
 			upgrades[row * 3 + col]++;
 			statPoints++;
@@ -828,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			row--;
 		else if ((action == DOWN) && (row < groupCount - 1))
 			row++;
-		else if ((action == FIRE) || (key == -5) || (key == -6)) {
+		else if ((action == FIRE) || (key == -6)) {
 			int id = groupIds[row][col];
 			suddenMode = (phase == 3);
 			continuing = false;
@@ -841,8 +838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			stageIndex = 0;
 			stageCount = 3;
 			if (phase == 1)
-				for (int i = 0; i < mapTargets.length; i++)
-					mapTargets[i][2] = (i == 0) ? 0 : 1;
+				GameLogic.resetMap();
 			mapCursor = 0;
 			if (suddenMode) {
 				gameMode = 0;
@@ -877,8 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				: (action == LEFT) ? 3 : -1;
 		if (way >= 0)
 			mapCursor = LevelBuilder.findNearest(mapCursor, mapTargets.length, way);
-		else if (((action == FIRE) || (key == -5))
-				&& ((mapTargets[mapCursor][2] == 0) || (mapTargets[mapCursor][2] == 3)))
+		else if ((action == FIRE) && ((mapTargets[mapCursor][2] == 0) || (mapTargets[mapCursor][2] == 3)))
 			startLevel(mapCursor);
 	}
 
@@ -966,9 +961,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			paintShop(g);
 			break;
 		default:
-			g.setClip(0, 0, screenWidth, screenHeight);
-			g.setColor(palette[0]);
-			g.fillRect(0, 0, screenWidth, screenHeight);
+			fillScreen(g, palette[0]);
 			if (loading) {
 				int w = screenWidth * 2 / 3;
 				int x = (screenWidth - w) / 2;
@@ -982,12 +975,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// the whole screen in one colour, with the clip opened to all of it
+	static void fillScreen(Graphics g, int colour) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(colour);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
 	// the world map: each target a mark in the colour of its state, the
 	// cursor around the chosen one, its name and level below
 	void paintMap(Graphics g) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(0x305020);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		fillScreen(g, 0x305020);
 		int[] colours = { 0xFFE080, 0x606060, 0x40C040, 0xE08040 };
 		int size = tileWidth / 2;
 		for (int i = 0; i < mapTargets.length; i++) {
@@ -1008,9 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// the hero choice panel: its title, the groups (classes, presets) as
 	// rows of hero images, the cursor and the name of the chosen one
 	void paintPanel(Graphics g) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(palette[1]);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		fillScreen(g, palette[1]);
 		drawTextBox(g, textBoxInfo, infoBoxX, infoBoxY);
 		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
 		int w = MainMidlet.spriteData[116 * 12 + 4] + 2 * borderX;
@@ -1033,9 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// the hero panels: the tabs, then the tab's boxes, icons and bars at the
 	// places layoutMenus set, scrolled by menuScroll
 	void paintPanels(Graphics g) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(palette[1]);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		fillScreen(g, palette[1]);
 		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
 		int tab = panelWidth / 4;
 		for (int i = 0; i < 4; i++) {
@@ -1078,9 +1072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// the shop: its title (the chosen upgrade), the grid of upgrades with
 	// their levels, the cursor, the hint, and the points left
 	void paintShop(Graphics g) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(palette[1]);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		fillScreen(g, palette[1]);
 		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
 		drawTextBox(g, textBoxMain, textBoxX, textBoxY);
 		for (int row = 0; row < 4; row++)
@@ -1432,9 +1424,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// moving overlay; in the menus the header strip and the title of the
 	// screen (its item of type 10)
 	public static void paintBackground(Graphics g) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(palette[(state == 4) || (state == 5) ? 0 : 1]);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		fillScreen(g, palette[(state == 4) || (state == 5) ? 0 : 1]);
 		MainMidlet.setClipRect(g, 0, 0, screenWidth, screenHeight);
 		if ((state == 4) || (state == 5)) {
 			int w = MainMidlet.spriteData[backgroundImage * 12 + 4];

@@ -24,7 +24,7 @@ public class GameLogic {
 	}
 
 	public static int getCenterOffsetX(int id) {
-		return MainMidlet.spriteData[spriteOf(id) * 12 + 4] / 2;
+		return getHalfWidthOf(id);
 	}
 
 	public static int getHalfWidthOf(int id) {
@@ -270,13 +270,7 @@ public class GameLogic {
 		int right = x + w - w / 4;
 		int top = y + foot - foot / 4;
 		int bottom = y + foot - 1;
-		if ((left < 0) || (top < 0) || (right >= GameCanvas.mapWidth * GameCanvas.tileWidth)
-				|| (bottom >= GameCanvas.mapHeight * GameCanvas.tileHeight))
-			return true;
-		return LevelBuilder.isBlocked((short) left, (short) top, 3)
-				|| LevelBuilder.isBlocked((short) right, (short) top, 3)
-				|| LevelBuilder.isBlocked((short) left, (short) bottom, 3)
-				|| LevelBuilder.isBlocked((short) right, (short) bottom, 3)
+		return feetBlocked(left, top, right, bottom, 3)
 				|| unitAt(left, top, right, bottom) >= 0;
 	}
 
@@ -362,11 +356,19 @@ public class GameLogic {
 		int left = x + w / 4;
 		int right = x + w - w / 4;
 		int bottom = y + foot - 1;
-		if ((left < 0) || (y < 0) || (right >= GameCanvas.mapWidth * GameCanvas.tileWidth)
+		return (y < 0) || feetBlocked(left, bottom, right, bottom, 2);
+	}
+
+	// feet from left to right and top to bottom leave the map or touch a
+	// blocked sub-cell of the collision layers asked for (see isBlocked)
+	static boolean feetBlocked(int left, int top, int right, int bottom, int layers) {
+		if ((left < 0) || (top < 0) || (right >= GameCanvas.mapWidth * GameCanvas.tileWidth)
 				|| (bottom >= GameCanvas.mapHeight * GameCanvas.tileHeight))
 			return true;
-		return LevelBuilder.isBlocked((short) left, (short) bottom, 2)
-				|| LevelBuilder.isBlocked((short) right, (short) bottom, 2);
+		return LevelBuilder.isBlocked((short) left, (short) top, layers)
+				|| LevelBuilder.isBlocked((short) right, (short) top, layers)
+				|| LevelBuilder.isBlocked((short) left, (short) bottom, layers)
+				|| LevelBuilder.isBlocked((short) right, (short) bottom, layers);
 	}
 
 	/** A monster's blow: the shield stops it, the hero's dodge may. */
@@ -479,9 +481,11 @@ public class GameLogic {
 				gate[7] = 1;
 			for (int u = 0; (u < 100) && (gate[7] == 1) && !hero; u++) {
 				short[] unit = GameCanvas.units[u];
-				int ux = (unit[0] + getHalfWidthOf(Math.max(1, (int) unit[2]))) / GameCanvas.tileWidth;
-				int uy = (unit[1] + getFootOffsetOf(Math.max(1, (int) unit[2]))) / GameCanvas.tileHeight;
-				if ((unit[2] > 0) && (ux >= gate[0]) && (ux <= gate[2]) && (uy >= gate[1])
+				if (unit[2] <= 0)
+					continue;
+				int ux = (unit[0] + getHalfWidthOf(unit[2])) / GameCanvas.tileWidth;
+				int uy = (unit[1] + getFootOffsetOf(unit[2])) / GameCanvas.tileHeight;
+				if ((ux >= gate[0]) && (ux <= gate[2]) && (uy >= gate[1])
 						&& (uy <= gate[3]) && (GameCanvas.tickCounter % GameCanvas.fps == 0)) {
 					int count = gate[5] + 100 * gate[6] - 100;
 					gate[5] = (byte) (Math.max(0, count) % 100);
@@ -550,6 +554,12 @@ public class GameLogic {
 		GameCanvas.setState(5);
 	}
 
+	/** The world map of a new campaign: the first target open, the others locked. */
+	static void resetMap() {
+		for (int i = 0; i < GameCanvas.mapTargets.length; i++)
+			GameCanvas.mapTargets[i][2] = (i == 0) ? 0 : 1;
+	}
+
 	/** Writes the hero's progress to record store 2. */
 	public static void saveGame() {
 		MainMidlet.resetWriteBuffer();
@@ -601,8 +611,7 @@ public class GameLogic {
 			GameCanvas.highestLevel = 0;
 			GameCanvas.lastLevel = 0;
 			GameCanvas.currentLevel = 0;
-			for (int i = 0; i < GameCanvas.mapTargets.length; i++)
-				GameCanvas.mapTargets[i][2] = (i == 0) ? 0 : 1;
+			resetMap();
 			for (int i = 0; i < 3; i++)
 				GameCanvas.phaseProgress[i] = 0;
 			return;

@@ -26,9 +26,9 @@ public class GoalTest {
 		assertEquals(1, GameCanvas.unlockedLevels[0]);
 		assertEquals(progress + 1, GameCanvas.phaseProgress[GameCanvas.phase - 1]);
 		assertTrue(GameCanvas.highestLevel >= 1);
-		NewGameTest.waitForState(5);
+		Phone.waitForState(5);
 		Phone.press(Phone.FIRE);
-		NewGameTest.waitForState(81);
+		Phone.waitForState(81);
 		assertEquals(-1, GameCanvas.resultType);
 	}
 

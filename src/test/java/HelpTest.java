@@ -10,9 +10,7 @@ public class HelpTest {
 	@Test
 	public void aboutShowsTheVersionOfTheManifest() throws Exception {
 		Phone.start();
-		Phone.show(0);
-		MainMidlet.cursor = MainMidlet.indexOfItemId(0, 122);
-		Phone.press(Phone.FIRE);
+		Phone.choose(0, 122);
 		assertEquals(6, MainMidlet.currentScreen);
 		String[] about = MainMidlet.wrappedTexts[1];
 		assertEquals("1.0.0", about[about.length - 1]);
@@ -21,9 +19,7 @@ public class HelpTest {
 	@Test
 	public void aHelpTopicWrapsToTheScreenAndScrollsToItsEnd() throws Exception {
 		Phone.start();
-		Phone.show(7);
-		MainMidlet.cursor = MainMidlet.indexOfItemId(7, 53);
-		Phone.press(Phone.FIRE);
+		Phone.choose(7, 53);
 		assertEquals(9, MainMidlet.currentScreen);
 		String[] lines = MainMidlet.wrappedTexts[0];
 		for (int i = 0; i < lines.length; i++)

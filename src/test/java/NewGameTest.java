@@ -5,28 +5,17 @@ import org.junit.Test;
 
 /** J6 new game (modes, hero choice panel) and J7 the world map. */
 public class NewGameTest {
-	static void waitForState(final int state) throws InterruptedException {
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameCanvas.state == state;
-			}
-		});
-		assertEquals(state, GameCanvas.state);
-	}
-
 	@Test
 	public void aClassChosenOnThePanelStartsAGameWithItsStats() throws Exception {
 		Phone.start();
-		Phone.show(1);
-		MainMidlet.cursor = MainMidlet.indexOfItemId(1, 131107);
-		Phone.press(Phone.FIRE);
-		waitForState(176);
+		Phone.choose(1, 131107);
+		Phone.waitForState(176);
 		assertEquals(1, GameCanvas.phase);
 		assertEquals("Warrior", MainMidlet.getText(21));
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, GameCanvas.cursorCol);
 		Phone.press(Phone.FIRE);
-		waitForState(81);
+		Phone.waitForState(81);
 		assertEquals(2, GameCanvas.heroClass);
 		assertEquals(GameCanvas.classStats[1][2], GameCanvas.baseHealth);
 		assertEquals(GameCanvas.classStats[1][0], GameCanvas.baseDodge);
@@ -42,7 +31,7 @@ public class NewGameTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, GameCanvas.mapCursor);
 		Phone.press(Phone.FIRE);
-		waitForState(4);
+		Phone.waitForState(4);
 		assertEquals(2, GameCanvas.currentLevel);
 		assertEquals(GameCanvas.targetLevels[1][1], GameCanvas.levelNumber);
 		assertEquals(GameCanvas.targetLevels[1][8], GameCanvas.goalType);

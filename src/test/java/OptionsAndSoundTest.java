@@ -29,9 +29,7 @@ public class OptionsAndSoundTest {
 	@Test
 	public void okKeepsTheOptionsInTheRecordStoreAndCancelDropsAChange() throws Exception {
 		Phone.start();
-		Phone.show(0);
-		MainMidlet.cursor = MainMidlet.indexOfItemId(0, 127);
-		Phone.press(Phone.FIRE);
+		Phone.choose(0, 127);
 		assertEquals(5, MainMidlet.currentScreen);
 		check(1);
 		check(3);

@@ -60,4 +60,21 @@ public class Phone {
 			}
 		});
 	}
+
+	/** Waits until the game's thread runs the state and has no other one to go to. */
+	static void waitForState(final int state) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return (GameCanvas.state == state) && (GameCanvas.nextState < 0);
+			}
+		});
+		org.junit.Assert.assertEquals(state, GameCanvas.state);
+	}
+
+	/** Shows a menu screen and fires on its item with this text. */
+	static void choose(int screen, int textId) throws InterruptedException {
+		show(screen);
+		MainMidlet.cursor = MainMidlet.indexOfItemId(screen, textId);
+		press(FIRE);
+	}
 }

@@ -8,24 +8,15 @@ import org.junit.Test;
 
 /** J9 the game menu and J11 save and continue. */
 public class SaveTest {
-	static void waitForState(final int state) throws InterruptedException {
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return (GameCanvas.state == state) && (GameCanvas.nextState < 0);
-			}
-		});
-		assertEquals(state, GameCanvas.state);
-	}
-
 	@Test
 	public void resumeFromTheGameMenuGoesOnWithTheHeroWhereHeWas() throws Exception {
 		Phone.start();
 		Phone.show(0);
 		LevelBuilder.startNewGame(1);
 		GameCanvas.startLevel(0);
-		waitForState(4);
+		Phone.waitForState(4);
 		Phone.press(Phone.RIGHT_SOFT);
-		waitForState(2);
+		Phone.waitForState(2);
 		assertEquals(13, MainMidlet.currentScreen);
 		int x = GameCanvas.playerX;
 		int y = GameCanvas.playerY;
@@ -34,7 +25,7 @@ public class SaveTest {
 		assertEquals(time, GameCanvas.currentTime);
 		MainMidlet.cursor = 0;
 		Phone.press(Phone.FIRE);
-		waitForState(4);
+		Phone.waitForState(4);
 		assertEquals(x, GameCanvas.playerX);
 		assertEquals(y, GameCanvas.playerY);
 		Phone.show(0);
@@ -53,10 +44,8 @@ public class SaveTest {
 		LevelBuilder.startNewGame(1);
 		GameCanvas.mapTargets[3][2] = 1;
 		GameCanvas.highestLevel = 0;
-		Phone.show(0);
-		MainMidlet.cursor = MainMidlet.indexOfItemId(0, 119);
-		Phone.press(Phone.FIRE);
-		waitForState(81);
+		Phone.choose(0, 119);
+		Phone.waitForState(81);
 		assertEquals(2, GameCanvas.heroClass);
 		assertEquals(5, GameCanvas.charLevel);
 		assertEquals(123, GameCanvas.experience);
@@ -73,10 +62,8 @@ public class SaveTest {
 		GameCanvas.heroClass = 0;
 		GameCanvas.highestLevel = 4;
 		GameCanvas.mapTargets[2][2] = 2;
-		Phone.show(0);
-		MainMidlet.cursor = MainMidlet.indexOfItemId(0, 119);
-		Phone.press(Phone.FIRE);
-		waitForState(176);
+		Phone.choose(0, 119);
+		Phone.waitForState(176);
 		assertEquals(0, GameCanvas.highestLevel);
 		assertEquals(1, GameCanvas.mapTargets[2][2]);
 		Phone.show(0);

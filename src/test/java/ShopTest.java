@@ -12,11 +12,11 @@ public class ShopTest {
 		LevelBuilder.startNewGame(1);
 		GameCanvas.charLevel = 3;
 		GameCanvas.setState(81);
-		NewGameTest.waitForState(81);
+		Phone.waitForState(81);
 		Phone.press(Phone.LEFT_SOFT);
-		NewGameTest.waitForState(82);
+		Phone.waitForState(82);
 		Phone.press(Phone.FIRE);
-		NewGameTest.waitForState(83);
+		Phone.waitForState(83);
 		assertEquals(0, GameCanvas.eventCount[1]);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, GameCanvas.upgrades[0]);
