@@ -412,16 +412,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	// music, script
 	public static int[][] targetLevels = {
 			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1 },
-			{ 2, 3, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 3, 0 },
+			{ 2, 4, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 3, 0 },
 			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 46, 0, 4, 0 },
-			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 24, 0, 0, 5, 0 },
+			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 1, 24, 0, 5, 0 },
 			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0 },
 			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0 },
 			{ 7, 14, 7, 7, 1, 20, 20, 0, 7, 2, 6, 0, 8, 0 },
 			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 51, 0, 9, 0 },
 			{ 9, 4, 10, 10, 2, 20, 20, 0, 9, 1, 127, 0, 10, 0 },
 			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0 },
-			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 40, 0, 0, 3, 0 },
+			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 1, 40, 0, 3, 0 },
 			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 56, 0, 11, 0 } };
 	// a sine wave for the floating messages, 64 steps
 	public static int[][] waveTable = new int[64][1];
@@ -608,7 +608,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (loadPending) {
 				loadPending = false;
+				boolean[] filled = slotFilled;
 				LevelBuilder.initArrays();
+				slotFilled = filled;
 				dodge = (short) baseDodge;
 				accuracy = (short) baseAccuracy;
 				gameMode = 1;
@@ -828,11 +830,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		else if ((action == FIRE) || (key == -6)) {
 			int id = groupIds[row][col];
 			suddenMode = (phase == 3);
-			continuing = false;
+			// a challenge is no campaign: quitting it (command 13) saves nothing
+			continuing = suddenMode;
 			if (id >= 10) {
 				heroClass = (short) LevelBuilder.loadLevel(id - 10);
 				baseHealth = classStats[heroClass - 1][2];
 				baseMana = classStats[heroClass - 1][3];
+				LevelBuilder.refreshSpawns();
 			} else
 				LevelBuilder.startNewGame(id);
 			stageIndex = 0;
@@ -882,8 +886,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * is a stage of sudden mode.
 	 */
 	static void startLevel(int t) {
-		int[] level = targetLevels[(t < 0) ? stageIndex % targetLevels.length
-				: mapTargets[t][3] - 1];
+		// the stages of a challenge take their monsters from levels spread over the map
+		int[] level = targetLevels[(t < 0) ? (stageIndex + 1) * targetLevels.length
+				/ (stageCount + 1) % targetLevels.length : mapTargets[t][3] - 1];
 		currentLevel = t + 1;
 		levelNumber = level[1];
 		itemSet = level[2];

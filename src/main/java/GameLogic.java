@@ -135,9 +135,14 @@ public class GameLogic {
 
 	/** Starts the level set up in GameCanvas: the map, the hero, the units. */
 	public static void startLevel() {
-		if (!GameCanvas.suddenMode)
-			LevelBuilder.restoreState();
+		LevelBuilder.restoreState();
+		// a challenge's monsters come from its level's set
+		if (GameCanvas.suddenMode) {
+			LevelBuilder.clearSpawnCounts();
+			LevelBuilder.placeLevelMonsters(GameCanvas.monsterSet);
+		}
 		reinforcements = 0;
+		GameCanvas.roomCellCount = 0;
 		GameCanvas.gateOpen = true;
 		LevelBuilder.initLevel();
 		// bones, rubble and the like (sprites 100..109) lie about the floor
@@ -448,8 +453,6 @@ public class GameLogic {
 		int kind = GameCanvas.charTypes[def[0] - 1][1];
 		if (inGoalRange(id))
 			GameCanvas.killCount++;
-		if (GameCanvas.suddenMode)
-			GameCanvas.suddenScore += def[5];
 		if (kind > 0) {
 			GameCanvas.specialKills++;
 			int slot = LevelBuilder.findFreeSlot();
@@ -517,12 +520,6 @@ public class GameLogic {
 		GameCanvas.resultWon = won;
 		MainMidlet.refreshClips();
 		MainMidlet.triggerSound(won ? 12 : 13);
-		int[] stats = { GameCanvas.killCount, GameCanvas.roundHits, GameCanvas.roundMisses,
-				GameCanvas.roundDamage, GameCanvas.specialKills, GameCanvas.skeletonKills,
-				GameCanvas.experience };
-		System.arraycopy(stats, 0, GameCanvas.stats, 0, 7);
-		GameCanvas.records[0] += GameCanvas.killCount;
-		GameCanvas.records[won ? 1 : 2]++;
 		if (won) {
 			int target = GameCanvas.currentLevel - 1;
 			if ((target >= 0) && !GameCanvas.suddenMode) {
@@ -596,8 +593,6 @@ public class GameLogic {
 				w.writeByte(GameCanvas.unlockedLevels[i]);
 			for (int i = 0; i < 3; i++)
 				w.writeInt(GameCanvas.phaseProgress[i]);
-			for (int i = 0; i < 7; i++)
-				w.writeInt(GameCanvas.records[i]);
 		} catch (java.io.IOException e) {
 		}
 		MainMidlet.flushWriteBuffer(2);
@@ -649,8 +644,6 @@ public class GameLogic {
 				GameCanvas.unlockedLevels[i] = r.readByte();
 			for (int i = 0; i < 3; i++)
 				GameCanvas.phaseProgress[i] = r.readInt();
-			for (int i = 0; i < 7; i++)
-				GameCanvas.records[i] = r.readInt();
 		} catch (java.io.IOException e) {
 		}
 	}

@@ -2063,7 +2063,7 @@ public final class LevelBuilder {
             if(MainMidlet.randomInt(100)<ab1){
                 w+=13;
             }else{
-                w+=MainMidlet.randomInt(t)+mod;
+                w+=Math.min(13, MainMidlet.randomInt(t)+mod);
             }
         return w;
     }
@@ -2081,7 +2081,7 @@ public final class LevelBuilder {
         if(MainMidlet.randomInt(100)<ab1) {
             w+=13;
         }else{
-            w+=GameCanvas.tier*2+1;
+            w+=Math.min(13, GameCanvas.tier*2+1);
         }
         return w;
     }

@@ -1824,8 +1824,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			break;
 
 		case 13: {
+			// on the world map there is no level to leave
 			if ((GameCanvas.platformId != 113) && (GameCanvas.platformId != 145)
-					&& (GameCanvas.platformId != 161)) {
+					&& (GameCanvas.platformId != 161) && canvas.gameActive) {
 				MainMidlet.screens[13][6] = 101;
 				MainMidlet.screens[13][5] = 24;
 			} else {
@@ -3679,8 +3680,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		// the canvas thread ends with the MIDlet
+		// the canvas thread and the sound thread end with the MIDlet
 		GameCanvas.setState(3);
+		SoundThread.running = false;
 		notifyDestroyed();
 	}
 

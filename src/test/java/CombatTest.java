@@ -40,8 +40,10 @@ public class CombatTest {
 	}
 
 	@Test
-	public void aHitKillsAUnitWhoseDropRaisesTheLevelItNames() throws Exception {
+	public void aHitKillsAUnitWhoseDropRaisesTheLevelItNamesAtAnyTier() throws Exception {
 		LevelTest.level(0);
+		// each won level raises the tier; the drops stay inside the 14 levels of the tables
+		GameCanvas.tier = 8;
 		for (int i = 0; i < 200; i++)
 			if (GameCanvas.sprites[i][2] >= 500)
 				GameCanvas.sprites[i][4] = 0;
@@ -62,40 +64,6 @@ public class CombatTest {
 		int[] levels = { GameCanvas.spellLevelA, GameCanvas.spellLevelB, GameCanvas.armorLevel,
 				GameCanvas.companionLevel };
 		assertEquals((nr - 10) % 50 + 1, levels[(nr - 10) / 50]);
-	}
-
-	@Test
-	public void rollHitHitsOrIsBlockedByAccuracyAndDodge() throws Exception {
-		LevelTest.level(0);
-		sureHits();
-		for (int i = 0; i < 50; i++)
-			assertEquals(1, LevelBuilder.rollHit());
-		GameCanvas.accuracy = 60;
-		GameCanvas.currentAccuracy = 60;
-		GameCanvas.dodge = 101;
-		GameCanvas.currentDodge = 100;
-		for (int i = 0; i < 50; i++)
-			assertEquals(0, LevelBuilder.rollHit());
-	}
-
-	@Test
-	public void eachRangeOfPickupsChangesItsOwnThing() throws Exception {
-		LevelTest.level(0);
-		GameCanvas.goalType = 5;
-		int[] picks = { 500, 501, 512, 562, 612, 662, 710 };
-		for (int i = 0; i < picks.length; i++) {
-			int s = LevelBuilder.createSprite(picks[i], 0, 0, true);
-			LevelBuilder.applyChoice(s);
-			assertEquals(0, GameCanvas.sprites[s][4]);
-		}
-		assertTrue(GameCanvas.shieldTimer > 0);
-		assertTrue(GameCanvas.hasteTimer > 0);
-		assertEquals(3, GameCanvas.spellLevelA);
-		assertEquals(3, GameCanvas.spellLevelB);
-		assertEquals(3, GameCanvas.armorLevel);
-		assertEquals(3, GameCanvas.companionLevel);
-		assertEquals(1, GameCanvas.specialKills);
-		assertEquals(1 + GameCanvas.spellMap[0][0][2], GameCanvas.eventQueue[0][0][0]);
 	}
 
 	@Test

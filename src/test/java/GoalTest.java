@@ -43,7 +43,8 @@ public class GoalTest {
 	}
 
 	@Test
-	public void eachGoalTypeIsMetOrFailedByItsOwnCount() {
+	public void eachGoalTypeIsMetOrFailedByItsOwnCount() throws Exception {
+		Phone.start();
 		GameCanvas.goalCount = 3;
 		GameCanvas.killCount = 3;
 		GameCanvas.specialKills = 1;
@@ -66,6 +67,48 @@ public class GoalTest {
 		assertTrue(LevelBuilder.isFailed(0));
 		GameCanvas.escapedCount = 3;
 		assertFalse(LevelBuilder.isFailed(0));
+	}
+
+	@Test
+	public void noLevelEndsInItsFirstSecond() throws Exception {
+		for (int t = 0; t < GameCanvas.mapTargets.length; t++) {
+			LevelTest.level(t);
+			for (int i = 0; i < GameCanvas.fps; i++)
+				GameLogic.tick();
+			assertEquals("level " + t, -1, GameCanvas.resultType);
+		}
+	}
+
+	/** Level 2 (defend the gate) with the hero in the gate room, or the monsters alone in it. */
+	static void defend(boolean hero) throws Exception {
+		LevelTest.level(1);
+		byte[] gate = GameCanvas.gates[0];
+		int x = (gate[0] + gate[2]) / 2 * GameCanvas.tileWidth;
+		int y = (gate[1] + gate[3]) / 2 * GameCanvas.tileHeight;
+		if (hero) {
+			GameCanvas.playerX = (short) x;
+			GameCanvas.playerY = (short) y;
+		} else
+			for (int i = 0; i < 100; i++)
+				if (GameCanvas.units[i][2] > 0) {
+					GameCanvas.units[i][0] = (short) x;
+					GameCanvas.units[i][1] = (short) y;
+					GameCanvas.units[i][11] = 30000;
+				}
+		for (int i = 0; (i < 5000) && (GameCanvas.resultType < 0); i++) {
+			GameLogic.heroHealth = GameCanvas.health;
+			GameLogic.tick();
+		}
+	}
+
+	@Test
+	public void theGateOfLevel2HoldsWhileTheHeroDefendsItAndFallsToTheMonstersAlone()
+			throws Exception {
+		defend(true);
+		assertTrue(GameCanvas.resultWon);
+		defend(false);
+		assertFalse(GameCanvas.resultWon);
+		assertEquals(0, GameCanvas.gatesAlive);
 	}
 
 	@Test

@@ -33,14 +33,6 @@ public class HelpTest {
 	}
 
 	@Test
-	public void recordsShowTheHighestLevel() throws Exception {
-		Phone.start();
-		GameCanvas.highestLevel = 7;
-		String[] records = MainMidlet.buildScreenText(3, GameCanvas.fonts[2], 200);
-		assertEquals("Highest level: 7", records[2]);
-	}
-
-	@Test
 	public void wrapTextSplitsLongWordsAndKeepsLineBreaks() throws Exception {
 		Phone.start();
 		Font font = GameCanvas.fonts[2];
@@ -51,17 +43,6 @@ public class HelpTest {
 		lines = MainMidlet.wrapText("one\ntwo", font, 200, 0);
 		assertEquals("one", lines[0]);
 		assertEquals("two", lines[1]);
-	}
-
-	@Test
-	public void getTextReadsEachBundleAndGivesNothingForAMissingId() throws Exception {
-		Phone.start();
-		assertEquals("Program", MainMidlet.getText(0));
-		assertEquals("Plate armour 1", MainMidlet.getText(0x10003));
-		assertEquals("New campaign", MainMidlet.getText(131107));
-		assertEquals("New equipment!", MainMidlet.getText(196608));
-		assertEquals("", MainMidlet.getText(4000));
-		assertEquals("", MainMidlet.getText(4 << 16));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ public class LevelTest {
 		MainMidlet.paused = true;
 		LevelBuilder.setPhase(1);
 		LevelBuilder.startNewGame(1);
+		GameLogic.resetMap();
 		GameCanvas.suddenMode = false;
 		GameCanvas.startLevel(t);
 	}
@@ -60,17 +61,62 @@ public class LevelTest {
 
 	@Test
 	public void everyLevelOfTheMapIsBuiltWithTheHeroOnAFreeTile() throws Exception {
-		for (int t = 0; t < GameCanvas.mapTargets.length; t++) {
-			level(t);
+		// twice over: each start lays out its own rooms only
+		for (int t = 0; t < 2 * GameCanvas.mapTargets.length; t++) {
+			level(t % GameCanvas.mapTargets.length);
 			assertFalse("level " + t, GameLogic.heroBlocked(GameCanvas.playerX, GameCanvas.playerY));
 		}
+		// a challenge's stage: its monsters are of the families of its level's set
+		LevelBuilder.clearSpawnCounts();
 		GameCanvas.suddenMode = true;
-		GameCanvas.stageIndex = 0;
+		GameCanvas.stageIndex = 1;
 		GameCanvas.stageCount = 3;
 		GameCanvas.startLevel(-1);
 		assertEquals(15, GameCanvas.mapWidth);
 		assertTrue(GameCanvas.spawnedEnemies > 0);
+		for (int i = 0; i < 100; i++)
+			if (GameCanvas.units[i][2] > 0) {
+				int family = (GameCanvas.units[i][2] - 1) / 5 * 5;
+				int share = 0;
+				for (int k = 1; k <= 5; k++)
+					share += GameCanvas.spawnLimits[family + k];
+				assertTrue("unit " + GameCanvas.units[i][2], share > 0);
+			}
 		GameCanvas.suddenMode = false;
+	}
+
+	@Test
+	public void aLevelRunsOnTheGamesThreadMonstersHitTheClockRunsFireCastsAndZeroSwitches()
+			throws Exception {
+		Phone.start();
+		Phone.newGame(131107, 0);
+		Phone.waitForState(81);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		// fire skips the goal's box and steps through the level's scene
+		while ((GameCanvas.startDelay > 0) || GameCanvas.scriptRunning)
+			Phone.press(Phone.FIRE);
+		MainMidlet.paused = true;
+		int slot = CombatTest.besideHero(6);
+		GameCanvas.units[slot][3] = 100;
+		GameCanvas.currentDodge = 1;
+		int time = GameCanvas.currentTime;
+		MainMidlet.paused = false;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameLogic.heroHealth < GameCanvas.health;
+			}
+		});
+		assertTrue(GameCanvas.currentTime < time);
+		MainMidlet.paused = true;
+		GameCanvas.units[slot][3] = 1;
+		CombatTest.sureHits();
+		MainMidlet.paused = false;
+		Phone.press(Phone.FIRE);
+		assertEquals(0, GameCanvas.units[slot][2]);
+		Phone.press('0');
+		assertEquals(1, GameCanvas.eventPos[0]);
+		Phone.show(0);
 	}
 
 	@Test

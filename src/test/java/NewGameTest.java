@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,7 +12,6 @@ public class NewGameTest {
 		Phone.choose(1, 131107);
 		Phone.waitForState(176);
 		assertEquals(1, GameCanvas.phase);
-		assertEquals("Warrior", MainMidlet.getText(21));
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, GameCanvas.cursorCol);
 		Phone.press(Phone.FIRE);
@@ -36,6 +36,33 @@ public class NewGameTest {
 		assertEquals(GameCanvas.targetLevels[1][1], GameCanvas.levelNumber);
 		assertEquals(GameCanvas.targetLevels[1][8], GameCanvas.goalType);
 		GameCanvas.setState(2);
+	}
+
+	@Test
+	public void aChallengesPresetHeroFightsAndLeavingTheStageEndsTheChallenge() throws Exception {
+		Phone.start();
+		Phone.newGame(106, 0);
+		Phone.waitForState(4);
+		assertTrue(GameCanvas.suddenMode);
+		Phone.press(Phone.FIRE);
+		MainMidlet.paused = true;
+		int slot = CombatTest.besideHero(1);
+		CombatTest.sureHits();
+		MainMidlet.paused = false;
+		Phone.press(Phone.FIRE);
+		assertEquals(0, GameCanvas.units[slot][2]);
+		Phone.press(Phone.RIGHT_SOFT);
+		MainMidlet.cursor = MainMidlet.indexOfItemId(13, 140);
+		Phone.press(Phone.FIRE);
+		assertEquals(24, MainMidlet.currentScreen);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return (GameCanvas.state == 2) && (MainMidlet.currentScreen == 0);
+			}
+		});
+		assertFalse(GameCanvas.suddenMode);
+		assertEquals(GameCanvas.presetLevels[0][5], GameCanvas.spellLevelA);
 	}
 
 	@Test

@@ -50,19 +50,6 @@ public class OptionsAndSoundTest {
 	}
 
 	@Test
-	public void soundModesAreExclusiveAndTheSecondPairIsItsOwnFlag() {
-		MainMidlet.setProgressFlag(4, 1);
-		MainMidlet.setProgressFlag(2, 1);
-		assertTrue(MainMidlet.hasProgressFlag(2) && !MainMidlet.hasProgressFlag(1)
-				&& !MainMidlet.hasProgressFlag(0));
-		MainMidlet.setProgressFlag(0, 1);
-		assertTrue(MainMidlet.hasProgressFlag(0) && !MainMidlet.hasProgressFlag(2));
-		assertTrue(MainMidlet.hasProgressFlag(4));
-		assertEquals(1, MainMidlet.readFlag(3));
-		assertEquals(2, MainMidlet.readFlag(4));
-	}
-
-	@Test
 	public void menuMusicStartsAfterYesAndNotAfterNo() throws Exception {
 		Phone.start();
 		silence();

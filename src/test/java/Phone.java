@@ -32,21 +32,29 @@ public class Phone {
 		boolean holds();
 	}
 
+	/** Waits up to ten seconds for the condition, and fails the test when it does not come. */
 	static void waitFor(Condition condition) throws InterruptedException {
 		for (int i = 0; (i < 200) && ((MainMidlet.canvas == null) || !condition.holds()); i++)
 			Thread.sleep(50);
+		org.junit.Assert.assertTrue("waited 10 s in vain", (MainMidlet.canvas != null) && condition.holds());
 	}
 
-	/** Presses a key and waits until the game's thread has taken it. */
+	/**
+	 * Presses a key and waits until the game's thread has handled it: a key code 0 queued behind
+	 * it, which the thread takes as no key, leaves the queue only on the frame after (or the
+	 * thread has ended).
+	 */
 	static void press(int key) throws InterruptedException {
-		MainMidlet.canvas.keyPressed(key);
-		MainMidlet.canvas.keyReleased(key);
+		synchronized (GameCanvas.keyQueue) {
+			MainMidlet.canvas.keyPressed(key);
+			MainMidlet.canvas.keyReleased(key);
+			GameCanvas.keyQueue[GameCanvas.keyCount++] = 0;
+		}
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameCanvas.keyCount == 0;
+				return (GameCanvas.keyCount == 0) || (GameCanvas.state == 3);
 			}
 		});
-		Thread.sleep(40);
 	}
 
 	/** Shows a screen as the menus do, on the game's own state. */
@@ -75,6 +83,15 @@ public class Phone {
 	static void choose(int screen, int textId) throws InterruptedException {
 		show(screen);
 		MainMidlet.cursor = MainMidlet.indexOfItemId(screen, textId);
+		press(FIRE);
+	}
+
+	/** New game: the mode of this text on screen 1, then the hero that many places right. */
+	static void newGame(int mode, int right) throws InterruptedException {
+		choose(1, mode);
+		waitForState(176);
+		for (int i = 0; i < right; i++)
+			press(RIGHT);
 		press(FIRE);
 	}
 }

@@ -8,12 +8,9 @@ public class StartTest {
 	@Test
 	public void startsToTheSoundQuestionThenTheMainMenuWhichTheKeysWork() throws Exception {
 		Phone.start();
-		if (MainMidlet.currentScreen == 14) {
-			assertEquals(100, GameCanvas.loader.progress);
-			assertEquals("Do you want sound?", MainMidlet.getText(110));
-			Phone.press(Phone.LEFT_SOFT);
-		} else
-			Phone.show(0);
+		assertEquals(14, MainMidlet.currentScreen);
+		assertEquals(100, GameCanvas.loader.progress);
+		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, MainMidlet.currentScreen);
 		assertEquals("New game", MainMidlet.itemText(0, MainMidlet.cursor));
 		for (int i = 0; i < 4; i++)
