@@ -409,20 +409,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			{ 50, 280, 1, 12 } };
 	// per level type: level, layout, item set, monster set, map group, map
 	// width, height, start room, goal type, goal count, goal target, goal x,
-	// music, script
+	// music, script, a second gate's mode (4: placed closed) and tile x, y,
+	// the level's neutral creatures and interactive objects
 	public static int[][] targetLevels = {
-			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1 },
-			{ 2, 4, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 3, 0 },
-			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 46, 0, 4, 0 },
-			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 1, 24, 0, 5, 0 },
-			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0 },
-			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0 },
-			{ 7, 14, 7, 7, 1, 20, 20, 0, 7, 2, 6, 0, 8, 0 },
-			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 51, 0, 9, 0 },
-			{ 9, 4, 10, 10, 2, 20, 20, 0, 9, 1, 127, 0, 10, 0 },
-			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0 },
-			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 1, 40, 0, 3, 0 },
-			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 56, 0, 11, 0 } };
+			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1, 4, 7, 6, 2, 2 },
+			{ 2, 4, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 3, 0, 0, 0, 0, 1, 1 },
+			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 46, 0, 4, 0, 0, 0, 0, 1, 1 },
+			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 1, 24, 0, 5, 0, 0, 0, 0, 1, 1 },
+			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0, 0, 0, 0, 1, 1 },
+			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0, 0, 0, 0, 1, 1 },
+			{ 7, 14, 7, 7, 1, 20, 20, 0, 7, 2, 6, 0, 8, 0, 0, 0, 0, 1, 1 },
+			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 51, 0, 9, 0, 0, 0, 0, 1, 1 },
+			{ 9, 4, 10, 10, 2, 20, 20, 0, 9, 1, 127, 0, 10, 0, 0, 0, 0, 1, 1 },
+			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0, 0, 0, 0, 1, 1 },
+			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 1, 40, 0, 3, 0, 0, 0, 0, 1, 1 },
+			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 56, 0, 11, 0, 0, 0, 0, 1, 1 } };
 	// a sine wave for the floating messages, 64 steps
 	public static int[][] waveTable = new int[64][1];
 	// scripted scenes: two shorts a step (speaker and line; camera, music
@@ -431,9 +432,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] scriptTextBase = new int[191];
 
 	static {
-		// the first level's scene: the hero, a stranger, the hero again (the
-		// last step opens the gate), then the end
-		short[] intro = { 32 + 1, 0, 64 + 2, 12, 32 + 3, 2048, 480 };
+		// the first level's scene: the hero (the camera goes round the level's
+		// creatures), a stranger (on an object), the hero again (the last step
+		// opens the gate), then the end
+		short[] intro = { 32 + 1, 16, 64 + 2, 12, 32 + 3, 2048, 480 };
 		System.arraycopy(intro, 0, scripts[0], 0, intro.length);
 		scriptTextBase[0] = 196698;
 		for (int c = 0; c < 3; c++)
@@ -466,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			constants[102 + i] = (short) (10 + 2 * i);
 		}
 		constants[93] = 10;
-		constants[99] = 20;
+		constants[99] = 2;
 		constants[112] = 4;
 		constants[113] = 150;
 		constants[130] = 8;
@@ -710,7 +712,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (scriptRunning)
 				LevelBuilder.applyScriptFlags();
 		} else if (scriptRunning) {
-			if (fire || (++scriptTimer > 4 * fps)) {
+			// a paused scene waits for fire; its camera shows each target cameraSpeed seconds
+			if ((++scriptTimer % fps == 0) && (--cameraTimer <= 0) && (cameraTargetCount > 0)) {
+				cameraTimer = cameraSpeed;
+				cameraIndex = (cameraIndex + 1) % cameraTargetCount;
+			}
+			if (fire || (!scriptPause && (scriptTimer > 4 * fps))) {
 				scriptTimer = 0;
 				if (scriptDone)
 					scriptRunning = false;
@@ -721,8 +728,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (cameraTargetCount > 0) {
-				cameraX += (Math.max(0, cameraTargetX[0]) - cameraX) / 4;
-				cameraY += (Math.max(0, cameraTargetY[0]) - cameraY) / 4;
+				cameraIndex %= cameraTargetCount;
+				cameraX += (Math.max(0, cameraTargetX[cameraIndex]) - cameraX) / 4;
+				cameraY += (Math.max(0, cameraTargetY[cameraIndex]) - cameraY) / 4;
 			}
 		} else {
 			GameLogic.tick();
@@ -905,7 +913,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		goalCount = level[9];
 		goalTarget = level[10];
 		goalParamX = level[11];
-		goalModeAlt = 0;
+		goalModeAlt = level[14];
+		goalParamAltX = level[15];
+		goalParamAlt = level[16];
+		npcTotal = level[17];
+		interactiveTotal = level[18];
+		npcSpawned = 0;
+		interactiveSpawned = 0;
 		levelMusic = level[12];
 		scriptId = (t < 0) ? 0 : level[13];
 		scriptDone = false;
@@ -1205,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (chara == 92)
 			return 61 << 8;
 		if (chara == 93)
-			return 65 << 8;
+			return (65 << 8) | (gateOpen ? 1 : 0);
 		if ((chara >= 100) && (chara < 110))
 			return (43 << 8) | (chara - 100);
 		if ((chara >= 160) && (chara < 200))

@@ -154,16 +154,19 @@ public class GameLogic {
 			updateSpecialSprites();
 		LevelBuilder.insertSorted((short) 999);
 		// the armour's level and weight, the companion at the hero's side, and a
-		// boss as the goal's leader
+		// boss or an elite as the goal's leader
 		int row = GameCanvas.spellMap[GameCanvas.heroClass - 1][2][GameCanvas.armorLevel - 1];
 		int[] armour = GameCanvas.levelValues[row - 1];
 		GameCanvas.armorBonus = armour[0];
 		GameCanvas.carriedWeight = armour[1];
 		GameCanvas.companionActive = 1;
 		GameCanvas.bossFlag = 0;
-		if ((GameCanvas.goalType == 2) && (GameCanvas.goalTarget <= 64)
-				&& (GameCanvas.charTypes[GameCanvas.charDefs[GameCanvas.goalTarget - 1][0] - 1][1] == 2))
-			GameCanvas.bossFlag = 1;
+		GameCanvas.eliteFlag = 0;
+		if ((GameCanvas.goalType == 2) && (GameCanvas.goalTarget <= 64)) {
+			int kind = GameCanvas.charTypes[GameCanvas.charDefs[GameCanvas.goalTarget - 1][0] - 1][1];
+			GameCanvas.bossFlag = (kind == 2) ? 1 : 0;
+			GameCanvas.eliteFlag = (kind == 1) ? 1 : 0;
+		}
 		LevelBuilder.recalcStats();
 		heroHealth = GameCanvas.health;
 		heroMana = GameCanvas.mana;
@@ -207,6 +210,7 @@ public class GameLogic {
 		if (GameCanvas.eventQueue[0][GameCanvas.eventPos[0]][4] > 0)
 			GameCanvas.eventQueue[0][GameCanvas.eventPos[0]][4]--;
 		pickUp();
+		ageSprites();
 		holdGates();
 		if (flash[2] > 0)
 			flash[2]--;
@@ -364,13 +368,15 @@ public class GameLogic {
 		return (y < 0) || feetBlocked(left, bottom, right, bottom, 2);
 	}
 
-	// feet from left to right and top to bottom leave the map or touch a
-	// blocked sub-cell of the collision layers asked for (see isBlocked)
+	// feet from left to right and top to bottom leave the map, meet a closed
+	// gate or touch a blocked sub-cell of the collision layers asked for (see
+	// isBlocked)
 	static boolean feetBlocked(int left, int top, int right, int bottom, int layers) {
 		if ((left < 0) || (top < 0) || (right >= GameCanvas.mapWidth * GameCanvas.tileWidth)
 				|| (bottom >= GameCanvas.mapHeight * GameCanvas.tileHeight))
 			return true;
-		return LevelBuilder.isBlocked((short) left, (short) top, layers)
+		return gateClosedOn(left, top, right, bottom)
+				|| LevelBuilder.isBlocked((short) left, (short) top, layers)
 				|| LevelBuilder.isBlocked((short) right, (short) top, layers)
 				|| LevelBuilder.isBlocked((short) left, (short) bottom, layers)
 				|| LevelBuilder.isBlocked((short) right, (short) bottom, layers);
@@ -407,6 +413,9 @@ public class GameLogic {
 		int power = GameCanvas.spellPower;
 		int area = GameCanvas.spellArea;
 		int sound = GameCanvas.spellSound;
+		// a spell of the hero's is stronger by his points in its element (spellEffect)
+		if ((slot == 0) && (GameCanvas.eventKind == 1))
+			power += GameCanvas.elementPoints[GameCanvas.eventPos[0]][GameCanvas.spellEffect];
 		if (GameCanvas.eventKind == 200) {
 			int[] item = GameCanvas.itemTable[GameCanvas.eventTextId];
 			power = item[0];
@@ -499,6 +508,34 @@ public class GameLogic {
 			}
 		}
 		GameCanvas.gatesAlive = (byte) GameCanvas.countLiveGates();
+	}
+
+	// a pickup or a tower lasts its time (sprites[i][3] frames); the gate (93)
+	// opens or closes when its time runs out
+	static void ageSprites() {
+		for (int i = 0; i < 200; i++) {
+			short[] s = GameCanvas.sprites[i];
+			if ((s[4] == 0) || (s[3] <= 0) || (--s[3] > 0))
+				continue;
+			if (s[2] == 93)
+				GameCanvas.gateOpen = !GameCanvas.gateOpen;
+			else if (s[2] != 92) {
+				s[4] = 0;
+				LevelBuilder.removeItem((short) (100 + i));
+			}
+		}
+	}
+
+	// a closed gate stands in the way with its whole image
+	static boolean gateClosedOn(int left, int top, int right, int bottom) {
+		for (int i = 0; (i < 200) && !GameCanvas.gateOpen; i++) {
+			short[] s = GameCanvas.sprites[i];
+			if ((s[4] != 0) && (s[2] == 93) && (right >= s[0]) && (bottom >= s[1])
+					&& (left < s[0] + MainMidlet.spriteData[65 * 12 + 4])
+					&& (top < s[1] + MainMidlet.spriteData[65 * 12 + 5]))
+				return true;
+		}
+		return false;
 	}
 
 	// the hero takes a drop or pickup he stands on

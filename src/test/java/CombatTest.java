@@ -90,6 +90,27 @@ public class CombatTest {
 	}
 
 	@Test
+	public void aDropLastsItsTimeAndHeavyArmourAndElementPointsStrengthenTheHero() throws Exception {
+		LevelTest.level(0);
+		int drop = LevelBuilder.createSprite(520, 0, 0, true);
+		GameCanvas.sprites[drop][3] = 2;
+		GameLogic.tick();
+		GameLogic.tick();
+		assertEquals(0, GameCanvas.sprites[drop][4]);
+		int health = GameCanvas.health;
+		GameCanvas.armorLevel = 12;
+		GameCanvas.startLevel(0);
+		assertTrue(GameCanvas.health > health);
+		int unit = besideHero(1);
+		sureHits();
+		LevelBuilder.runEvent(0);
+		GameCanvas.units[unit][3] = (short) (GameCanvas.attackPower + GameCanvas.spellPower + 1);
+		GameCanvas.elementPoints[0][GameCanvas.spellEffect] = 5;
+		GameLogic.cast();
+		assertEquals(0, GameCanvas.units[unit][2]);
+	}
+
+	@Test
 	public void chooseAttackDropsByTheKindOfTheUnit() throws Exception {
 		LevelTest.level(0);
 		sureHits();

@@ -111,6 +111,70 @@ public class GoalTest {
 		assertEquals(0, GameCanvas.gatesAlive);
 	}
 
+	/** The live sprite of this id in the level, or -1. */
+	static int sprite(int id) {
+		for (int i = 0; i < 200; i++)
+			if ((GameCanvas.sprites[i][4] != 0) && (GameCanvas.sprites[i][2] == id))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void theFirstLevelsGateBlocksUntilItsSceneOpensItAndClosesWhenItsTimeRunsOut()
+			throws Exception {
+		short[] gate;
+		int x, y;
+		do {
+			// a level whose walls leave the gate's place free
+			LevelTest.level(0);
+			gate = GameCanvas.sprites[sprite(93)];
+			x = gate[0] + 12 - GameLogic.spriteHalfWidth();
+			y = gate[1] + 12 - GameLogic.spriteFootOffset();
+			GameCanvas.gateOpen = true;
+		} while (GameLogic.heroBlocked(x, y));
+		GameCanvas.gateOpen = false;
+		assertTrue(GameLogic.heroBlocked(x, y));
+		LevelBuilder.startScript();
+		while (!GameCanvas.scriptDone) {
+			LevelBuilder.runScript();
+			LevelBuilder.applyScriptFlags();
+		}
+		assertTrue(GameCanvas.gateOpen);
+		assertFalse(GameLogic.heroBlocked(x, y));
+		gate[3] = 1;
+		GameLogic.tick();
+		assertFalse(GameCanvas.gateOpen);
+	}
+
+	@Test
+	public void theFirstLevelsSceneShowsItsCreaturesInTurnAndAnObjectWaitingForFire()
+			throws Exception {
+		LevelTest.level(0);
+		GameCanvas.startDelay = 0;
+		LevelBuilder.startScript();
+		assertEquals(GameCanvas.npcTotal, GameCanvas.cameraTargetCount);
+		assertTrue(GameCanvas.cameraTargetCount > 1);
+		for (int i = 0; i < 6 * GameCanvas.fps; i++)
+			MainMidlet.canvas.play(false);
+		assertEquals(1, GameCanvas.scriptStep);
+		assertEquals(1, GameCanvas.cameraIndex);
+		MainMidlet.canvas.play(true);
+		int object = 0;
+		for (int i = 0; i < 100; i++)
+			if ((GameCanvas.interactives[i][7] != 0) && (GameCanvas.interactives[i][0] >= 10))
+				object = i;
+		assertEquals(2, GameCanvas.scriptStep);
+		assertEquals(GameCanvas.interactives[object][1] - GameCanvas.screenWidth / 2,
+				GameCanvas.cameraTargetX[0]);
+	}
+
+	@Test
+	public void aSpecialLeaderIsNamedAsTheElite() throws Exception {
+		LevelTest.level(2);
+		assertEquals(1, GameCanvas.eliteFlag);
+		assertTrue(LevelBuilder.getDescription(2).startsWith(MainMidlet.getText(65632 + 9)));
+	}
+
 	@Test
 	public void aScriptRunsStepByStepToItsEnd() throws Exception {
 		LevelTest.level(0);
