@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int trapTotal;
 	public static int unitCount;
 	public static short[][] units;
-	public static int[] unlockedLevels = new int[12];
+	public static int[] unlockedLevels = new int[20];
 	public static int[] upgrades = new int[20];
 	public static byte[][] validCells;
 	public static boolean validMarked;
@@ -401,29 +401,44 @@ public class GameCanvas extends Canvas implements Runnable {
 	// units that stand for the towers 10..16 in scripts
 	public static int[] towerCharIds = { 56, 57, 58, 59, 60, 61, 62 };
 	// the world map: x, y (in 240x320 screen pixels), state (0 open, 1 locked,
-	// 2 won, 3 open again after a loss), level type (from 1)
-	public static int[][] mapTargets = { { 40, 60, 0, 1 }, { 110, 50, 1, 2 },
-			{ 180, 70, 1, 3 }, { 200, 130, 1, 4 }, { 130, 120, 1, 5 },
-			{ 60, 140, 1, 6 }, { 40, 210, 1, 7 }, { 110, 200, 1, 8 },
-			{ 190, 210, 1, 9 }, { 200, 270, 1, 10 }, { 120, 270, 1, 11 },
-			{ 50, 280, 1, 12 } };
-	// per level type: level, layout, item set, monster set, map group, map
-	// width, height, start room, goal type, goal count, goal target, goal x,
-	// music, script, a second gate's mode (4: placed closed) and tile x, y,
-	// the level's neutral creatures and interactive objects
+	// 2 won, 3 open again after a loss), level type (from 1); its targets lead
+	// to the levels 1, 2, 3 ... in turn, as levelNumber grows with each win
+	public static int[][] campaignTargets = { { 40, 40, 0, 1 }, { 95, 40, 1, 2 },
+			{ 150, 40, 1, 3 }, { 205, 40, 1, 4 }, { 205, 95, 1, 5 }, { 150, 95, 1, 6 },
+			{ 95, 95, 1, 7 }, { 40, 95, 1, 8 }, { 40, 150, 1, 9 }, { 95, 150, 1, 10 },
+			{ 150, 150, 1, 11 }, { 205, 150, 1, 12 }, { 205, 205, 1, 13 },
+			{ 150, 205, 1, 14 }, { 95, 205, 1, 15 }, { 40, 205, 1, 16 }, { 40, 260, 1, 17 },
+			{ 95, 260, 1, 18 }, { 150, 260, 1, 19 }, { 205, 260, 1, 20 } };
+	// a challenge's map: its stages (x, y, state, stage)
+	public static int[][] stageTargets = { { 60, 250, 0, 0 }, { 120, 150, 1, 1 },
+			{ 180, 50, 1, 2 } };
+	// the map on screen: the campaign's, or the stages of a challenge
+	public static int[][] mapTargets = campaignTargets;
+	// per level type: level (the layout that is built), item set, monster set,
+	// map group, map width, height, start room, goal type, goal count, goal
+	// target, goal x, music, script, a second gate's mode (4: placed closed)
+	// and tile x, y, the level's neutral creatures and interactive objects
 	public static int[][] targetLevels = {
-			{ 1, 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1, 4, 7, 6, 2, 2 },
-			{ 2, 4, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 3, 0, 0, 0, 0, 1, 1 },
-			{ 3, 5, 3, 3, 0, 15, 15, 0, 2, 1, 46, 0, 4, 0, 0, 0, 0, 1, 1 },
-			{ 4, 7, 4, 4, 0, 20, 20, 0, 11, 1, 24, 0, 5, 0, 0, 0, 0, 1, 1 },
-			{ 5, 8, 5, 5, 1, 20, 20, 0, 1, 10, 127, 0, 6, 0, 0, 0, 0, 1, 1 },
-			{ 6, 12, 6, 6, 1, 20, 20, 0, 1, 12, 127, 0, 7, 0, 0, 0, 0, 1, 1 },
-			{ 7, 14, 7, 7, 1, 20, 20, 0, 7, 2, 6, 0, 8, 0, 0, 0, 0, 1, 1 },
-			{ 8, 16, 8, 8, 1, 20, 20, 0, 2, 1, 51, 0, 9, 0, 0, 0, 0, 1, 1 },
-			{ 9, 4, 10, 10, 2, 20, 20, 0, 9, 1, 127, 0, 10, 0, 0, 0, 0, 1, 1 },
-			{ 10, 20, 11, 11, 2, 20, 20, 0, 1, 16, 127, 0, 2, 0, 0, 0, 0, 1, 1 },
-			{ 11, 22, 12, 12, 2, 20, 20, 0, 11, 1, 40, 0, 3, 0, 0, 0, 0, 1, 1 },
-			{ 12, 24, 13, 13, 2, 20, 20, 0, 2, 1, 56, 0, 11, 0, 0, 0, 0, 1, 1 } };
+			{ 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1, 4, 7, 6, 2, 2 },
+			{ 2, 2, 2, 0, 20, 20, 0, 2, 1, 46, 0, 3, 0, 0, 0, 0, 1, 1 },
+			{ 3, 3, 3, 0, 15, 15, 0, 8, 1, 127, 0, 4, 0, 0, 0, 0, 1, 1 },
+			{ 4, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 5, 0, 0, 0, 0, 1, 1 },
+			{ 5, 5, 5, 0, 15, 15, 0, 15, 5, 127, 0, 6, 0, 0, 0, 0, 1, 1 },
+			{ 6, 57, 6, 0, 20, 20, 0, 4, 1, 4, 7, 7, 0, 0, 0, 0, 1, 1 },
+			{ 7, 4, 4, 0, 20, 20, 0, 11, 1, 24, 0, 8, 0, 0, 0, 0, 1, 1 },
+			{ 8, 7, 7, 1, 20, 20, 0, 7, 1, 6, 0, 9, 0, 0, 0, 0, 1, 1 },
+			{ 9, 8, 8, 1, 15, 15, 0, 12, 1, 12, 3, 10, 0, 0, 0, 0, 1, 1 },
+			{ 10, 10, 10, 1, 15, 15, 0, 13, 1, 12, 12, 2, 0, 0, 0, 0, 1, 1 },
+			{ 11, 11, 11, 1, 15, 15, 0, 11, 1, 20, 0, 3, 0, 0, 0, 0, 1, 1 },
+			{ 12, 58, 12, 1, 15, 15, 0, 6, 1, 47, 0, 4, 0, 0, 0, 0, 1, 1 },
+			{ 13, 57, 13, 1, 15, 15, 0, 14, 0, 46, 0, 5, 0, 0, 0, 0, 1, 1 },
+			{ 14, 14, 14, 1, 15, 15, 0, 2, 1, 56, 0, 11, 0, 0, 0, 0, 1, 1 },
+			{ 15, 15, 15, 2, 15, 15, 0, 9, 2, 127, 0, 6, 0, 0, 0, 0, 1, 1 },
+			{ 16, 36, 22, 2, 20, 20, 0, 1, 12, 127, 0, 7, 0, 0, 0, 0, 1, 1 },
+			{ 17, 17, 17, 2, 20, 20, 0, 1, 12, 127, 0, 8, 0, 0, 0, 0, 1, 1 },
+			{ 18, 18, 18, 2, 20, 20, 0, 2, 1, 51, 0, 9, 0, 0, 0, 0, 1, 1 },
+			{ 19, 19, 19, 2, 15, 15, 0, 8, 1, 127, 0, 10, 0, 0, 0, 0, 1, 1 },
+			{ 20, 59, 20, 2, 20, 20, 0, 5, 3, 127, 0, 11, 0, 0, 0, 0, 1, 1 } };
 	// a sine wave for the floating messages, 64 steps
 	public static int[][] waveTable = new int[64][1];
 	// scripted scenes: two shorts a step (speaker and line; camera, music
@@ -583,15 +598,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 81:
 			gameActive = false;
-			if (suddenMode) {
-				// a challenge goes on to its next stage, or ends in the main menu
-				if (resultWon && (stageIndex < stageCount))
-					startLevel(-1);
-				else {
-					suddenMode = false;
-					MainMidlet.showScreen(0);
-					setState(2);
-				}
+			if (suddenMode && resultWon && (stageIndex >= stageCount)) {
+				// the challenge's last stage is won: it ends in the main menu
+				suddenMode = false;
+				mapTargets = campaignTargets;
+				MainMidlet.showScreen(0);
+				setState(2);
 				break;
 			}
 			LevelBuilder.resetCursor(0);
@@ -610,6 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (loadPending) {
 				loadPending = false;
+				mapTargets = campaignTargets;
 				boolean[] filled = slotFilled;
 				LevelBuilder.initArrays();
 				slotFilled = filled;
@@ -847,16 +860,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				LevelBuilder.refreshSpawns();
 			} else
 				LevelBuilder.startNewGame(id);
-			stageIndex = 0;
-			stageCount = 3;
 			if (phase == 1)
 				GameLogic.resetMap();
 			mapCursor = 0;
+			mapTargets = campaignTargets;
 			if (suddenMode) {
+				// a challenge's map opens the stage whose band of ten levels holds the hero's
 				gameMode = 0;
-				startLevel(-1);
-			} else
-				setState(81);
+				stageCount = stageTargets.length;
+				stageIndex = Math.min(stageCount - 1, (levelNumber - 1) / 10);
+				mapTargets = stageTargets;
+				for (int i = 0; i < stageCount; i++)
+					stageTargets[i][2] = (i == stageIndex) ? 0 : 1;
+				mapCursor = stageIndex;
+			}
+			setState(81);
 			return;
 		}
 		if (col >= groupSize[row])
@@ -890,38 +908,40 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets the level of map target t up from its type's row of targetLevels and starts it; t -1
-	 * is a stage of sudden mode.
+	 * Sets the level of map target t up from its type's row of targetLevels and starts it; the
+	 * layout built is levelNumber, the level the campaign has reached (the one the open target
+	 * shows). In a challenge t is the stage, whose monsters come from a level spread over the
+	 * map.
 	 */
 	static void startLevel(int t) {
-		// the stages of a challenge take their monsters from levels spread over the map
-		int[] level = targetLevels[(t < 0) ? (stageIndex + 1) * targetLevels.length
-				/ (stageCount + 1) % targetLevels.length : mapTargets[t][3] - 1];
-		currentLevel = t + 1;
-		levelNumber = level[1];
-		itemSet = level[2];
-		monsterSet = level[3];
-		monsterGroup = level[4];
-		mapWidth = level[5];
-		mapHeight = level[6];
-		startRoom = level[7];
+		int[] level = targetLevels[suddenMode ? (t + 1) * targetLevels.length / (stageCount + 1)
+				% targetLevels.length : mapTargets[t][3] - 1];
+		if (suddenMode)
+			stageIndex = t;
+		currentLevel = suddenMode ? 0 : t + 1;
+		itemSet = level[1];
+		monsterSet = level[2];
+		monsterGroup = level[3];
+		mapWidth = level[4];
+		mapHeight = level[5];
+		startRoom = level[6];
 		roomShrinkChance = 50;
 		hardRoomWeight = 20;
 		mediumRoomWeight = 40;
 		easyRoomWeight = 40;
-		goalType = level[8];
-		goalCount = level[9];
-		goalTarget = level[10];
-		goalParamX = level[11];
-		goalModeAlt = level[14];
-		goalParamAltX = level[15];
-		goalParamAlt = level[16];
-		npcTotal = level[17];
-		interactiveTotal = level[18];
+		goalType = level[7];
+		goalCount = level[8];
+		goalTarget = level[9];
+		goalParamX = level[10];
+		goalModeAlt = level[13];
+		goalParamAltX = level[14];
+		goalParamAlt = level[15];
+		npcTotal = level[16];
+		interactiveTotal = level[17];
 		npcSpawned = 0;
 		interactiveSpawned = 0;
-		levelMusic = level[12];
-		scriptId = (t < 0) ? 0 : level[13];
+		levelMusic = level[11];
+		scriptId = suddenMode ? 0 : level[12];
 		scriptDone = false;
 		scriptRunning = false;
 		unitCount = 40;

@@ -572,12 +572,17 @@ public class GameLogic {
 				if (GameCanvas.highestLevel < GameCanvas.currentLevel)
 					GameCanvas.highestLevel = GameCanvas.currentLevel;
 			}
-			if (GameCanvas.suddenMode)
-				GameCanvas.stageIndex++;
+			if (GameCanvas.suddenMode) {
+				// a won stage opens the next one on the challenge's map
+				GameCanvas.mapTargets[GameCanvas.stageIndex++][2] = 2;
+				if (GameCanvas.stageIndex < GameCanvas.stageCount)
+					GameCanvas.mapTargets[GameCanvas.stageIndex][2] = 0;
+			}
 		} else if ((GameCanvas.currentLevel > 0) && !GameCanvas.suddenMode) {
 			GameCanvas.mapTargets[GameCanvas.currentLevel - 1][2] = 3;
 			LevelBuilder.saveState();
-		}
+		} else if (GameCanvas.suddenMode)
+			GameCanvas.mapTargets[GameCanvas.stageIndex][2] = 3;
 		GameCanvas.pendingMusic = 1;
 		GameCanvas.textBoxMain = GameCanvas.createTextBox(GameCanvas.screenWidth - 4
 				* GameCanvas.borderX, GameCanvas.screenHeight / 3, 5, 0xbe, 0);
@@ -590,8 +595,8 @@ public class GameLogic {
 
 	/** The world map of a new campaign: the first target open, the others locked. */
 	static void resetMap() {
-		for (int i = 0; i < GameCanvas.mapTargets.length; i++)
-			GameCanvas.mapTargets[i][2] = (i == 0) ? 0 : 1;
+		for (int i = 0; i < GameCanvas.campaignTargets.length; i++)
+			GameCanvas.campaignTargets[i][2] = (i == 0) ? 0 : 1;
 	}
 
 	/** Writes the hero's progress to record store 2. */
@@ -624,8 +629,8 @@ public class GameLogic {
 				w.writeByte(GameCanvas.elementPoints[i / 5][i % 5]);
 			for (int i = 0; i < 4; i++)
 				w.writeBoolean(GameCanvas.slotFilled[i]);
-			for (int i = 0; i < GameCanvas.mapTargets.length; i++)
-				w.writeByte(GameCanvas.mapTargets[i][2]);
+			for (int i = 0; i < GameCanvas.campaignTargets.length; i++)
+				w.writeByte(GameCanvas.campaignTargets[i][2]);
 			for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
 				w.writeByte(GameCanvas.unlockedLevels[i]);
 			for (int i = 0; i < 3; i++)
@@ -675,8 +680,8 @@ public class GameLogic {
 				GameCanvas.elementPoints[i / 5][i % 5] = r.readByte();
 			for (int i = 0; i < 4; i++)
 				GameCanvas.slotFilled[i] = r.readBoolean();
-			for (int i = 0; i < GameCanvas.mapTargets.length; i++)
-				GameCanvas.mapTargets[i][2] = r.readByte();
+			for (int i = 0; i < GameCanvas.campaignTargets.length; i++)
+				GameCanvas.campaignTargets[i][2] = r.readByte();
 			for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
 				GameCanvas.unlockedLevels[i] = r.readByte();
 			for (int i = 0; i < 3; i++)

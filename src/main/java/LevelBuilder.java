@@ -1516,7 +1516,7 @@ public final class LevelBuilder {
         if (ac == 7  || ac == 10 || ac == 11 || ac == 12 || ac == 13)  sid = 4;
         if (ac == 6 || ac == 14) sid = 5;
         if (ac == 15) sid = 6;
-        if (ac == 8) sid = 7;
+        if (ac == 8 || ac == 9) sid = 7;
         return sid;
     }
     

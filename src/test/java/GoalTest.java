@@ -70,6 +70,53 @@ public class GoalTest {
 	}
 
 	@Test
+	public void eachGoalKindIsTheGoalOfALevelThatHoldsWhatItNeeds() throws Exception {
+		boolean[] kinds = new boolean[16];
+		// every stage of a challenge is a survival (resetLevel in sudden mode)
+		kinds[11] = true;
+		for (int t = 0; t < GameCanvas.mapTargets.length; t++) {
+			LevelTest.level(t);
+			int goal = GameCanvas.goalType;
+			kinds[goal] = true;
+			int units = GameLogic.reinforcements, specials = 0, skeletons = 0, ranked = 0, inRange = 0;
+			for (int i = 0; i < 100; i++) {
+				int id = GameCanvas.units[i][2];
+				if (id <= 0)
+					continue;
+				units++;
+				int family = GameCanvas.charDefs[id - 1][0];
+				specials += (GameCanvas.charTypes[family - 1][1] > 0) ? 1 : 0;
+				skeletons += (family == 3) ? 1 : 0;
+				ranked += GameLogic.inGoalRange(id) ? 1 : 0;
+				inRange += ((id >= GameCanvas.rangeFrom) && (id <= GameCanvas.rangeTo)) ? 1 : 0;
+			}
+			String level = "level " + (t + 1);
+			if (goal == 1)
+				assertTrue(level, units >= GameCanvas.goalCount);
+			if (goal == 2)
+				assertTrue(level, ranked >= GameCanvas.goalCount);
+			if (goal == 4)
+				assertTrue(level, (sprite(93) >= 0) && (specials >= GameCanvas.goalCount));
+			if (goal == 5)
+				assertTrue(level, (inRange > 0) && (GameCanvas.rangeChance > 0));
+			if ((goal == 6) || (goal == 14))
+				assertTrue(level, specials > 0);
+			if ((goal == 7) || (goal == 14))
+				assertTrue(level, GameCanvas.markedCount > 0);
+			if ((goal >= 8) && (goal <= 10))
+				assertTrue(level, GameCanvas.gateCount > 0);
+			if ((goal == 8) || (goal == 9))
+				assertEquals(level, 7, LevelBuilder.getCategory(goal));
+			if ((goal >= 10) && (goal <= 13))
+				assertTrue(level, GameCanvas.surviveTimer > 0);
+			if (goal == 15)
+				assertTrue(level, skeletons >= GameCanvas.goalCount);
+		}
+		for (int kind = 1; kind < 16; kind++)
+			assertEquals("goal " + kind, LevelBuilder.getLabel(kind).length() > 0, kinds[kind]);
+	}
+
+	@Test
 	public void noLevelEndsInItsFirstSecond() throws Exception {
 		for (int t = 0; t < GameCanvas.mapTargets.length; t++) {
 			LevelTest.level(t);
@@ -79,9 +126,9 @@ public class GoalTest {
 		}
 	}
 
-	/** Level 2 (defend the gate) with the hero in the gate room, or the monsters alone in it. */
+	/** Level 4 (defend the gate) with the hero in the gate room, or the monsters alone in it. */
 	static void defend(boolean hero) throws Exception {
-		LevelTest.level(1);
+		LevelTest.level(3);
 		byte[] gate = GameCanvas.gates[0];
 		int x = (gate[0] + gate[2]) / 2 * GameCanvas.tileWidth;
 		int y = (gate[1] + gate[3]) / 2 * GameCanvas.tileHeight;
@@ -102,7 +149,7 @@ public class GoalTest {
 	}
 
 	@Test
-	public void theGateOfLevel2HoldsWhileTheHeroDefendsItAndFallsToTheMonstersAlone()
+	public void theGateOfLevel4HoldsWhileTheHeroDefendsItAndFallsToTheMonstersAlone()
 			throws Exception {
 		defend(true);
 		assertTrue(GameCanvas.resultWon);
@@ -170,7 +217,7 @@ public class GoalTest {
 
 	@Test
 	public void aSpecialLeaderIsNamedAsTheElite() throws Exception {
-		LevelTest.level(2);
+		LevelTest.level(1);
 		assertEquals(1, GameCanvas.eliteFlag);
 		assertTrue(LevelBuilder.getDescription(2).startsWith(MainMidlet.getText(65632 + 9)));
 	}

@@ -15,6 +15,8 @@ public class LevelTest {
 		LevelBuilder.setPhase(1);
 		LevelBuilder.startNewGame(1);
 		GameLogic.resetMap();
+		// the level the campaign has reached when target t is the open one
+		GameCanvas.levelNumber = GameCanvas.targetLevels[GameCanvas.mapTargets[t][3] - 1][0];
 		GameCanvas.suddenMode = false;
 		GameCanvas.startLevel(t);
 	}
@@ -69,9 +71,8 @@ public class LevelTest {
 		// a challenge's stage: its monsters are of the families of its level's set
 		LevelBuilder.clearSpawnCounts();
 		GameCanvas.suddenMode = true;
-		GameCanvas.stageIndex = 1;
 		GameCanvas.stageCount = 3;
-		GameCanvas.startLevel(-1);
+		GameCanvas.startLevel(1);
 		assertEquals(15, GameCanvas.mapWidth);
 		assertTrue(GameCanvas.spawnedEnemies > 0);
 		for (int i = 0; i < 100; i++)

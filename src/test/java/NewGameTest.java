@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** J6 new game (modes, hero choice panel) and J7 the world map. */
@@ -21,27 +21,84 @@ public class NewGameTest {
 		assertEquals(GameCanvas.classStats[1][0], GameCanvas.baseDodge);
 	}
 
-	@Test
-	public void aMoveOnTheMapPicksTheNearestOpenTargetAndFireStartsItsLevel() throws Exception {
-		aClassChosenOnThePanelStartsAGameWithItsStats();
-		GameCanvas.mapTargets[0][2] = 2;
-		GameCanvas.mapTargets[1][2] = 0;
-		GameCanvas.mapTargets[4][2] = 0;
-		GameCanvas.mapCursor = 0;
-		Phone.press(Phone.RIGHT);
-		assertEquals(1, GameCanvas.mapCursor);
+	@After
+	public void release() {
+		MainMidlet.paused = false;
+		GameCanvas.suddenMode = false;
+		GameCanvas.mapTargets = GameCanvas.campaignTargets;
+	}
+
+	/** Wins the level that runs, as its goal met on the next frame would, and goes to the map. */
+	static void win(int goalCount) throws Exception {
+		MainMidlet.paused = true;
+		GameCanvas.killCount = goalCount;
+		GameCanvas.surviveTimer = 1;
+		GameLogic.tick();
+		MainMidlet.paused = false;
+		Phone.waitForState(5);
 		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
-		assertEquals(2, GameCanvas.currentLevel);
-		assertEquals(GameCanvas.targetLevels[1][1], GameCanvas.levelNumber);
-		assertEquals(GameCanvas.targetLevels[1][8], GameCanvas.goalType);
-		GameCanvas.setState(2);
+		Phone.waitForState(81);
 	}
 
 	@Test
-	public void aChallengesPresetHeroFightsAndLeavingTheStageEndsTheChallenge() throws Exception {
+	public void aWonLevelOpensTheNextTargetWhichShowsAndBuildsTheNextLevel() throws Exception {
+		aClassChosenOnThePanelStartsAGameWithItsStats();
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		win(GameCanvas.goalCount);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, GameCanvas.mapCursor);
+		assertEquals(MainMidlet.getText(30) + ": 2 ", GameCanvas.textBoxInfo.elementAt(1));
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		assertEquals(2, GameCanvas.levelNumber);
+		assertEquals(GameCanvas.targetLevels[1][7], GameCanvas.goalType);
+		// layout 2 puts a thing (sprite 91) on tile 17, 3
+		assertEquals(17, GameCanvas.sprites[GoalTest.sprite(91)][0] / GameCanvas.tileWidth);
+		Phone.show(0);
+	}
+
+	@Test
+	public void aChallengesMapShowsItsStagesAndAWonStageOpensTheNext() throws Exception {
 		Phone.start();
 		Phone.newGame(106, 0);
+		Phone.waitForState(81);
+		assertEquals(MainMidlet.getText(12) + "   ", GameCanvas.textBoxMain.elementAt(1));
+		assertEquals(MainMidlet.getText(30) + ": 1-10 ", GameCanvas.textBoxInfo.elementAt(1));
+		Phone.press(Phone.UP);
+		assertEquals(0, GameCanvas.mapCursor);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		win(0);
+		Phone.press(Phone.UP);
+		assertEquals(1, GameCanvas.mapCursor);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		assertEquals(1, GameCanvas.stageIndex);
+		assertEquals(11, GameCanvas.minEnemyLevel);
+		Phone.show(0);
+	}
+
+	@Test
+	public void aPresetOfLevel15StartsItsChallengeAtTheSecondStage() throws Exception {
+		Phone.start();
+		MainMidlet.deleteRecord(2);
+		for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
+			GameCanvas.unlockedLevels[i] = 1;
+		Phone.newGame(106, 6);
+		Phone.waitForState(81);
+		assertEquals(15, GameCanvas.levelNumber);
+		assertEquals(1, GameCanvas.mapCursor);
+		assertEquals(1, GameCanvas.mapTargets[0][2]);
+		Phone.show(0);
+	}
+
+	@Test
+	public void aChallengesPresetHeroFightsAndLeavingTheStageGoesBackToItsMap() throws Exception {
+		Phone.start();
+		Phone.newGame(106, 0);
+		Phone.waitForState(81);
+		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 		assertTrue(GameCanvas.suddenMode);
 		Phone.press(Phone.FIRE);
@@ -56,12 +113,8 @@ public class NewGameTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(24, MainMidlet.currentScreen);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return (GameCanvas.state == 2) && (MainMidlet.currentScreen == 0);
-			}
-		});
-		assertFalse(GameCanvas.suddenMode);
+		Phone.waitForState(81);
+		assertEquals(GameCanvas.stageTargets, GameCanvas.mapTargets);
 		assertEquals(GameCanvas.presetLevels[0][5], GameCanvas.spellLevelA);
 	}
 

@@ -105,6 +105,8 @@ public class SaveTest {
 		GameCanvas.charLevel = 3;
 		GameLogic.saveGame();
 		Phone.newGame(106, 0);
+		Phone.waitForState(81);
+		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 		quitAndContinue();
 		assertEquals(3, GameCanvas.heroClass);
