@@ -219,7 +219,8 @@ public class GoalTest {
 	public void aSpecialLeaderIsNamedAsTheElite() throws Exception {
 		LevelTest.level(1);
 		assertEquals(1, GameCanvas.eliteFlag);
-		assertTrue(LevelBuilder.getDescription(2).startsWith(MainMidlet.getText(65632 + 9)));
+		assertTrue(MainMidlet.getText(65632 + 9).length() > 0);
+		assertEquals(MainMidlet.getText(65632 + 9) + " ", LevelBuilder.getDescription(2));
 	}
 
 	@Test

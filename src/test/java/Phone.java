@@ -41,20 +41,23 @@ public class Phone {
 
 	/**
 	 * Presses a key and waits until the game's thread has handled it: a key code 0 queued behind
-	 * it, which the thread takes as no key, leaves the queue only on the frame after (or the
-	 * thread has ended).
+	 * it, which the thread takes as no key, leaves the queue only on the frame after. A screen
+	 * shown while the key is handled empties the queue, so a second one follows the first.
 	 */
 	static void press(int key) throws InterruptedException {
-		synchronized (GameCanvas.keyQueue) {
-			MainMidlet.canvas.keyPressed(key);
-			MainMidlet.canvas.keyReleased(key);
-			GameCanvas.keyQueue[GameCanvas.keyCount++] = 0;
-		}
-		waitFor(new Condition() {
-			public boolean holds() {
-				return (GameCanvas.keyCount == 0) || (GameCanvas.state == 3);
+		MainMidlet.canvas.keyPressed(key);
+		MainMidlet.canvas.keyReleased(key);
+		for (int round = 0; round < 2; round++) {
+			synchronized (GameCanvas.keyQueue) {
+				if (GameCanvas.keyCount < GameCanvas.keyQueue.length)
+					GameCanvas.keyQueue[GameCanvas.keyCount++] = 0;
 			}
-		});
+			waitFor(new Condition() {
+				public boolean holds() {
+					return (GameCanvas.keyCount == 0) || (GameCanvas.state == 3);
+				}
+			});
+		}
 	}
 
 	/** Shows a screen as the menus do, on the game's own state. */
