@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// and tile x, y, the level's neutral creatures and interactive objects
 	public static int[][] targetLevels = {
 			{ 1, 1, 1, 0, 15, 15, 0, 1, 5, 127, 0, 2, 1, 4, 7, 6, 2, 2 },
-			{ 2, 2, 2, 0, 20, 20, 0, 2, 1, 46, 0, 3, 0, 0, 0, 0, 1, 1 },
+			{ 2, 2, 2, 0, 20, 20, 0, 2, 1, 16, 0, 3, 0, 0, 0, 0, 1, 1 },
 			{ 3, 3, 3, 0, 15, 15, 0, 8, 1, 127, 0, 4, 0, 0, 0, 0, 1, 1 },
 			{ 4, 2, 2, 0, 15, 15, 0, 10, 1, 12, 0, 5, 0, 0, 0, 0, 1, 1 },
 			{ 5, 5, 5, 0, 15, 15, 0, 15, 5, 127, 0, 6, 0, 0, 0, 0, 1, 1 },

@@ -164,8 +164,9 @@ public class GameLogic {
 		GameCanvas.eliteFlag = 0;
 		if ((GameCanvas.goalType == 2) && (GameCanvas.goalTarget <= 64)) {
 			int kind = GameCanvas.charTypes[GameCanvas.charDefs[GameCanvas.goalTarget - 1][0] - 1][1];
+			// a leader of a plain family is an elite of it (the texts name nine)
 			GameCanvas.bossFlag = (kind == 2) ? 1 : 0;
-			GameCanvas.eliteFlag = (kind == 1) ? 1 : 0;
+			GameCanvas.eliteFlag = (kind == 0) ? 1 : 0;
 		}
 		LevelBuilder.recalcStats();
 		heroHealth = GameCanvas.health;

@@ -216,11 +216,11 @@ public class GoalTest {
 	}
 
 	@Test
-	public void aSpecialLeaderIsNamedAsTheElite() throws Exception {
+	public void aLeaderOfAPlainFamilyIsNamedAsItsElite() throws Exception {
 		LevelTest.level(1);
 		assertEquals(1, GameCanvas.eliteFlag);
-		assertTrue(MainMidlet.getText(65632 + 9).length() > 0);
-		assertEquals(MainMidlet.getText(65632 + 9) + " ", LevelBuilder.getDescription(2));
+		assertTrue(MainMidlet.getText(65632 + 3).length() > 0);
+		assertEquals(MainMidlet.getText(65632 + 3) + " ", LevelBuilder.getDescription(2));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class LinkAndExitTest {
 	static String request;
 
 	@Test
-	public void exitAndItsConfirmationCloseTheMidlet() throws Exception {
+	public void exitAndItsConfirmationCloseTheMidletAndItsThreads() throws Exception {
 		Phone.start();
 		Phone.show(0);
 		MainMidlet.cursor = MainMidlet.lastSelectableIndex(0);
@@ -25,6 +25,8 @@ public class LinkAndExitTest {
 		assertEquals(3, GameCanvas.state);
 		MainMidlet.canvas.thread.join(2000);
 		assertTrue(!MainMidlet.canvas.thread.isAlive());
+		MainMidlet.soundThread.join(2000);
+		assertTrue(!MainMidlet.soundThread.isAlive());
 	}
 
 	@Test
