@@ -863,13 +863,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (phase == 1)
 				GameLogic.resetMap();
 			mapCursor = 0;
-			mapTargets = campaignTargets;
+			mapTargets = suddenMode ? stageTargets : campaignTargets;
 			if (suddenMode) {
 				// a challenge's map opens the stage whose band of ten levels holds the hero's
 				gameMode = 0;
 				stageCount = stageTargets.length;
 				stageIndex = Math.min(stageCount - 1, (levelNumber - 1) / 10);
-				mapTargets = stageTargets;
 				for (int i = 0; i < stageCount; i++)
 					stageTargets[i][2] = (i == stageIndex) ? 0 : 1;
 				mapCursor = stageIndex;

@@ -90,10 +90,7 @@ public class LevelTest {
 	public void aLevelRunsOnTheGamesThreadMonstersHitTheClockRunsFireCastsAndZeroSwitches()
 			throws Exception {
 		Phone.start();
-		Phone.newGame(131107, 0);
-		Phone.waitForState(81);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
+		Phone.firstLevel(131107, 0);
 		// fire skips the goal's box and steps through the level's scene
 		while ((GameCanvas.startDelay > 0) || GameCanvas.scriptRunning)
 			Phone.press(Phone.FIRE);

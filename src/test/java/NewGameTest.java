@@ -62,7 +62,6 @@ public class NewGameTest {
 	public void aChallengesMapShowsItsStagesAndAWonStageOpensTheNext() throws Exception {
 		Phone.start();
 		Phone.newGame(106, 0);
-		Phone.waitForState(81);
 		assertEquals(MainMidlet.getText(12) + "   ", GameCanvas.textBoxMain.elementAt(1));
 		assertEquals(MainMidlet.getText(30) + ": 1-10 ", GameCanvas.textBoxInfo.elementAt(1));
 		Phone.press(Phone.UP);
@@ -86,7 +85,6 @@ public class NewGameTest {
 		for (int i = 0; i < GameCanvas.unlockedLevels.length; i++)
 			GameCanvas.unlockedLevels[i] = 1;
 		Phone.newGame(106, 6);
-		Phone.waitForState(81);
 		assertEquals(15, GameCanvas.levelNumber);
 		assertEquals(1, GameCanvas.mapCursor);
 		assertEquals(1, GameCanvas.mapTargets[0][2]);
@@ -96,10 +94,7 @@ public class NewGameTest {
 	@Test
 	public void aChallengesPresetHeroFightsAndLeavingTheStageGoesBackToItsMap() throws Exception {
 		Phone.start();
-		Phone.newGame(106, 0);
-		Phone.waitForState(81);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
+		Phone.firstLevel(106, 0);
 		assertTrue(GameCanvas.suddenMode);
 		Phone.press(Phone.FIRE);
 		MainMidlet.paused = true;

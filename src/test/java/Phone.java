@@ -89,12 +89,20 @@ public class Phone {
 		press(FIRE);
 	}
 
-	/** New game: the mode of this text on screen 1, then the hero that many places right. */
+	/** New game: the mode of this text on screen 1, the hero that many places right, its map. */
 	static void newGame(int mode, int right) throws InterruptedException {
 		choose(1, mode);
 		waitForState(176);
 		for (int i = 0; i < right; i++)
 			press(RIGHT);
 		press(FIRE);
+		waitForState(81);
+	}
+
+	/** A new game as newGame starts it, then fire on its map: the first level or stage runs. */
+	static void firstLevel(int mode, int right) throws InterruptedException {
+		newGame(mode, right);
+		press(FIRE);
+		waitForState(4);
 	}
 }

@@ -77,10 +77,7 @@ public class SaveTest {
 	@Test
 	public void leavingALevelPutsTheHeroBackAndQuittingSavesTheCampaign() throws Exception {
 		Phone.start();
-		Phone.newGame(131107, 1);
-		Phone.waitForState(81);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
+		Phone.firstLevel(131107, 1);
 		GameCanvas.experience = 77;
 		confirm(140);
 		Phone.waitForState(81);
@@ -104,10 +101,7 @@ public class SaveTest {
 		LevelBuilder.startNewGame(3);
 		GameCanvas.charLevel = 3;
 		GameLogic.saveGame();
-		Phone.newGame(106, 0);
-		Phone.waitForState(81);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
+		Phone.firstLevel(106, 0);
 		quitAndContinue();
 		assertEquals(3, GameCanvas.heroClass);
 		assertEquals(3, GameCanvas.charLevel);
