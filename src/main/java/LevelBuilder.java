@@ -114,7 +114,7 @@ public final class LevelBuilder {
             }else {pos=i;i=GameCanvas.drawCount;}
         }
         GameCanvas.drawCount++;
-        for(int i=GameCanvas.drawCount;i>pos;i--){
+        for(int i=GameCanvas.drawCount-1;i>pos;i--){
             GameCanvas.drawOrder[i]=GameCanvas.drawOrder[i-1];
         }
         GameCanvas.drawOrder[pos]=nr;

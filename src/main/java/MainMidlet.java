@@ -803,15 +803,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public int[] loadIntTable() {
 		int[] table = null;
+		DataInputStream is = null;
 		try {
-			DataInputStream is = new DataInputStream(
-					MainMidlet.openResource("c"));
+			is = new DataInputStream(MainMidlet.openResource("c"));
 			// The resource starts with an int count followed by that many ints. On failure the
 			// result is null, or partly filled if the error came after the allocation.
 			itemCount = is.readInt();
 			table = new int[itemCount];
 			for (int i = 0; i < itemCount; i++)
 				table[i] = is.readInt();
+		} catch (Exception e) {
+		}
+		try {
+			is.close();
 		} catch (Exception e) {
 		}
 		return table;
@@ -821,9 +825,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Font[] fonts = new Font[3];
 		for (int i = 0; i < 3; i++)
 			fonts[i] = Font.getDefaultFont();
+		DataInputStream is = null;
 		try {
-			DataInputStream is = new DataInputStream(
-					MainMidlet.openResource("f"));
+			is = new DataInputStream(MainMidlet.openResource("f"));
 			// Each descriptor is a bitfield: bit 0 monospace, bit 2 proportional, bit 4 small, bit
 			// 5 large, bit 6 bold, bit 7 italic, bit 8 underline. Only 3 slots exist, so a count
 			// above 3 ends in the swallowed index exception.
@@ -849,6 +853,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					fontStyle |= Font.STYLE_UNDERLINED;
 				fonts[i] = Font.getFont(fontFace, fontStyle, fontSize);
 			}
+		} catch (Exception e) {
+		}
+		try {
+			is.close();
 		} catch (Exception e) {
 		}
 		return fonts;
@@ -1767,6 +1775,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			else {
 				ava[i] = 1;
 				clps++;
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		itemTable = new int[clps][9];

@@ -64,6 +64,13 @@ public class CombatTest {
 		int[] levels = { GameCanvas.spellLevelA, GameCanvas.spellLevelB, GameCanvas.armorLevel,
 				GameCanvas.companionLevel };
 		assertEquals((nr - 10) % 50 + 1, levels[(nr - 10) / 50]);
+		// a spell's upgrade casts the spell that a hero of its level starts with
+		GameCanvas.sprites[drop][2] = 511;
+		GameCanvas.sprites[drop][4] = 1;
+		GameLogic.pickUp();
+		int cast = GameCanvas.eventQueue[0][0][0];
+		LevelBuilder.refreshSpawns();
+		assertEquals(GameCanvas.eventQueue[0][0][0], cast);
 	}
 
 	@Test

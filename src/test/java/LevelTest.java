@@ -177,6 +177,21 @@ public class LevelTest {
 	}
 
 	@Test
+	public void floorGrowsFromItsSeed() throws Exception {
+		Phone.start();
+		emptyMap(12, 12);
+		GameCanvas.validMarked = false;
+		LevelBuilder.growFloor(1, 60);
+		// a lone seed and its eight edge tiles are nine
+		int laid = 0;
+		for (int x = 0; x < 12; x++)
+			for (int y = 0; y < 12; y++)
+				if (GameCanvas.tiles[x][y][0] != 0)
+					laid++;
+		assertTrue(laid > 9);
+	}
+
+	@Test
 	public void fixBordersClearsWallsThatFaceOffTheMap() throws Exception {
 		Phone.start();
 		emptyMap(5, 5);
