@@ -813,10 +813,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			for (int i = 0; i < itemCount; i++)
 				table[i] = is.readInt();
 		} catch (Exception e) {
-		}
-		try {
-			is.close();
-		} catch (Exception e) {
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		return table;
 	}
@@ -854,10 +855,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				fonts[i] = Font.getFont(fontFace, fontStyle, fontSize);
 			}
 		} catch (Exception e) {
-		}
-		try {
-			is.close();
-		} catch (Exception e) {
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		return fonts;
 	}
