@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8, monsters, combat, spells, drops and pickups. */
+/** Monsters, combat, spells, drops and pickups. */
 public class CombatTest {
 	@After
 	public void release() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8, goals, timers, scripted scenes and the result. */
+/** Goals, timers, scripted scenes and the result. */
 public class GoalTest {
 	@After
 	public void release() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** J4 help, about and records, and the texts they rest on. */
+/** Help, about and records, and the texts they rest on. */
 public class HelpTest {
 	@Test
 	public void aboutShowsTheVersionOfTheManifest() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8, the map, the hero, the camera and collisions. */
+/** The map, the hero, the camera and collisions. */
 public class LevelTest {
 	/** Starts map target t's level with the game thread held, as fire on the map does. */
 	static void level(int t) throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J12 exit and J13 the more-games link; each leaves the game, which the next test starts again. */
+/** Exit and the more-games link; each leaves the game, which the next test starts again. */
 public class LinkAndExitTest {
 	static String request;
 

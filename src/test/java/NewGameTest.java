@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J6 new game (modes, hero choice panel) and J7 the world map. */
+/** New game (modes, hero choice panel) and the world map. */
 public class NewGameTest {
 	@Test
 	public void aClassChosenOnThePanelStartsAGameWithItsStats() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3 options and J5 music and sound effects. */
+/** Options, music and sound effects. */
 public class OptionsAndSoundTest {
 	static int status(int id) {
 		return MainMidlet.clipStatus[MainMidlet.findClipIndex(id)];

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9 the game menu and J11 save and continue. */
+/** The game menu, save and continue. */
 public class SaveTest {
 	@Test
 	public void resumeFromTheGameMenuGoesOnWithTheHeroWhereHeWas() throws Exception {

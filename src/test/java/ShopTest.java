@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 hero panels and the upgrade shop. */
+/** Hero panels and the upgrade shop. */
 public class ShopTest {
 	@Test
 	public void buyingAnUpgradeRaisesItForAPointAndArmsTheHero() throws Exception {

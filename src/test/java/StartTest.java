@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1 start, J2 menus: the game's own start reaches the main menu, and keys work it. */
+/** Start and menus: the game's own start reaches the main menu, and keys work it. */
 public class StartTest {
 	@Test
 	public void startsToTheSoundQuestionThenTheMainMenuWhichTheKeysWork() throws Exception {
