@@ -187,8 +187,8 @@ public final class LevelBuilder {
             int sx = GameCanvas.tileWidth * 10 / 8;
             int sy = GameCanvas.tileHeight * 10 / 8;
 
-            int mx = (int) cx / GameCanvas.tileWidth;
-            int my = (int) cy / GameCanvas.tileHeight;
+            int mx = cx / GameCanvas.tileWidth;
+            int my = cy / GameCanvas.tileHeight;
             int xx = (cx - mx * GameCanvas.tileWidth) * 10 / sx;
             int yy = (cy - my * GameCanvas.tileHeight) * 10 / sy;
 
@@ -352,10 +352,10 @@ public final class LevelBuilder {
             // A failed placement retries without counting. failure is per type and is never reset
             // by a success, so after 100 misses in total for a type, i is set to ile. That ends
             // this type's loop whenever monsterDensity[t] is at most 100.
-            for(int i=0;i<(int)(ile*(int)GameCanvas.monsterDensity[t]/100);i++){
+            for(int i=0;i<ile*GameCanvas.monsterDensity[t]/100;i++){
                 x=MainMidlet.randomInt(GameCanvas.mapWidth);
                 y=MainMidlet.randomInt(GameCanvas.mapHeight);
-                int id=(int)GameCanvas.monsterIds[t];
+                int id=GameCanvas.monsterIds[t];
                 // A tile is usable only if neither flag 32 nor flag 64 is set (mask 96) and layer
                 // 0 is empty (0) or a floor code 40..59.
                 if((GameCanvas.tiles[x][y][1]&96)==0 &&
@@ -554,11 +554,11 @@ public final class LevelBuilder {
         for (int i = 0; i < GameCanvas.roomCellCount; i++) {
             // Cell coordinates become tile rectangles. Cell 2 covers tiles 10..14, so x*5 is the
             // first tile and x2*5+4 the last.
-            int x = (int) GameCanvas.roomCells[i][0] * 5;
-            int y = (int) GameCanvas.roomCells[i][1] * 5;
-            int x2 = (int) GameCanvas.roomCells[i][2] * 5 + 4;
-            int y2 = (int) GameCanvas.roomCells[i][3] * 5 + 4;
-            int type = (int) GameCanvas.roomCells[i][4];
+            int x = GameCanvas.roomCells[i][0] * 5;
+            int y = GameCanvas.roomCells[i][1] * 5;
+            int x2 = GameCanvas.roomCells[i][2] * 5 + 4;
+            int y2 = GameCanvas.roomCells[i][3] * 5 + 4;
+            int type = GameCanvas.roomCells[i][4];
             if (type == 0) {
                 emptyHook(x, y, x2, y2);
             }
@@ -580,8 +580,8 @@ public final class LevelBuilder {
 
             // freeCells is incremented per cell without checking cellUsed, so overlapping entries
             // count a cell twice and can end the fill loop early.
-            for (int x1 = (int) GameCanvas.roomCells[i][0]; x1 <= GameCanvas.roomCells[i][2]; x1++) {
-                for (int y1 = (int) GameCanvas.roomCells[i][1]; y1 <= GameCanvas.roomCells[i][3]; y1++) {
+            for (int x1 = GameCanvas.roomCells[i][0]; x1 <= GameCanvas.roomCells[i][2]; x1++) {
+                for (int y1 = GameCanvas.roomCells[i][1]; y1 <= GameCanvas.roomCells[i][3]; y1++) {
                     cellUsed[x1][y1] = true;
                     freeCells++;
                 }
@@ -1605,11 +1605,11 @@ public final class LevelBuilder {
                 if(chara==192) fillTileBits(x+cx+MainMidlet.spriteData[436]/4,y+cy+MainMidlet.spriteData[437]*1/8,x+cx+MainMidlet.spriteData[436]*3/4,y+cy+MainMidlet.spriteData[437]*3/4,0);
             }
 
-            if(chara>=10&&chara<=19) GameCanvas.sprites[sid][3]=(short)(20000);
+            if(chara>=10&&chara<=19) GameCanvas.sprites[sid][3]=20000;
             
 
             if(chara==93||chara==92){
-                GameCanvas.sprites[sid][3]=(short)(30000);
+                GameCanvas.sprites[sid][3]=30000;
                 // When the gate starts closed its timer is 10 seconds shorter.
                 if(!GameCanvas.gateOpen)GameCanvas.sprites[sid][3]-=10*GameCanvas.fps;
             }
@@ -1619,8 +1619,8 @@ public final class LevelBuilder {
             if(chara>=500&&chara<799){
                 cx=-(6*scaleNum/scaleDen);
                 cy=-(6*scaleNum/scaleDen);
-                if(chara>=500&&chara<=510) GameCanvas.sprites[sid][3]=(short)(0);
-                else GameCanvas.sprites[sid][3]=(short)(20000);
+                if(chara>=500&&chara<=510) GameCanvas.sprites[sid][3]=0;
+                else GameCanvas.sprites[sid][3]=20000;
             }
 
 
@@ -1683,7 +1683,7 @@ public final class LevelBuilder {
                 cx-=MainMidlet.spriteData[796]/2;
                 cy-=MainMidlet.spriteData[797]/2;
                 GameCanvas.interactives[sid][4]=(short)(10+(chara-10));
-                GameCanvas.interactives[sid][8]=(short)(30000);
+                GameCanvas.interactives[sid][8]=30000;
                 GameCanvas.interactives[sid][5]=GameCanvas.interactiveValue;
                 
                 // Interactive kinds 10..16 block part of their image on collision layer 0.
@@ -1708,10 +1708,10 @@ public final class LevelBuilder {
      */
     public static void fillTileBits(int ax, int ay, int bx, int by, int side) {
         //set&fill blocking data in modes
-        int ax2 = (int)ax*8/GameCanvas.tileWidth;
-        int ay2 = (int)ay*8/GameCanvas.tileHeight;
-        int bx2 = (int)bx*8/GameCanvas.tileWidth;
-        int by2 = (int)by*8/GameCanvas.tileHeight;
+        int ax2 = ax*8/GameCanvas.tileWidth;
+        int ay2 = ay*8/GameCanvas.tileHeight;
+        int bx2 = bx*8/GameCanvas.tileWidth;
+        int by2 = by*8/GameCanvas.tileHeight;
         int v2=0;
         for (int y = ay2; y <= by2; y++) {
             for (int x = ax2; x <= bx2; x++) if (x >= 0 && x < GameCanvas.mapWidth * 8 && y >= 0 && y < GameCanvas.mapHeight * 8) {
@@ -1836,7 +1836,7 @@ public final class LevelBuilder {
             if (shaman >= 0) {
                 ab1 = -(2*scaleNum/scaleDen);
             }
-            int id = createSprite(500+army, (int)GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX((int) (GameCanvas.units[ui][2]))+ab1, (int)GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf((int) (GameCanvas.units[ui][2])), true);
+            int id = createSprite(500+army, GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX(GameCanvas.units[ui][2])+ab1, GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf(GameCanvas.units[ui][2]), true);
             if (id >= 0) {
                 insertSorted((short)(100 + id));
             }
@@ -1847,7 +1847,7 @@ public final class LevelBuilder {
             if (army >= 0) {
                 ab1 = 2*scaleNum/scaleDen;
             }
-            int id = createSprite(500+shaman, (int)GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX((int) (GameCanvas.units[ui][2]))+ab1, (int)GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf((int) (GameCanvas.units[ui][2])), true);
+            int id = createSprite(500+shaman, GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX(GameCanvas.units[ui][2])+ab1, GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf(GameCanvas.units[ui][2]), true);
             if (id >= 0) {
                 insertSorted((short)(100 + id));
             }
@@ -3098,18 +3098,18 @@ public static void setupChoices(
         int v){
     int ix=1;
     if(mod){
-        GameCanvas.scripts[190][ix*2]=(short)(546);
+        GameCanvas.scripts[190][ix*2]=546;
         ix++;
         }
     if(sy){
-        GameCanvas.scripts[190][ix*2]=(short)(547);
+        GameCanvas.scripts[190][ix*2]=547;
         ix++;
         }
     if(v>0){
             GameCanvas.scripts[190][ix*2]=(short)(547+v);
             ix++;
         }
-    GameCanvas.scripts[190][ix*2]=(short)(480);
+    GameCanvas.scripts[190][ix*2]=480;
 }
 
 public static void layoutShop(int a,int b) {

@@ -55,22 +55,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	static String[] bundleNames = { "MAIN", "MAIN_ADVANCED", "MAIN_LARGE",
 			"MAIN_LARGE_ADVANCED", "MAIN_POINTER" };
 
-	static byte[] bundleFlags = { (byte) 1, (byte) 1, (byte) 1, (byte) 1,
-			(byte) 0 };
+	static byte[] bundleFlags = { 1, 1, 1, 1, 0 };
 
 	static boolean[] bundleLoaded = new boolean[bundleNames.length];
 
 	static String[][] bundleStrings = new String[bundleNames.length][];
 	static byte[] bundleData;
 
-	static byte bundleFormat = (byte) 0;
+	static byte bundleFormat = 0;
 	static String defaultLang = "";
 
-	static String[][] langTable = (String[][]) null;
+	static String[][] langTable = null;
 
 	static String currentLang = "";
 
-	public static int[][] itemTable = (int[][]) null;
+	public static int[][] itemTable = null;
 	public static Object[] clips;
 	public static int[][] clipState;
 	public static byte[] clipStatus;
@@ -181,7 +180,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	static String[] itemTexts = null;
 
-	static String[][] wrappedTexts = (String[][]) null;
+	static String[][] wrappedTexts = null;
 
 	static int visibleItemCount = 0;
 
@@ -908,17 +907,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				extraVert = (GameCanvas.fonts[i].getHeight() - charHeight) / 2 + 1;
 				charHeight += 2 * extraVert;
 			}
-			int xOffset = 7 - charXL + 0;
+			int xOffset = 7 - charXL;
 			int yOffset = 7 - charYT + extraVert;
 			// Each fontMetrics entry packs x offset in bits 0-7, y offset in bits 8-15 and line
 			// height in bits 16-23, each a signed byte. drawText and getLineHeight unpack the same
 			// layout.
 			GameCanvas.fontMetrics[i] &= -256;
-			GameCanvas.fontMetrics[i] |= ((byte) xOffset) & 0xFF;
+			GameCanvas.fontMetrics[i] |= xOffset & 0xFF;
 			GameCanvas.fontMetrics[i] &= -65281;
-			GameCanvas.fontMetrics[i] |= (((byte) yOffset) << 8) & 0xFF00;
+			GameCanvas.fontMetrics[i] |= (yOffset << 8) & 0xFF00;
 			GameCanvas.fontMetrics[i] &= -16711681;
-			GameCanvas.fontMetrics[i] |= (((byte) charHeight) << 16) & 0xFF0000;
+			GameCanvas.fontMetrics[i] |= (charHeight << 16) & 0xFF0000;
 		}
 	}
 
@@ -1061,7 +1060,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			byte[] d = new byte[dlen];
 			is.read(d);
 			defaultLang = new String(d);
-			if (bundleFormat == (byte) 3) {
+			if (bundleFormat == 3) {
 				int nlangs = (byte) is.read();
 				langTable = new String[nlangs][2];
 				for (int i = 0; i < nlangs; i++) {
@@ -1200,9 +1199,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// past the array, and that exception reaches loadBundle.
 		if ((N < 0) || (N >= bundleData.length))
 			return "";
-		int lim = (((int) (bundleData[N + 4] & 0xFF)) << 8)
+		int lim = ((bundleData[N + 4] & 0xFF) << 8)
 				| (bundleData[N + 3] & 0xFF);
-		int off = (((int) (bundleData[N + 2] & 0xFF)) << 8)
+		int off = ((bundleData[N + 2] & 0xFF) << 8)
 				| (bundleData[N + 1] & 0xFF);
 		if (off >= bundleData.length)
 			return "";
@@ -1328,9 +1327,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		if (i >= 0) {
 			int priority = itemTable[i][3];
 			if (inclusiveCompare)
-				higherPriority = priority >= highestPriority ? true : false;
+				higherPriority = priority >= highestPriority;
 			else
-				higherPriority = priority > highestPriority ? true : false;
+				higherPriority = priority > highestPriority;
 		}
 		if (higherPriority) {
 			MainMidlet.stopSoundGroup(id);
@@ -1341,7 +1340,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			}
 			if ((index >= 0) && (clips[index] != null))
 				clip = (AudioClip) clips[index];
-			boolean foundClip = clip != null ? true : false;
+			boolean foundClip = clip != null;
 			if (foundClip == true) {
 				try {
 					boolean effectSound = ((itemTable[i][4] >> 5) & 1) == 1 ? true
@@ -1417,8 +1416,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		boolean hasLooping = false;
 		for (int i = 0; i < clipCount; i++) {
 			int params = itemTable[i][4];
-			boolean isLooping = (((params >> 2) & 1) == 1) ? true : false;
-			boolean isPreloadable = (((params >> 0) & 1) == 1) ? true : false;
+			boolean isLooping = ((params >> 2) & 1) == 1;
+			boolean isPreloadable = (params & 1) == 1;
 			if ((isPreloadable == true) && (clips[i] == null))
 				prepareClip(i);
 			if ((isLooping == true) || (loopEnabled == true))
@@ -1497,13 +1496,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int group = itemTable[i][3];
 		int params = itemTable[i][4];
 		boolean sameMode = false;
-		sameMode = ((params >> 5) & 1) == 1 ? true : false;
+		sameMode = ((params >> 5) & 1) == 1;
 		for (int n = 0; n < clipCount; n++) {
 			boolean matchesGroup = false;
 			if (MainMidlet.inclusiveCompare)
-				matchesGroup = itemTable[n][3] <= group ? true : false;
+				matchesGroup = itemTable[n][3] <= group;
 			else
-				matchesGroup = itemTable[n][3] < group ? true : false;
+				matchesGroup = itemTable[n][3] < group;
 			if ((clipStatus[n] != 0) && (clipStatus[n] != 4))
 				matchesGroup = false;
 			// Status 2 marks a clip whose chained follow-up was triggered. Such a clip is always
@@ -1514,9 +1513,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				int j = clipState[n][0];
 				params = itemTable[n][4];
 				boolean isLooping = false;
-				isLooping = ((params >> 3) & 1) == 1 ? true : false;
+				isLooping = ((params >> 3) & 1) == 1;
 				boolean useSameMode = false;
-				useSameMode = ((params >> 4) & 1) == 1 ? true : false;
+				useSameMode = ((params >> 4) & 1) == 1;
 				boolean match = false;
 				if (useSameMode == false)
 					match = true;
@@ -1579,8 +1578,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int id = clipState[n][0];
 		if (n < 0)
 			return result;
-		boolean canRepeat = (((itemTable[n][4] >> 3) & 1) == 1) ? true : false;
-		boolean canPlay = clipStatus[n] == 2 ? true : false;
+		boolean canRepeat = ((itemTable[n][4] >> 3) & 1) == 1;
+		boolean canPlay = clipStatus[n] == 2;
 		// A column 6 value of 99 hands the end of this clip to LevelBuilder. Any other positive
 		// value chains to that item id.
 		if (itemTable[n][6] == 99) {
@@ -1643,9 +1642,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				int z1 = itemTable[index][3];
 				boolean tooLow = false;
 				if (MainMidlet.inclusiveCompare)
-					tooLow = z1 < z0 ? true : false;
+					tooLow = z1 < z0;
 				else
-					tooLow = z1 <= z0 ? true : false;
+					tooLow = z1 <= z0;
 				if (tooLow == true)
 					canQueue = false;
 			}
@@ -3129,7 +3128,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	static void leaveScreen(int screen) {
 		MainMidlet.itemTexts = null;
-		MainMidlet.wrappedTexts = (String[][]) null;
+		MainMidlet.wrappedTexts = null;
 		visibleItemCount = 0;
 	}
 
@@ -3161,7 +3160,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			}
 			total_height += MainMidlet.layoutItem(null, cmd,
 					MainMidlet.itemTexts[i], index, total_height,
-					(i == MainMidlet.cursor) ? true : false,
+					i == MainMidlet.cursor,
 					screen[(i << 2) + 1], screen[(i << 2) + 3]);
 		}
 		return total_height;
