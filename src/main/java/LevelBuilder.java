@@ -36,7 +36,7 @@ public final class LevelBuilder {
     }
     
     // sort key (vertical position) of an entry in the draw list
-    public static int valueOf(short nr){
+    public static int sortKey(short nr){
         int pos;
         if(nr>=0&&nr<100){
             int idx=nr;
@@ -99,17 +99,17 @@ public final class LevelBuilder {
     }
     
     /**
-     * Keeps drawOrder sorted by valueOf, ascending. The new entry goes before the first entry
+     * Keeps drawOrder sorted by sortKey, ascending. The new entry goes before the first entry
      * whose value is >= its own, so it lands ahead of equal values. drawOrder holds 200 entries,
      * and nothing here checks drawCount against that.
      */
     public static void insertSorted(short nr){
-        int val=valueOf(nr);
+        int val=sortKey(nr);
         int pos=0;
         // The scan stops at the first non-smaller value by forcing i to drawCount. If every value
         // is smaller, pos ends at drawCount and the entry is appended.
         for(int i=0;i<GameCanvas.drawCount;i++){
-            if(valueOf(GameCanvas.drawOrder[i])<val){
+            if(sortKey(GameCanvas.drawOrder[i])<val){
                 pos=i+1;
             }else {pos=i;i=GameCanvas.drawCount;}
         }
@@ -147,14 +147,14 @@ public final class LevelBuilder {
         for(int i=0;i<GameCanvas.drawCount;i++){
             if(GameCanvas.drawOrder[i]==nr)  pos=i;
         }
-        int v0=0;
+        int key=0;
         short saveVal=0;
         // The key is computed once: the moving entry's value is fixed during the bubble while its
         // neighbours are re-read.
-        v0=valueOf(nr);
+        key=sortKey(nr);
         if(up&&pos>0){
             for(int i=pos;i>0;i--){
-                if(v0<valueOf(GameCanvas.drawOrder[i-1])){
+                if(key<sortKey(GameCanvas.drawOrder[i-1])){
                     saveVal=GameCanvas.drawOrder[i];
                     GameCanvas.drawOrder[i]=GameCanvas.drawOrder[i-1];
                     GameCanvas.drawOrder[i-1]=saveVal;
@@ -162,7 +162,7 @@ public final class LevelBuilder {
             }
         }else if(!up&&pos<GameCanvas.drawCount-1){
             for(int i=pos;i<GameCanvas.drawCount-1;i++){
-                if(v0>valueOf(GameCanvas.drawOrder[i+1])){
+                if(key>sortKey(GameCanvas.drawOrder[i+1])){
                     saveVal=GameCanvas.drawOrder[i];
                     GameCanvas.drawOrder[i]=GameCanvas.drawOrder[i+1];
                     GameCanvas.drawOrder[i+1]=saveVal;
@@ -173,14 +173,14 @@ public final class LevelBuilder {
 
 
     /**
-     * Collision is checked against a grid of 8x8 sub-cells per tile. rok picks the layers: 0
+     * Collision is checked against a grid of 8x8 sub-cells per tile. layers says which: 0
      * checks nothing and returns false, 1 checks layer 1 only, 2 checks layer 0 only, 3 checks
      * both and stops at the first hit.
      */
-    public static boolean isBlocked(short cx, short cy, int rok){//0-none,1=layer 1,2=layer 0,3=both
+    public static boolean isBlocked(short cx, short cy, int layers){//0-none,1=layer 1,2=layer 0,3=both
         boolean block=false;
 
-        if (rok!=0) {
+        if (layers!=0) {
             // sx and sy are the sub-cell size scaled by 10, which keeps the division integral.
             // With tileWidth 16, sx is 20, and a pixel offset of 15 gives 150/20 = 7, the last of
             // the eight columns.
@@ -202,7 +202,7 @@ public final class LevelBuilder {
             // can still give Y >= 0 near the top edge.
             if (mx < GameCanvas.mapWidth && Y < GameCanvas.mapHeight * 8 && cx >= 0 && Y >= 0) {
 
-                if (rok == 3 || rok == 2) {
+                if (layers == 3 || layers == 2) {
                     // Each byte is stored with a -128 bias: reset writes 0b10000000, which is
                     // -128, for an empty row. Adding 128 gives the raw 8-bit column mask before
                     // testing bitMasks[xx].
@@ -211,7 +211,7 @@ public final class LevelBuilder {
                         block = true;
                     }
                 }
-                if (block == false && (rok == 3 || rok == 1)) {
+                if (block == false && (layers == 3 || layers == 1)) {
                     rx = GameCanvas.collisionBits[1][mx][Y] + 128;//sciana
                     if ((rx & GameCanvas.bitMasks[xx]) == GameCanvas.bitMasks[xx]) {
                         block = true;
@@ -335,10 +335,10 @@ public final class LevelBuilder {
     }
 
     /**
-     * ile is a base count. Each allowed monster type t spawns ile*monsterDensity[t]/100 of them,
-     * and monsterGroup selects one of three type ranges: 0..6, 7..11 or 12..18.
+     * count is the base number. Each allowed monster type t spawns count*monsterDensity[t]/100 of
+     * them, and monsterGroup selects one of three type ranges: 0..6, 7..11 or 12..18.
      */
-    public static void spawnMonsters(int ile){
+    public static void spawnMonsters(int count){
         boolean ok[]=new boolean[19];
         for(int i=0;i<19;i++) ok[i]=false;
         
@@ -350,9 +350,9 @@ public final class LevelBuilder {
         for(int t=0;t<19;t++)if(ok[t]){
             int failure=0;
             // A failed placement retries without counting. failure is per type and is never reset
-            // by a success, so after 100 misses in total for a type, i is set to ile. That ends
+            // by a success, so after 100 misses in total for a type, i is set to count. That ends
             // this type's loop whenever monsterDensity[t] is at most 100.
-            for(int i=0;i<ile*GameCanvas.monsterDensity[t]/100;i++){
+            for(int i=0;i<count*GameCanvas.monsterDensity[t]/100;i++){
                 x=MainMidlet.randomInt(GameCanvas.mapWidth);
                 y=MainMidlet.randomInt(GameCanvas.mapHeight);
                 int id=GameCanvas.monsterIds[t];
@@ -368,14 +368,14 @@ public final class LevelBuilder {
                         // Both flags keep later random placement off the tile.
                         if(GameCanvas.monsterMoveTypes[t]==0||GameCanvas.monsterMoveTypes[t]==1) GameCanvas.tiles[x][y][1]|=32; //blokowanie poola
                         else GameCanvas.tiles[x][y][1]|=64;//nie blokuje
-                        // Sprites enter the draw list as 100+slot, matching the range that valueOf
+                        // Sprites enter the draw list as 100+slot, matching the range that sortKey
                         // decodes.
                         insertSorted((short)(id2+100));
                     }
                 }else {
                     i--;
                     failure++;
-                    if(failure>99)i=ile;
+                    if(failure>99)i=count;
                 }
             }
         }
@@ -1575,15 +1575,15 @@ public final class LevelBuilder {
             if(chara>=170&&chara<200){
                 // Monster ids index monsterTypeIndex with chara-160. The image record is 12
                 // entries per image, with width at +4 and height at +5.
-                int bytezA=GameCanvas.monsterImages[GameCanvas.monsterTypeIndex[(chara-160)]]*12+4;
-                int bytezB=GameCanvas.monsterImages[GameCanvas.monsterTypeIndex[(chara-160)]]*12+5;
+                int widthIndex=GameCanvas.monsterImages[GameCanvas.monsterTypeIndex[(chara-160)]]*12+4;
+                int heightIndex=GameCanvas.monsterImages[GameCanvas.monsterTypeIndex[(chara-160)]]*12+5;
 
-                short xa=MainMidlet.spriteData[bytezA];
-                short xb=MainMidlet.spriteData[bytezB];
-                cx-=xa/2;
-                cy-=xb/2;
-                int sw= GameCanvas.tileWidth-xa;
-                int sh= GameCanvas.tileHeight-xb;
+                short imageWidth=MainMidlet.spriteData[widthIndex];
+                short imageHeight=MainMidlet.spriteData[heightIndex];
+                cx-=imageWidth/2;
+                cy-=imageHeight/2;
+                int sw= GameCanvas.tileWidth-imageWidth;
+                int sh= GameCanvas.tileHeight-imageHeight;
                 // A monster smaller than a tile is moved by half the spare space plus a random
                 // amount up to that space.
                 if(sw>1) cx+=sw/2+MainMidlet.randomInt(sw);
@@ -1727,11 +1727,11 @@ public final class LevelBuilder {
     }
     
     /**
-     * Places ile sprites of kind 100+typ on free floor inside a one-tile border. There is no retry
-     * limit if no tile qualifies.
+     * Places count sprites of kind 100+typ on free floor inside a one-tile border. There is no
+     * retry limit if no tile qualifies.
      */
-    public static void spawnRandom(byte ile, byte typ, boolean blocks) {
-        for (int i = 0; i < ile; i++) {
+    public static void spawnRandom(byte count, byte typ, boolean blocks) {
+        for (int i = 0; i < count; i++) {
             int x = MainMidlet.randomInt(GameCanvas.mapWidth - 2) + 1;
             int y = MainMidlet.randomInt(GameCanvas.mapHeight - 2) + 1;
             // The && binds before the ||: the tile is rejected if any flag in 96 is set, or if it
@@ -1796,7 +1796,7 @@ public final class LevelBuilder {
     public static void chooseAttack(int ui) {
         int army = -1;
         int shaman = -1;
-        int ab1=0;
+        int spreadX=0;
         int breakout=1;
 
         byte ty= GameCanvas.charDefs[GameCanvas.units[ui][2]-1][0];
@@ -1834,20 +1834,20 @@ public final class LevelBuilder {
         }
         if (army >= 0) {
             if (shaman >= 0) {
-                ab1 = -(2*scaleNum/scaleDen);
+                spreadX = -(2*scaleNum/scaleDen);
             }
-            int id = createSprite(500+army, GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX(GameCanvas.units[ui][2])+ab1, GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf(GameCanvas.units[ui][2]), true);
+            int id = createSprite(500+army, GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX(GameCanvas.units[ui][2])+spreadX, GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf(GameCanvas.units[ui][2]), true);
             if (id >= 0) {
                 insertSorted((short)(100 + id));
             }
-            ab1 = 0;
+            spreadX = 0;
         }
 
         if (shaman >= 0) {
             if (army >= 0) {
-                ab1 = 2*scaleNum/scaleDen;
+                spreadX = 2*scaleNum/scaleDen;
             }
-            int id = createSprite(500+shaman, GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX(GameCanvas.units[ui][2])+ab1, GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf(GameCanvas.units[ui][2]), true);
+            int id = createSprite(500+shaman, GameCanvas.units[ui][0]+GameLogic.getCenterOffsetX(GameCanvas.units[ui][2])+spreadX, GameCanvas.units[ui][1]+GameLogic.getFootOffsetOf(GameCanvas.units[ui][2]), true);
             if (id >= 0) {
                 insertSorted((short)(100 + id));
             }
@@ -1860,9 +1860,9 @@ public final class LevelBuilder {
      * spell A to level nr-9, 60..109 spell B, 110..159 armour, 160..209 companion, and 210 and up
      * are goal items.
      */
-    public static void applyChoice(int placetotal){
+    public static void applyChoice(int sid){
         
-        int nr=GameCanvas.sprites[placetotal][2]-500;
+        int nr=GameCanvas.sprites[sid][2]-500;
         if(nr==0) {
             GameCanvas.shieldTimer=GameCanvas.constants[115];
             GameCanvas.shieldTimer+=GameCanvas.fps*128*3;
@@ -1937,8 +1937,8 @@ public final class LevelBuilder {
 
         // The slot is freed before the draw-list entry is removed, and stats are recomputed only
         // after the new levels are stored.
-        GameCanvas.sprites[placetotal][4]=0;
-        removeItem((short)(100+placetotal));
+        GameCanvas.sprites[sid][4]=0;
+        removeItem((short)(100+sid));
             MainMidlet.triggerSound(26);
         
 
@@ -1989,14 +1989,14 @@ public final class LevelBuilder {
     
     /**
      * type must be a power of two. Any other value never equals t, and the loop runs until t
-     * overflows to 0 and then forever. 8 gives tt=3, which is sprite 13.
+     * overflows to 0 and then forever. 8 gives exponent=3, which is sprite 13.
      */
     public static void placeTower(int type, int x, int y){
         //type is a power of two; its exponent selects the tower
         int t=1;
-        int tt=0;
-        while(t!=type){t*=2;tt++;}
-        insertSorted((short)(100+createSprite(10+tt,x*GameCanvas.tileWidth,y*GameCanvas.tileHeight,true)));
+        int exponent=0;
+        while(t!=type){t*=2;exponent++;}
+        insertSorted((short)(100+createSprite(10+exponent,x*GameCanvas.tileWidth,y*GameCanvas.tileHeight,true)));
         GameCanvas.tiles[x][y][1]|=64;
     }
     
@@ -2057,10 +2057,10 @@ public final class LevelBuilder {
             }
         }
 
-        int ab1=0;
-        if(GameCanvas.gameMode==5) ab1=10;
-        if(GameCanvas.gameMode==6) ab1=25;
-            if(MainMidlet.randomInt(100)<ab1){
+        int chance=0;
+        if(GameCanvas.gameMode==5) chance=10;
+        if(GameCanvas.gameMode==6) chance=25;
+            if(MainMidlet.randomInt(100)<chance){
                 w+=13;
             }else{
                 w+=Math.min(13, MainMidlet.randomInt(t)+mod);
@@ -2076,9 +2076,9 @@ public final class LevelBuilder {
         if (t == 2) w = 110;
         if (t == 3) w = 160;
         
-        int ab1=0;
-        if(GameCanvas.gameMode==5) ab1= 30;
-        if(MainMidlet.randomInt(100)<ab1) {
+        int chance=0;
+        if(GameCanvas.gameMode==5) chance= 30;
+        if(MainMidlet.randomInt(100)<chance) {
             w+=13;
         }else{
             w+=Math.min(13, GameCanvas.tier*2+1);

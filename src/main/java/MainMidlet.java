@@ -536,15 +536,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			for (int i = 0; i < indent; i++)
 				padding += ' ';
 		}
-		String substring3 = "";
+		String nextLine = "";
 		int t = 0;
 		for (t = 0; (stripped != -1) && (resultLineCount + 1 != t); t++) {
 			stripped = outputText.indexOf("\n");
 			if (stripped == -1) {
-				substring3 = outputText.substring(0, outputText.length());
+				nextLine = outputText;
 			} else
-				substring3 = outputText.substring(0, stripped);
-			result[t] = substring3.trim();
+				nextLine = outputText.substring(0, stripped);
+			result[t] = nextLine.trim();
 			if (indent > 0)
 				result[t] = padding + result[t];
 			if ((stripped >= outputText.length()) || (stripped == -1)) {
@@ -638,9 +638,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					urls[urlsIndex + 2] = MainMidlet.readUtfString(urlStream);
 					urlsIndex += 3;
 				}
-				byte[] len2 = new byte[1];
-				urlStream.read(len2);
-				extraLinkCount = len2[0] & 0xFF;
+				byte[] countByte = new byte[1];
+				urlStream.read(countByte);
+				extraLinkCount = countByte[0] & 0xFF;
 				if (extraLinkCount != 0) {
 					// Extra links start right after the triples. For example, with linkCount 2 the
 					// first extra pair occupies slots 7 and 8.
@@ -1760,8 +1760,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int[][] tempIds = { aIds, bIds, cIds, dIds, eIds, fIds, gIds, hIds,
 				iIds, jIds, kIds, lIds, mIds, nIds, oIds, pIds, qIds, rIds,
 				sIds, tIds, uIds, vIds, wIds, xIds, yIds, zIds, Ids };
-		int clps = 0;
-		int[] ava = new int[tempIds.length];
+		int presentCount = 0;
+		int[] present = new int[tempIds.length];
 		for (int i = 0; i < tempIds.length; i++) {
 			String name = "";
 			if (tempIds[i][1] < 10)
@@ -1772,20 +1772,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			// files are absent.
 			InputStream is = "".getClass().getResourceAsStream(name);
 			if (is == null)
-				ava[i] = 0;
+				present[i] = 0;
 			else {
-				ava[i] = 1;
-				clps++;
+				present[i] = 1;
+				presentCount++;
 				try {
 					is.close();
 				} catch (Exception e) {
 				}
 			}
 		}
-		itemTable = new int[clps][9];
+		itemTable = new int[presentCount][9];
 		int p = 0;
 		for (int i = 0; i < tempIds.length; i++) {
-			if (ava[i] == 1) {
+			if (present[i] == 1) {
 				System.arraycopy(tempIds[i], 0, itemTable[p], 0,
 						tempIds[i].length);
 				p++;
