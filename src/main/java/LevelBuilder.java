@@ -2243,8 +2243,7 @@ public final class LevelBuilder {
      */
     public static int triangleSum(int x) {
         //t_n = n(1+n)/2
-        int tri = ((x * (1 + x)) * GameCanvas.constants[93]) / 2;
-        return tri;
+        return ((x * (1 + x)) * GameCanvas.constants[93]) / 2;
     }
     
     /**
