@@ -1343,8 +1343,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			boolean foundClip = clip != null;
 			if (foundClip == true) {
 				try {
-					boolean effectSound = ((itemTable[i][4] >> 5) & 1) == 1 ? true
-							: false;
+					boolean effectSound = ((itemTable[i][4] >> 5) & 1) == 1;
 					if (effectSound)
 						clip.play(1, 0 + 5 * effectVolume / 125);
 					else
@@ -1378,8 +1377,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			clipStatus[i] = 1;
 			// Clips with params bit 1 stay loaded after stopping. All others free their slot and
 			// reset its state to -1.
-			boolean canUnload = (((itemTable[i][4] >> 1) & 1) == 1) ? false
-					: true;
+			boolean canUnload = ((itemTable[i][4] >> 1) & 1) != 1;
 			if (canUnload == true) {
 				clips[i] = null;
 				clipState[i][0] = -1;
